@@ -1,0 +1,31 @@
+package is.meldetix.bird;
+
+import is.meldetix.net.QueryString;
+import is.meldetix.net.URLEncoder;
+
+import java.util.Enumeration;
+
+import org.dom4j.Element;
+
+public final class WebQueryString extends WebElementBase
+{
+	@Override
+	public final void doGet(WebContext context) throws BirdException
+	{
+		String qstring=context.getRequest().getQueryString();
+		if (qstring!=null)
+		{
+			Element r=context.getRootElement().addElement("bird_querystring");
+			QueryString qs=new QueryString(qstring);
+			Enumeration e=qs.keys();
+			while (e.hasMoreElements())
+			{
+				String key=(String)e.nextElement();
+				String value=qs.get(key);
+				Element s=r.addElement(key);
+				s.addAttribute("encoded",URLEncoder.encode(value));
+				s.addText(value);
+			}
+		}
+	}
+}

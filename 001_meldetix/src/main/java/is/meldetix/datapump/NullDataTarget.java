@@ -1,0 +1,8 @@
+package is.meldetix.datapump;
+
+/**
+ * Discards records, using only the defaults it inherits.
+ */
+public class NullDataTarget extends DataTargetImpl 
+{
+}

@@ -1,0 +1,239 @@
+package is.meldetix.bird.thread;
+
+import is.meldetix.bird.BirdException;
+import is.meldetix.bird.Field;
+import is.meldetix.bird.Form;
+import is.meldetix.bird.WebContext;
+import is.meldetix.bird.core.BirdUtil;
+import is.meldetix.bird.core.WebBirdForm;
+import is.meldetix.thread.ThreadContext;
+import is.meldetix.thread.ThreadManager;
+import is.meldetix.util.Util;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import net.gopro.gdr.Reader;
+import net.gopro.gdr.Router;
+
+import org.dom4j.Element;
+
+/**
+ * The <code>WebThread</code> is part of the Schedule Manager component for Bird. It is the form for editing a thread.
+ */
+public final class WebThread extends WebBirdForm {
+
+  /**
+   * Constructs WebThread()
+   */
+  public WebThread() {
+    setTable("bird_thread");
+    setRedirect("bird:threadlist");
+    // Field codes as passed to Field: 1 for the numeric interval parts, 2 for the "1"-flag
+    // columns, 3 for the start time and 4 for the dates.
+    add(new Field("name", true));
+    add(new Field("classname"));
+    add(new Field("type"));
+    add(new Field("datapump"));
+    add(new Field("run"));
+    add(new Field("loglevel"));
+    add(new Field("email"));
+    add(new Field("sms"));
+    add(new Field("parameters"));
+    add(new Field("enabled", 2));
+    add(new Field("mailserver"));
+    add(new Field("logconsole", 2));
+    add(new Field("mailresult", 2));
+    add(new Field("start", 3));
+    add(new Field("startdate", 4));
+    add(new Field("enddate", 4));
+    add(new Field("hours", 1));
+    add(new Field("minutes", 1));
+    add(new Field("seconds", 1));
+    add(new Field("day", 1));
+  }
+
+  /**
+   * Delete action
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   */
+  public final void doDelete(WebContext context, Form data) throws BirdException {
+    super.doDelete(context, data);
+
+    ThreadManager.refresh();
+  }
+
+  /**
+   * Actions
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   */
+  public final void doAction(WebContext context, Form data) throws BirdException {
+    try {
+      String action = data.getAction();
+
+      if (action.equals("run") || action.equals("stop")) {
+        Connection dc = (Connection) context.getAttribute("bird.connection");
+        PreparedStatement stmt = dc.prepareStatement("select name from bird_thread where id=?");
+
+        stmt.setString(1, data.getID());
+
+        ResultSet rs = stmt.executeQuery();
+        String name = "";
+        if (rs.next())
+          name = rs.getString(1);
+
+        // The running context is looked up by the name stored in the row, so the name is the link
+        // between the table and ThreadManager.
+        ThreadContext tc = ThreadManager.getContextByName(name);
+
+        if (action.equals("run"))
+          tc.start();
+        else {
+          tc.stop();
+          try {
+            // A short pause after stop gives the thread time to end before the redirected list
+            // shows its running state.
+            Thread.sleep(100L);
+          } catch (InterruptedException ignore) {
+          }
+        }
+
+        context.setRedirectPage(redirect);
+      }
+    } catch (SQLException e) {
+      throw new BirdException(e);
+    }
+  }
+
+  /**
+   * XML data for the View action
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   */
+  protected void doXML(WebContext context, Form data) throws BirdException {
+    Element root = context.getRootElement();
+
+    super.doXML(context, data);
+
+    try {
+      Hashtable h = new Hashtable();
+
+      h.put("type", "DATAPUMP");
+      // The data pump list is optional; a failure here still leaves the rest of the form data.
+      BirdUtil.view_generateXML(context, "name", "bird_datapump", h);
+    } catch (BirdException ignore) {
+    }
+
+    Element r = root.addElement("days");
+    String[] days = Util.getWeekdays();
+
+    for (int i = 0; i < days.length; i++)
+      r.addElement("name").addText(days[i]);
+
+    r = root.addElement("bird_reader");
+
+    boolean found = false;
+    try
+    {
+      // The reader component is optional; the reader list is filled only when its Install class is
+      // on the classpath.
+      Class.forName ("is.meldetix.bird.gdr.Install");
+      found = true;
+    }
+    catch (ClassNotFoundException ignore)
+    {
+    }
+
+    if (found)
+    {
+      Iterator it1 = is.meldetix.bird.gdr.Install.getRouters().iterator();
+      while (it1.hasNext())
+      {
+        Router router = (Router)it1.next();
+        Iterator it2 = router.getReaders().getReaderList().iterator();
+        while (it2.hasNext())
+        {
+          Reader reader = (Reader)it2.next();
+          Element r2 = r.addElement("bird_reader");
+          // Entries are "router:reader", the value a READER thread stores in the datapump column.
+          r2.addElement("name").addText(router.getName() + ':' + reader.getName());
+        }
+      }
+    }
+  }
+
+  /**
+   * querySave
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   * @return boolean value
+   */
+  public final boolean querySave(WebContext context, Form data) throws BirdException {
+    if (!super.querySave(context, data))
+      return false;
+
+    String type = data.getString("type");
+    String classname = data.getString("classname");
+
+    try {
+      if (type.equals("CUSTOM"))
+        Class.forName(classname).newInstance();
+    } catch (Exception e) {
+      data.setError("classname");
+      return false;
+    }
+
+    return true;
+  }
+
+  /**
+   * Save action
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   */
+  public final void doSave(WebContext context, Form data) throws BirdException {
+    String type = data.getString("type");
+
+    // For READER threads the chosen reader goes into the datapump column; "reader" is removed
+    // since bird_thread has no such column.
+    if (type.equals("READER"))
+      data.put("datapump", data.getString("reader"));
+    data.remove("reader");
+    super.doSave(context, data);
+    // Refresh after save and delete so the manager picks up the changed schedule.
+    ThreadManager.refresh();
+  }
+
+  /**
+   * Create new thread. Set default values.
+   * @param context WebContext
+   * @param data Form
+   * @throws BirdException exception value
+   * @return boolean value
+   */
+  public final boolean queryOpen(WebContext context, Form data) throws BirdException {
+    super.queryOpen(context, data);
+
+    if (data.isCreate()) {
+      data.put("enabled", "1");
+      data.put("logconsole", "1");
+      data.put("minutes", 10);
+      // New threads start with a 10 minute period and the start time from Util.getTime(2, 0).
+      data.put("start", Util.getTime(2, 0));
+      data.put("loglevel", "1");
+      data.put("type", "DATAPUMP");
+    }
+    return true;
+  }
+}
