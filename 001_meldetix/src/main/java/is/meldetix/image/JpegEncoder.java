@@ -29,8 +29,9 @@ public final class JpegEncoder {
 	}
 
 	public final void Compress() {
-		int w = image.getWidth(null);
-		int h = image.getHeight(null);
+		// An image the toolkit cannot decode (an SVG, say) has the size -1: it gives a 1x1 preview
+		int w = Math.max(1, image.getWidth(null));
+		int h = Math.max(1, image.getHeight(null));
 		// JPEG has no alpha channel, so transparent parts become white
 		BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = rgb.createGraphics();

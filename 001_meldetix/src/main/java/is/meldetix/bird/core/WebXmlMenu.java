@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
@@ -52,12 +53,17 @@ public final class WebXmlMenu extends WebElementBase {
             Element root = doc.addElement("tree");
             root.addAttribute("id", "0");
             doMenu(context, root);
-            if (lang == null) {
-                lang = ResourceBundle.getBundle("is.meldetix.bird.client.bird_client", context.getSession().getLocale());
+            // The menu.pages text may be a backslash path and is resolved by getItem. The pages
+            // menu belongs to the client module: without its bundle there is none to fill.
+            String top_name = null;
+            try {
+                if (lang == null) {
+                    lang = ResourceBundle.getBundle("is.meldetix.bird.client.bird_client", context.getSession().getLocale());
+                }
+                top_name = lang.getString("menu.pages");
+            } catch (MissingResourceException e) {
             }
-            // The menu.pages text may be a backslash path and is resolved by getItem.
-            String top_name = lang.getString("menu.pages");
-            Element page_menu = getItem(root, top_name);
+            Element page_menu = (top_name == null) ? null : getItem(root, top_name);
             if (page_menu != null) {
                 Connection dc = (Connection)context.getAttribute("bird.connection");
                 String id = req.getParameter("id");
@@ -67,7 +73,7 @@ public final class WebXmlMenu extends WebElementBase {
                 page_menu.addElement("id").addText("");
                 // Top-level page folders are those whose folder column is the empty string.
                 doFolders(dc, page_menu, "", id, context);
-            } else {
+            } else if (top_name != null) {
                 System.out.println("Warning: No page menu root found. ("+top_name+")");
             }
             HttpServletResponse res = context.getResponseExclusive();
