@@ -1,0 +1,60 @@
+package is.meldetix.bird;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import is.meldetix.util.Util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.dom4j.Element;
+import org.junit.Test;
+
+/** How the engine reads a request: posted forms (Form), uploads (MultipartRequest) and the query string element. */
+public class RequestParsingTest extends EngineTestBase
+{
+	@Test
+	public void urlencodedPostGoesIntoTheForm() throws Exception
+	{
+		byte[] body = "title=caf%C3%A9+bar&tag=a&tag=b&delete".getBytes("ISO-8859-1");
+		Form f = new Form("f",request("POST","/x",null,"application/x-www-form-urlencoded",body,null,null));
+		assertEquals("caf\u00e9 bar",f.getString("title"));
+		assertEquals(2,f.getVector("tag").size());
+		assertEquals("",f.getString("delete"));
+	}
+
+	@Test
+	public void multipartPostGivesFieldsAndFiles() throws Exception
+	{
+		String b = "--XyZ\r\n"
+			+ "Content-Disposition: form-data; name=\"name\"\r\n\r\nlogo\r\n"
+			+ "--XyZ\r\n"
+			+ "Content-Disposition: form-data; name=\"file\"; filename=\"C:\\\\tmp\\\\a.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\nworld\r\n"
+			+ "--XyZ\r\n"
+			+ "Content-Disposition: form-data; name=\"other\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n"
+			+ "--XyZ--\r\n";
+		Form f = new Form("f",request("POST","/x",null,"multipart/form-data; boundary=XyZ",b.getBytes("ISO-8859-1"),null,null));
+		assertEquals("logo",f.getString("name"));
+		assertEquals("a.txt",f.getFilename("file"));
+		InputStream in = f.getInputStream("file");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Util.writeStream(in,out);
+		in.close();
+		assertEquals("hello\r\nworld",out.toString("ISO-8859-1"));
+		assertNull(f.getInputStream("other"));
+		f.recycle();
+	}
+
+	@Test
+	public void queryStringElementListsDecodedAndEncodedValues() throws Exception
+	{
+		WebContextImpl ctx = new WebContextImpl(new BirdEngine(),request("GET","/page.html","q=a+b%26c&flag",null,null,null,null),response(new Response()),false);
+		new WebQueryString().doGet(ctx);
+		Element e = ctx.getRootElement().element("bird_querystring");
+		assertEquals("a b&c",e.elementText("q"));
+		assertEquals("a+b%26c",e.element("q").attributeValue("encoded"));
+		assertEquals("",e.elementText("flag"));
+	}
+}
