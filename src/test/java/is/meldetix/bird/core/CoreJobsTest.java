@@ -1,0 +1,332 @@
+package is.meldetix.bird.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import is.meldetix.bird.BirdComponentBase;
+import is.meldetix.bird.BirdDatabase;
+import is.meldetix.bird.BirdFile;
+import is.meldetix.bird.BirdPage;
+import is.meldetix.bird.BirdServlet;
+import is.meldetix.bird.EngineTestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.servlet.ServletConfig;
+
+import org.apache.commons.dbcp.PoolingDriver;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The core admin jobs (E1, C1-C6), sent to BirdServlet as the logged-in admin. */
+public class CoreJobsTest extends EngineTestBase
+{
+	/** A component to install and uninstall by its class name. */
+	public static final class Sample extends BirdComponentBase
+	{
+		private static final Properties info = new Properties();
+		static
+		{
+			info.put("name","Sample");
+			info.put("version","1");
+		}
+
+		@Override
+		public Properties getInfo()
+		{
+			return info;
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		registerDrivers();
+		startEngine(new Properties());
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		stopEngine();
+	}
+
+	/**
+	 * On Tomcat (as the test context says it is) BirdEngine.destroy deregisters every JDBC driver,
+	 * which a later start in this JVM needs back.
+	 */
+	private static void registerDrivers() throws Exception
+	{
+		DriverManager.registerDriver(new org.h2.Driver());
+		DriverManager.registerDriver(new PoolingDriver());
+	}
+
+	/** Stops the servlet and starts it again on the same web app and database. */
+	private static void restart() throws Exception
+	{
+		ServletConfig config = servlet.getServletConfig();
+		stopEngine();
+		registerDrivers();
+		servlet = new BirdServlet();
+		servlet.init(config);
+	}
+
+	private static String value(String sql,String arg) throws Exception
+	{
+		try(Connection c = db())
+		{
+			PreparedStatement stmt = c.prepareStatement(sql);
+			if(arg != null)
+				stmt.setString(1,arg);
+			ResultSet rs = stmt.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static int count(String sql,String arg) throws Exception
+	{
+		return Integer.parseInt(value(sql,arg));
+	}
+
+	@Test
+	public void e1StartInstallsCoreOnce() throws Exception
+	{
+		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
+		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
+		assertEquals(5,count("select count(*) from bird_menu where alias like 'bird:%'",null));
+		restart();
+		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
+		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
+	}
+
+	@Test
+	public void c1FrameHeaderStartPageAndMenu() throws Exception
+	{
+		Response r = get("/admin",null);
+		assertEquals(302,r.status);
+		assertTrue(r.header("location").endsWith("/admin/bird_index.html"));
+		String frame = get("/admin/bird_index.html",null).text();
+		assertTrue(frame.contains("<frameset"));
+		assertTrue(frame.contains("src=\"bird_main.html\""));
+		String header = get("/admin/bird_header.html",null).text();
+		assertTrue(header.contains("admin"));
+		assertTrue(header.contains("bird_status.html?do=logout"));
+		assertTrue(get("/admin/bird_main.html",null).text().contains("bird_componentlist.html"));
+		assertTrue(get("/admin/bird_menu.html",null).text().contains("<a href=\"bird_server.html\" target=\"main\">Server</a>"));
+		r = get("/admin/bird_menu.xml",null);
+		assertTrue(r.header("content-type").startsWith("application/xml"));
+		String xml = r.text();
+		assertTrue(xml.contains("<tree id=\"0\">"));
+		assertTrue(xml.contains("text=\"Components\" url=\"bird_componentlist.html\""));
+	}
+
+	@Test
+	public void c2InstallAndUninstallComponent() throws Exception
+	{
+		String classname = Sample.class.getName();
+		Response r = post("/admin/bird_component.html","classname=" + classname);
+		assertEquals(302,r.status);
+		assertTrue(r.header("location").endsWith("/admin/bird_componentlist.html?s=true"));
+		String id = value("select id from bird_comp where classname=?",classname);
+		assertNotNull(id);
+		assertTrue(get("/admin/bird_componentlist.html",null).text().contains(classname));
+
+		r = get("/admin/bird_component.html","delete&id=" + id);
+		assertEquals(302,r.status);
+		assertEquals(0,count("select count(*) from bird_comp where classname=?",classname));
+		assertFalse(get("/admin/bird_componentlist.html",null).text().contains(classname));
+
+		String html = post("/admin/bird_component.html","classname=no.such.Component").text();
+		assertTrue(html.contains("<p class=\"error\">Error installing component: no.such.Component</p>"));
+	}
+
+	@Test
+	public void c3AddEditDeleteMenu() throws Exception
+	{
+		Response r = post("/admin/bird_menuedit.html","name=Tools%5CHelp&url=help.html&role=administrator&icon=");
+		assertEquals(302,r.status);
+		String id = value("select id from bird_menu where name=?","Tools\\Help");
+		assertNotNull(id);
+		assertTrue(get("/admin/bird_menulist.html",null).text().contains("bird_menuedit.html?id=" + id));
+		assertTrue(get("/admin/bird_menuedit.html","id=" + id).text().contains("value=\"help.html\""));
+
+		r = send("POST","/admin/bird_menuedit.html","id=" + id,"application/x-www-form-urlencoded","name=Help&url=help2.html&role=&icon=".getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
+		assertEquals(302,r.status);
+		assertEquals("help2.html",value("select url from bird_menu where id=?",id));
+
+		r = get("/admin/bird_menuedit.html","delete&id=" + id);
+		assertEquals(302,r.status);
+		assertEquals(0,count("select count(*) from bird_menu where id=?",id));
+	}
+
+	@Test
+	public void menuFormRefusesEmptyRequiredField() throws Exception
+	{
+		int before = count("select count(*) from bird_menu",null);
+		String html = post("/admin/bird_menuedit.html","name=&url=x.html&role=&icon=").text();
+		assertTrue(html.contains("<p class=\"error\">Please fill in or correct the field: name</p>"));
+		html = post("/admin/bird_menuedit.html","name=X&url=&role=&icon=").text();
+		assertTrue(html.contains("correct the field: url</p>"));
+		assertEquals(before,count("select count(*) from bird_menu",null));
+	}
+
+	private static final String SERVER_FORM = "abandoned_timeout=300&debug=1&doctype=html5&encoding=UTF-8&errorpage=&exhausted_action=block"
+		+ "&files=500&gzip=1&log_level=1&mainpage=start.html&max_active=20&max_idle=5&max_wait=10&name=Site&namespaces="
+		+ "&parameters=site%3Dtest&server_id=&templates=50&unauthorizedpage=&xsl_parser=saxon";
+
+	@Test
+	public void c4ServerSettingsSavedAndKeptOverRestart() throws Exception
+	{
+		assertTrue(get("/admin/bird_server.html",null).text().contains("name=\"mainpage\" size=\"40\" value=\"index.html\""));
+		Response r = post("/admin/bird_server.html",SERVER_FORM);
+		assertEquals(302,r.status);
+		assertEquals("start.html",value("select nvalue from bird_info where name=?","bird:mainpage"));
+		assertTrue(get("/",null).header("location").endsWith("/bird/start.html"));
+		restart();
+		assertTrue(get("/",null).header("location").endsWith("/bird/start.html"));
+		assertTrue(get("/admin/bird_main.html","output=xsl").text().contains("<xsl:param name=\"site\">test</xsl:param>"));
+		post("/admin/bird_server.html",SERVER_FORM.replace("mainpage=start.html","mainpage=index.html").replace("parameters=site%3Dtest","parameters="));
+	}
+
+	@Test
+	public void serverFormRefusesEmptyNumber() throws Exception
+	{
+		String html = post("/admin/bird_server.html",SERVER_FORM.replace("templates=50","templates=")).text();
+		assertTrue(html.contains("correct the field: templates</p>"));
+		String stored = value("select nvalue from bird_info where name=?","bird:templates");
+		assertTrue(stored == null || !stored.equals(""));
+	}
+
+	private static byte[] multipart(String boundary,String name,String filename,byte[] data) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename
+			+ "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("ISO-8859-1"));
+		out.write(data);
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
+		return out.toByteArray();
+	}
+
+	private Response importZip(byte[] zip) throws Exception
+	{
+		return send("POST","/admin/bird_import.html",null,"multipart/form-data; boundary=XyZ",multipart("XyZ","file","site.zip",zip),null,"admin",ADMIN_ROLES);
+	}
+
+	private static String entry(byte[] zip,String name) throws Exception
+	{
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		for(ZipEntry e = in.getNextEntry();e != null;e = in.getNextEntry())
+		{
+			if(e.getName().equals(name))
+			{
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] b = new byte[4096];
+				for(int n = in.read(b);n > 0;n = in.read(b))
+					out.write(b,0,n);
+				return out.toString("UTF-8");
+			}
+		}
+		return null;
+	}
+
+	/** A page and a file of the site, stored as the client module would. */
+	private static void addSiteData() throws Exception
+	{
+		try(Connection c = db())
+		{
+			c.createStatement().executeUpdate("delete from bird_page where name='hello.html'");
+			c.createStatement().executeUpdate("delete from bird_file where name='site'");
+		}
+		BirdDatabase db = BirdServlet.getSession().getDatabase();
+		BirdPage page = db.createPage();
+		page.put("name","hello.html");
+		page.put("title","Hello");
+		page.put("pagetype","");
+		page.put("body","<p>Hello site</p>");
+		page.save();
+		BirdFile file = db.createFile();
+		file.put("name","site");
+		file.put("filename","hello.txt");
+		file.put("body",new ByteArrayInputStream("Hello file".getBytes("ISO-8859-1")));
+		file.save();
+	}
+
+	@Test
+	public void c5ExportAndImportIntoFreshDatabase() throws Exception
+	{
+		addSiteData();
+		Response r = get("/admin/bird_export.zip",null);
+		assertEquals("application/zip",r.header("content-type"));
+		byte[] zip = r.body.toByteArray();
+		assertTrue(entry(zip,"data/bird_page.xml").contains("<name type=\"varchar\">hello.html</name>"));
+		assertFalse(entry(zip,"data/bird_page.xml").contains("admin/"));
+		assertTrue(entry(zip,"data/bird_file.xml").contains("hello.txt"));
+
+		stopEngine();
+		registerDrivers();
+		startEngine(new Properties());
+		assertEquals(404,get("/hello.html",null).status);
+		r = importZip(zip);
+		assertEquals(302,r.status);
+		assertTrue(r.header("location").endsWith("/admin/bird_import.html"));
+		assertTrue(get("/hello.html",null).text().contains("<p>Hello site</p>"));
+		assertEquals("Hello file",get("/files/site/hello.txt",null).text());
+	}
+
+	@Test
+	public void importUpdatesOnlyOlderRows() throws Exception
+	{
+		addSiteData();
+		String id = value("select id from bird_page where name=?","hello.html");
+		byte[] zip = get("/admin/bird_export.zip",null).body.toByteArray();
+		try(Connection c = db())
+		{
+			c.createStatement().executeUpdate("update bird_page set title='Newer', modified=DATEADD('DAY',1,modified) where id='" + id + "'");
+		}
+		importZip(zip);
+		assertEquals("Newer",value("select title from bird_page where id=?",id));
+		try(Connection c = db())
+		{
+			c.createStatement().executeUpdate("update bird_page set title='Older', modified=DATEADD('DAY',-2,modified) where id='" + id + "'");
+		}
+		importZip(zip);
+		assertEquals("Hello",value("select title from bird_page where id=?",id));
+		assertEquals(1,count("select count(*) from bird_page where name=?","hello.html"));
+	}
+
+	@Test
+	public void c6StatusAndLogout() throws Exception
+	{
+		Response r = post("/admin/bird_status.html","action=status");
+		assertTrue(r.header("content-type").startsWith("application/json"));
+		assertEquals("{\"data\":{\"user\":\"admin\"}}",r.text());
+		assertEquals("{\"data\":{\"error\":\"Invalid request.\"}}",post("/admin/bird_status.html","").text());
+		session.put("x","y");
+		r = get("/admin/bird_status.html","do=logout");
+		assertEquals(302,r.status);
+		assertTrue(r.header("location").endsWith("/admin/bird_header.html"));
+		assertTrue(session.isEmpty());
+	}
+
+	@Test
+	public void loginPagesShowTheContainerForm() throws Exception
+	{
+		String login = send("GET","/admin/bird_login.html",null,null,null,null,null).text();
+		assertTrue(login.contains("<form method=\"post\" action=\"j_security_check\">"));
+		assertFalse(login.contains("class=\"error\""));
+		String error = send("POST","/admin/bird_login_error.html",null,"application/x-www-form-urlencoded","j_username=admin&j_password=x".getBytes("UTF-8"),null,null).text();
+		assertTrue(error.contains("<p class=\"error\">The user name or password is not correct.</p>"));
+		assertTrue(error.contains("name=\"j_password\""));
+	}
+}
