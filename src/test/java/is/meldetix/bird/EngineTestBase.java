@@ -78,6 +78,14 @@ public abstract class EngineTestBase
 		servlet.init(config());
 	}
 
+	/** Stops the servlet and starts it again on the same web app and database. */
+	protected static void restartEngine() throws Exception
+	{
+		stopEngine();
+		servlet = new BirdServlet();
+		servlet.init(config());
+	}
+
 	protected static void stopEngine()
 	{
 		if(servlet != null)
@@ -122,7 +130,8 @@ public abstract class EngineTestBase
 				case "getMajorVersion":
 					return Integer.valueOf(3);
 				case "getServerInfo":
-					return "Apache Tomcat/7.0.59";
+					// Not Tomcat: its BirdEngine.destroy deregisters the JDBC drivers that a later start needs
+					return "Bird test container";
 				case "getContextPath":
 					return "/meldetix";
 				case "log":

@@ -15,16 +15,13 @@ import is.meldetix.bird.EngineTestBase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.servlet.ServletConfig;
 
-import org.apache.commons.dbcp.PoolingDriver;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +49,6 @@ public class CoreJobsTest extends EngineTestBase
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		registerDrivers();
 		startEngine(new Properties());
 	}
 
@@ -60,26 +56,6 @@ public class CoreJobsTest extends EngineTestBase
 	public static void stop()
 	{
 		stopEngine();
-	}
-
-	/**
-	 * On Tomcat (as the test context says it is) BirdEngine.destroy deregisters every JDBC driver,
-	 * which a later start in this JVM needs back.
-	 */
-	private static void registerDrivers() throws Exception
-	{
-		DriverManager.registerDriver(new org.h2.Driver());
-		DriverManager.registerDriver(new PoolingDriver());
-	}
-
-	/** Stops the servlet and starts it again on the same web app and database. */
-	private static void restart() throws Exception
-	{
-		ServletConfig config = servlet.getServletConfig();
-		stopEngine();
-		registerDrivers();
-		servlet = new BirdServlet();
-		servlet.init(config);
 	}
 
 	private static String value(String sql,String arg) throws Exception
@@ -105,7 +81,7 @@ public class CoreJobsTest extends EngineTestBase
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
 		assertEquals(5,count("select count(*) from bird_menu where alias like 'bird:%'",null));
-		restart();
+		restartEngine();
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
 	}
@@ -193,7 +169,7 @@ public class CoreJobsTest extends EngineTestBase
 		assertEquals(302,r.status);
 		assertEquals("start.html",value("select nvalue from bird_info where name=?","bird:mainpage"));
 		assertTrue(get("/",null).header("location").endsWith("/bird/start.html"));
-		restart();
+		restartEngine();
 		assertTrue(get("/",null).header("location").endsWith("/bird/start.html"));
 		assertTrue(get("/admin/bird_main.html","output=xsl").text().contains("<xsl:param name=\"site\">test</xsl:param>"));
 		post("/admin/bird_server.html",SERVER_FORM.replace("mainpage=start.html","mainpage=index.html").replace("parameters=site%3Dtest","parameters="));
@@ -274,7 +250,6 @@ public class CoreJobsTest extends EngineTestBase
 		assertTrue(entry(zip,"data/bird_file.xml").contains("hello.txt"));
 
 		stopEngine();
-		registerDrivers();
 		startEngine(new Properties());
 		assertEquals(404,get("/hello.html",null).status);
 		r = importZip(zip);
