@@ -385,5 +385,16 @@ public abstract class EngineTestBase
 		return send("POST",path,null,"application/x-www-form-urlencoded",form.getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
 	}
 
+	/** Posts one file as a multipart form, as the admin. */
+	protected Response upload(String path,String field,String filename,byte[] data) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + filename
+			+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("ISO-8859-1"));
+		out.write(data);
+		out.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
+		return send("POST",path,null,"multipart/form-data; boundary=XyZ",out.toByteArray(),null,"admin",ADMIN_ROLES);
+	}
+
 	protected static final String[] ADMIN_ROLES = {"super_administrator","administrator","designer","editor"};
 }

@@ -80,7 +80,7 @@ public class CoreJobsTest extends EngineTestBase
 	{
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
-		assertEquals(5,count("select count(*) from bird_menu where alias like 'bird:%'",null));
+		assertEquals(5,count("select count(*) from bird_menu where alias in ('bird:components','bird:server','bird:menu','bird:import','bird:export')",null));
 		restartEngine();
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
@@ -184,19 +184,9 @@ public class CoreJobsTest extends EngineTestBase
 		assertTrue(stored == null || !stored.equals(""));
 	}
 
-	private static byte[] multipart(String boundary,String name,String filename,byte[] data) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename
-			+ "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("ISO-8859-1"));
-		out.write(data);
-		out.write(("\r\n--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
-		return out.toByteArray();
-	}
-
 	private Response importZip(byte[] zip) throws Exception
 	{
-		return send("POST","/admin/bird_import.html",null,"multipart/form-data; boundary=XyZ",multipart("XyZ","file","site.zip",zip),null,"admin",ADMIN_ROLES);
+		return upload("/admin/bird_import.html","file","site.zip",zip);
 	}
 
 	private static String entry(byte[] zip,String name) throws Exception
