@@ -146,6 +146,7 @@ public final class Install extends BirdComponentBase {
 			Router router = (Router) i.next();
 			router.stop();
 		}
+		routers.clear();
 		
 		clean_thread.stopThread();
 	}
@@ -185,6 +186,7 @@ public final class Install extends BirdComponentBase {
 		File file = getFile(name);
 		Router router = new Router(file, log, false);
 		router.setName(name);
+		router.setWebRoot(web_inf.getAbsoluteFile().getParent());
 		// Saved before it is listed, so the file exists even if start() fails.
 		router.save();
 		routers.add(router);

@@ -5,7 +5,7 @@ import is.meldetix.bird.Field;
 import is.meldetix.bird.Form;
 import is.meldetix.bird.WebContext;
 import is.meldetix.bird.WebForm;
-import is.meldetix.net.URLDecoder;
+import is.meldetix.net.URLEncoder;
 
 import java.util.Enumeration;
 
@@ -90,7 +90,7 @@ public final class WebRouterEdit extends WebForm {
 			Router router = Install.getRouterByName(rname);
 			router.removeParameter(data.getID());
 			router.save();
-			context.setRedirectPage("gdr:router", "name=" + URLDecoder.decode(rname));
+			context.setRedirectPage("gdr:router", "name=" + URLEncoder.encode(rname));
 		} catch(Exception e) {
 			throw new BirdException(e);
 		}
@@ -108,7 +108,7 @@ public final class WebRouterEdit extends WebForm {
 			if(data.getAction().equals("reload")) {
 				HttpServletRequest req = context.getRequest();
 				String rname = req.getParameter("rname");
-				context.setRedirectPage("gdr:editrouter", "rname=" + URLDecoder.decode(rname));
+				context.setRedirectPage("gdr:editrouter", "rname=" + URLEncoder.encode(rname));
 			}
 		} catch(Exception e) {
 			throw new BirdException(e);
@@ -132,7 +132,7 @@ public final class WebRouterEdit extends WebForm {
 				name = customname;
 			router.setParameter(name, value);
 			router.save();
-			context.setRedirectPage("gdr:router", "name=" + URLDecoder.decode(rname));
+			context.setRedirectPage("gdr:router", "name=" + URLEncoder.encode(rname));
 		} catch (Exception e) {
 			throw new BirdException(e);
 		}
