@@ -1,0 +1,220 @@
+package is.meldetix.bird.gdr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import is.meldetix.bird.BirdServlet;
+import is.meldetix.bird.EngineTestBase;
+import is.meldetix.log.NullLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+
+import net.gopro.gdr.Router;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** G1: the router jobs through the admin pages, as the admin; and the router stand-in's file and routing. */
+public class RouterJobsTest extends EngineTestBase
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		registerDrivers();
+		startEngine(new Properties());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		stopEngine();
+		registerDrivers();
+	}
+
+	/** The engine's destroy deregisters the JDBC drivers, as on Tomcat, where a new start loads them anew. */
+	private static void registerDrivers() throws Exception
+	{
+		DriverManager.registerDriver(new org.h2.Driver());
+		DriverManager.registerDriver(new org.apache.commons.dbcp.PoolingDriver());
+	}
+
+	private static String file(String path) throws Exception
+	{
+		File f = new File(webapp,path);
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()),"UTF-8") : "";
+	}
+
+	private void create(String name) throws Exception
+	{
+		assertEquals(302,post("/admin/gdr_newrouter.html","name=" + name).status);
+	}
+
+	/** A router with reader "in" (XMLReader on url) and writer "out" (FileWriter into dir). */
+	private void createWithIO(String name,String url,String dir) throws Exception
+	{
+		create(name);
+		post("/admin/gdr_reader.html","name=in&router=" + name + "&type=XMLReader");
+		post("/admin/gdr_writer.html","name=out&router=" + name + "&type=FileWriter");
+		post("/admin/gdr_param.html","rname=" + name + "&parent=in&type=reader&name=url&value=" + url);
+		post("/admin/gdr_param.html","rname=" + name + "&parent=out&type=writer&name=dir&value=" + dir);
+	}
+
+	@Test
+	public void createRefusesEmptyNameAndLists() throws Exception
+	{
+		Response r = post("/admin/gdr_newrouter.html","name=");
+		assertEquals(200,r.status);
+		assertTrue(r.text().contains("A name is required."));
+		assertFalse(new File(webapp,"WEB-INF/routers/.xml").exists());
+		r = post("/admin/gdr_newrouter.html","name=orders");
+		assertTrue(r.header("location").endsWith("/admin/gdr_router.html?name=orders"));
+		assertTrue(new File(webapp,"WEB-INF/routers/orders.xml").exists());
+		assertTrue(get("/admin/gdr_routers.html",null).text().contains("gdr_router.html?name=orders"));
+	}
+
+	@Test
+	public void routerParameterSetAndRemoved() throws Exception
+	{
+		create("p+r");
+		Response r = post("/admin/gdr_editrouter.html","router=p+r&name=visible&customname=owner&value=sales");
+		assertTrue(r.header("location").endsWith("/admin/gdr_router.html?name=p+r"));
+		assertTrue(file("WEB-INF/routers/p r.xml").contains("<parameter name=\"owner\">sales</parameter>"));
+		assertTrue(get("/admin/gdr_router.html","name=p+r").text().contains("sales"));
+		r = get("/admin/gdr_editrouter.html","rname=p+r&id=owner&delete");
+		assertTrue(r.header("location").endsWith("/admin/gdr_router.html?name=p+r"));
+		assertFalse(file("WEB-INF/routers/p r.xml").contains("owner"));
+	}
+
+	@Test
+	public void readersAndWritersAddedEditedRenamedRemoved() throws Exception
+	{
+		createWithIO("io","in.xml","out/io");
+		post("/admin/gdr_writer.html","name=copy&router=io&type=FileWriter");
+		String s = get("/admin/gdr_readers.html",null).text();
+		assertTrue(s.contains("gdr_readeredit.html?rname=io&amp;name=in"));
+		assertTrue(get("/admin/gdr_readeredit.html","rname=io&name=in").text().contains("in.xml"));
+		Response r = post("/admin/gdr_name.html","old_name=copy&type=writer&router=io&name=archive");
+		assertTrue(r.header("location").contains("gdr_writeredit.html"));
+		assertEquals(302,get("/admin/gdr_param.html","rname=io&parent=in&type=reader&name=url&delete").status);
+		assertEquals(302,get("/admin/gdr_writer.html","delete&rname=io&name=out").status);
+		s = file("WEB-INF/routers/io.xml");
+		assertTrue(s.contains("<writer name=\"archive\" type=\"FileWriter\""));
+		assertFalse(s.contains("name=\"out\""));
+		assertFalse(s.contains("in.xml"));
+	}
+
+	@Test
+	public void readIntoBrowser() throws Exception
+	{
+		try(FileOutputStream out = new FileOutputStream(new File(webapp,"read.xml")))
+		{
+			out.write("<orders><order>pens</order></orders>".getBytes("UTF-8"));
+		}
+		createWithIO("rd","read.xml","out/rd");
+		Response r = get("/admin/gdr_read.xml","rname=rd&name=in");
+		assertEquals("text/xml",r.header("content-type"));
+		assertTrue(r.text().contains("<order>pens</order>"));
+	}
+
+	@Test
+	public void kickWritesFileAndLog() throws Exception
+	{
+		try(FileOutputStream out = new FileOutputStream(new File(webapp,"kick.xml")))
+		{
+			out.write("<kicked/>".getBytes("UTF-8"));
+		}
+		createWithIO("kk","kick.xml","out/kk");
+		assertTrue(get("/admin/gdr_reader.html","action=kick&rname=kk&name=in").header("location").endsWith("/admin/gdr_readers.html"));
+		File dir = new File(webapp,"out/kk");
+		for(int i = 0; i < 50 && !(dir.isDirectory() && dir.list().length == 1); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()),"UTF-8").contains("<kicked />"));
+		assertTrue(get("/admin/gdr_logs.html","rname=kk").text().contains("kk."));
+		assertTrue(get("/admin/gdr_log.html","rname=kk").text().contains("Writer out: wrote"));
+	}
+
+	@Test
+	public void restartKeepsRouter() throws Exception
+	{
+		createWithIO("kept","kept.xml","out/kept");
+		post("/admin/gdr_editrouter.html","router=kept&name=visible&value=true");
+		ServletConfig config = servlet.getServletConfig();
+		servlet.destroy();
+		registerDrivers();
+		servlet = new BirdServlet();
+		servlet.init(config);
+		String s = get("/admin/gdr_router.html","name=kept").text();
+		assertTrue(s.contains("<td>visible</td><td>true</td>"));
+		assertTrue(get("/admin/gdr_readeredit.html","rname=kept&name=in").text().contains("kept.xml"));
+		assertEquals(2,get("/admin/gdr_routers.html",null).text().split("gdr_router.html\\?name=kept\"").length);
+		assertTrue(get("/admin/gdr_writers.html",null).text().contains("gdr_writeredit.html?rname=kept&amp;name=out"));
+	}
+
+	@Test
+	public void deleteRouter() throws Exception
+	{
+		create("gone");
+		assertTrue(get("/admin/gdr_routers.html","delete&name=gone").header("location").endsWith("/admin/gdr_routers.html"));
+		assertFalse(new File(webapp,"WEB-INF/routers/gone.xml").exists());
+		assertFalse(get("/admin/gdr_routers.html",null).text().contains("name=gone"));
+	}
+
+	@Test
+	public void dataPumpTableAndTypesListed() throws Exception
+	{
+		try(Connection c = db())
+		{
+			c.createStatement().executeUpdate("insert into bird_datapump (id,name,type,body) values ('1','nightly','DATAPUMP','<x/>'),('2','crm','DATASOURCE','<x/>'),('3','mail','DATATARGET','<x/>')");
+		}
+		assertTrue(get("/admin/gdr_routers.html",null).text().contains("<td>nightly</td>"));
+		String s = get("/admin/gdr_readers.html",null).text();
+		assertTrue(s.contains("<li>crm</li>"));
+		assertTrue(s.contains("is.meldetix.datapump.SQLDataSource"));
+		s = get("/admin/gdr_writers.html",null).text();
+		assertTrue(s.contains("<li>mail</li>"));
+		assertTrue(s.contains("is.meldetix.datapump.EmailDataTarget"));
+	}
+
+	@Test
+	public void standInSavesAndLoads() throws Exception
+	{
+		File f = File.createTempFile("router",".xml");
+		f.delete();
+		Router r = new Router(f,new NullLog(),false);
+		r.setParameter("visible","true");
+		r.getReaders().addReader("in","XMLReader").getParameters().put("url","a.xml");
+		r.getWriters().addWriter("out","FileWriter").getParameters().put("error write","failed");
+		r.save();
+		Router l = new Router(f,new NullLog(),false);
+		assertEquals("true",l.getParameters().getString("visible"));
+		assertEquals("XMLReader",l.getReaders().getReaderByName("in").getType());
+		assertEquals("a.xml",l.getReaders().getReaderByName("in").getParameters().getString("url"));
+		assertFalse(l.getWriters().getWriterByName("out").getParameters().containsKey("error write"));
+		f.delete();
+	}
+
+	@Test
+	public void documentRoutedToEveryWriter() throws Exception
+	{
+		File root = Files.createTempDirectory("routes").toFile();
+		Router r = new Router(new File(root,"r.xml"),new NullLog(),false);
+		r.setWebRoot(root.getAbsolutePath());
+		r.getWriters().addWriter("a","FileWriter").getParameters().put("dir","a");
+		r.getWriters().addWriter("b","FileWriter").getParameters().put("dir","b");
+		r.start();
+		r.put(new Document(new Element("doc")));
+		assertEquals(1,new File(root,"a").list().length);
+		assertEquals(1,new File(root,"b").list().length);
+	}
+}
