@@ -104,7 +104,7 @@ public class CoreJobsTest extends EngineTestBase
 	{
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
-		assertEquals(5,count("select count(*) from bird_menu where alias like 'bird:%'",null));
+		assertEquals(5,count("select count(*) from bird_menu where alias like 'bird:%' and url like 'bird%'",null));
 		restart();
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
