@@ -195,7 +195,7 @@ public class WebList extends WebElementBase {
               if (listimage != null && !listimage.equals("")) {
                 addImageInfo(stmt2,listimage,item);
               }
-              if (showdate) {
+              if (showdate && date != null) {
                 String df;
                 if (datetype.equals("")) {
                   // With no date type the short form is used; any type other than CUSTOM is itself

@@ -112,7 +112,7 @@ public class WebJsEditor extends WebElementBase
 			LinkComparator lc = new LinkComparator();
 			Collections.sort(v, lc);
 		
-			HttpServletResponse res = context.getResponse();
+			HttpServletResponse res = context.getResponseExclusive();
 
       StringBuffer sb = new StringBuffer();
       if ("json".equals(format))
@@ -245,7 +245,7 @@ public class WebJsEditor extends WebElementBase
 			List<Hashtable> list = getImageData(context);
 			list = filterImages(list, filter);
 			
-			HttpServletResponse res = context.getResponse();
+			HttpServletResponse res = context.getResponseExclusive();
       
 			// Generate the JSON Object
       if ("json".equals(format))
