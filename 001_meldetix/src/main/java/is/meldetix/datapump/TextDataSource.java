@@ -212,10 +212,9 @@ public class TextDataSource extends DataSourceImpl {
                         if (pos>=len) continue;
                         v = line.charAt(pos);
                         if (v!='"') {
-                            // A single quote closes the value, and pos skips both the quote's
-                            // successor and one more char, which assumes the delimiter directly
-                            // follows the closing quote.
-                            pos+=2;
+                            // A single quote closes the value, and pos skips the delimiter
+                            // that directly follows the closing quote.
+                            pos++;
                             break;
                         }
                         else {
