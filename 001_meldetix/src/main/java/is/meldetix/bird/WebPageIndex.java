@@ -72,10 +72,12 @@ public final class WebPageIndex extends WebElementBase {
           item.addElement("title").addText(rs.getString(1));
           item.addElement("name").addText(rs.getString(2));
           Date d = rs.getDate(3);
-          date = item.addElement("date");
-          date.addText(Util.dateToISO(d));
-          // A null page date is passed to both the ISO formatter and the format call.
-          date.addAttribute("text",df.format(d));
+          // A page without a date is listed without a date element.
+          if (d != null) {
+            date = item.addElement("date");
+            date.addText(Util.dateToISO(d));
+            date.addAttribute("text",df.format(d));
+          }
           String desc = rs.getString(4);
           if (desc != null) item.addElement("description").addText(desc);
         }

@@ -41,7 +41,7 @@ public final class WebRSS extends WebElementBase
 		try 
 		{
 			HttpServletRequest req=context.getRequest();
-			String server=HttpUtil.getPathURL(req);
+			String server=HttpUtil.getServletURL(req);
 			String listname=context.getParameter("list","");
 			int count=context.getParameterInt("count",0);
 			
@@ -93,13 +93,13 @@ public final class WebRSS extends WebElementBase
 						
 						seq.addElement("rdf:li").addAttribute("rdf:resource",url);
 						
-						Element item=channel.addElement("item");
+						Element item=root.addElement("rss:item");
 						item.addAttribute("rdf:about",url);
 						item.addElement("rss:title").addText(title);
 						item.addElement("rss:link").addText(url);
 						if (desc!=null) item.addElement("rss:description").addText(desc);
 						if (author!=null) item.addElement("dc:creator").addText(author);
-						item.addElement("dc:date").addText(df.format(date));
+						if (date!=null) item.addElement("dc:date").addText(df.format(date));
 					}
 				}
 				finally

@@ -61,9 +61,12 @@ public final class WebSearch extends WebElementBase
 						item.addElement("title").addText(rs.getString(1));
 						item.addElement("name").addText(rs.getString(2));
 						Date d=rs.getDate(3);
-						Element date=item.addElement("date");
-						date.addText(Util.dateToISO(d));
-						date.addAttribute("text",df.format(d));
+						if (d!=null)
+						{
+							Element date=item.addElement("date");
+							date.addText(Util.dateToISO(d));
+							date.addAttribute("text",df.format(d));
+						}
 						String desc=rs.getString(4);
 						if (desc!=null) item.addElement("description").addText(desc);
 					}

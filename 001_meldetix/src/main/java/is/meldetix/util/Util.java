@@ -30,7 +30,7 @@ public final class Util {
 	private static final DateFormat df_iso = new SimpleDateFormat("yyyy-MM-dd");
 	private static final DateFormat df_iso2 = new SimpleDateFormat("yyyyMMdd");
 	private static final DateFormat tf_iso = new SimpleDateFormat("HH:mm:ss");
-	private static final DateFormat tsf_iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
+	private static final DateFormat tsf_iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	private static final DateFormat df_short = DateFormat.getDateInstance(DateFormat.SHORT);
 	private static final DateFormat tf_short = DateFormat.getTimeInstance(DateFormat.SHORT);
 	private static final DateFormat dtf_short = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
