@@ -24,11 +24,12 @@ public class ReaderThread implements Runnable {
        Router router = Install.getRouterByName(rname);
        Reader r = router.getReaders().getReaderByName(name);
        r.kick();
-       // Polls once a second until the reader clears its kick flag.
+       // Polls once a second until the reader clears its kick flag, or until the item is stopped.
        while (r.getKick()) {
        	try {
    			Thread.sleep(1000L);
    		} catch (InterruptedException e) {
+   			return;
    		}
        }
 	}
