@@ -37,9 +37,9 @@ public class TomcatRealm extends DefaultRealm {
 				File file = new File(p.getProperty("realm.filename"));		
 				SAXReader reader = new SAXReader();
 				// Do not resolve external entities or DTDs
-				reader.setFeature("http://apache.org/xml/sax/features/external-general-entities", false);
-				reader.setFeature("http://apache.org/xml/sax/features/external-parameter-entities", false);
-				reader.setFeature("http://apache.org/xml/sax/features/nonvalidating/load-external-dtd", false);
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				// Any read or parse failure lands in the catch below, so users and roles stay as
 				// they were.
 				Document doc = reader.read(file);
