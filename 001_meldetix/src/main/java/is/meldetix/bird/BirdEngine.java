@@ -856,8 +856,8 @@ public final class BirdEngine implements BirdSession
 	/**
 	 * Handles "bytes=a-b", "bytes=a-" meaning from a to the end, and "bytes=-n" meaning the last n
 	 * bytes. With size 1000, "-100" gives 900-999 and "500-" gives 500-999. Malformed numbers or
-	 * no dash return null, and the whole body is sent. Multiple ranges and bounds beyond size are
-	 * not checked.
+	 * no dash return null, and the whole body is sent. An end past the size is cut to the last byte.
+	 * Multiple ranges and a start beyond size are not checked.
 	 */
 	private final int[] parseRange(String range,int size)
 	{
@@ -887,7 +887,7 @@ public final class BirdEngine implements BirdSession
 					else
 					{
 						i[0] = Integer.parseInt(s1);
-						i[1] = Integer.parseInt(s2);
+						i[1] = Math.min(size - 1,Integer.parseInt(s2));
 					}
 					return i;
 				}
@@ -1337,9 +1337,9 @@ public final class BirdEngine implements BirdSession
 	{
 		boolean is_debug = log.getLevel() == 0;
 		long begin = System.currentTimeMillis();
-		// A cached output skips the element work and the transform entirely.
+		// A cached output skips the element work and the transform entirely, unless the XML is asked for.
 		ByteArrayOutputStreamEx out = pxsl.getLastOutput();
-		if(out == null)
+		if(out == null || wcontext.is_debug_xml)
 		{
 			ArrayListEx list = pxsl.getWebElements();
 			try
@@ -1455,7 +1455,7 @@ public final class BirdEngine implements BirdSession
 		{
 			if(pathinfo.indexOf("/files/") > -1)
 			{
-				FileInfo f = cache.getFileInfo(pathinfo);
+				FileInfo f = cache.getFileInfo(HttpUtil.getPathInfo(req));
 				if(f != null)
 				{
 					return f.modified;

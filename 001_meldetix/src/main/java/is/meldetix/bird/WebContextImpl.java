@@ -324,8 +324,10 @@ final class WebContextImpl implements WebContext {
 		if (realm.equals(""))
 			realm = engine.bird_config.getName();
 		res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+		// The engine's own login is Basic; a browser answers no challenge named after FORM login.
+		String method = engine.auth_method.equalsIgnoreCase("FORM") ? "Basic" : engine.auth_method;
 		res.setHeader("WWW-Authenticate", 
-				engine.auth_method + " realm=\"" + realm + "\"");
+				method + " realm=\"" + realm + "\"");
 	}
 	
 	/**
