@@ -137,6 +137,9 @@ public class SQLDataSource extends DataTargetImpl
 							obj = set.getBinaryStream(i);	
 						else
 							obj = set.getObject(i);
+						// getInt and getDouble give 0 for NULL
+						if( set.wasNull() )
+							obj = null;
 
 						i++;
 					}

@@ -107,10 +107,10 @@ public class SQLDataTarget extends SQLDataSource {
             log.debug("sql:insert="+s);
             stmt_insert = conn.prepareStatement(s);
 
-            // The update is prepared for every method, even 3 and 4 which never use it.
+            // The update is only prepared with keys for its where clause; methods 0, 3 and 4 never use it.
             s = getUpdateSQL();
             log.debug("sql:update="+s);
-            stmt_update = conn.prepareStatement(s);
+            if (keys.size()>0) stmt_update = conn.prepareStatement(s);
         }
         catch(Exception e) {
             throw new DataException(e);
