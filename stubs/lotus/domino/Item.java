@@ -42,10 +42,6 @@ public class Item {
 		return values.isEmpty() ? "" : values.firstElement().toString();
 	}
 
-	public final int getValueInteger() throws NotesException {
-		return (int) number();
-	}
-
 	public final DateTime getDateTimeValue() throws NotesException {
 		return !values.isEmpty() && values.firstElement() instanceof DateTime ? (DateTime) values.firstElement() : null;
 	}

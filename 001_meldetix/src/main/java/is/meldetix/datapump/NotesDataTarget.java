@@ -163,7 +163,10 @@ public class NotesDataTarget extends NotesDataSource
 	private final void updateRecord( Hashtable h, int method ) throws NotesException, IOException, DataException
 	{
 		Vector k = getKeyValues( h );
-
+		// Notes keeps numbers as doubles, and so does the key cache
+		for( int i = 0; i < k.size(); i++ )
+			if( k.elementAt(i) instanceof Number )
+				k.setElementAt( new Double(((Number)k.elementAt(i)).doubleValue()), i );
 		
 		if( doc != null )
 		{
@@ -261,7 +264,7 @@ public class NotesDataTarget extends NotesDataSource
 						else
 						if( item.getType() == Item.NUMBERS )
 						{
-							v.addElement(new Integer(item.getValueInteger()));
+							v.addElement(new Double(doc.getItemValueDouble(name)));
 						}
 						else
 						{
@@ -325,7 +328,7 @@ public class NotesDataTarget extends NotesDataSource
 
 			if( method == 1 ||
 				method == 2 ||
-				method == 5 )
+				method == 5 || method == 6 )
 			{							
 				cacheKeyView();
 			}			
