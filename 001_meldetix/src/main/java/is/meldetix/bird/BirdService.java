@@ -269,7 +269,7 @@ public final class BirdService {
 			Document d = new Document();
 			d.put(doc);
 			page.put(d.getHashtable());
-			String body = getHTML(doc, "body", null);
+			String body = getHTML(doc, "body", att);
 			if (body != null) {
 				page.setBody(body);
 			}

@@ -41,6 +41,8 @@ public final class GDRService {
 				String cid = ap.getContentId();
 				DataHandler dh = ap.getDataHandler();
 				String filename = dh.getName();
+				// Kept for the router: Axis would delete a large attachment's file once the part is collected
+				ap.detachAttachmentFile();
 				String content_type = ap.getContentType();
 				
 				// The path is built from the handler's name alone and not from dir, so the url

@@ -108,8 +108,6 @@ public final class GDRServiceProxy {
 			bp.setHeader("Content-ID", cid);
 			bp.setFileName(filename);
 			
-			// Attachments are added again on every putDocument call, since the list is never
-			// cleared.
 			call.addBodyPart(bp);
 	    }
 	}
@@ -154,6 +152,7 @@ public final class GDRServiceProxy {
 	public final void putDocument(String name, String gdf) throws Exception {
 	    Call call = createCall("putDocument");
 		addAttachments(call, attachments);
+		attachments.clear();
 		invoke(call, new String[]{name, gdf});
 	}
 	
