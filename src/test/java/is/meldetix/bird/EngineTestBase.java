@@ -48,6 +48,14 @@ public abstract class EngineTestBase
 	/** Copies the web app, points its config at a new database, adds the extra keys and starts the servlet. */
 	protected static void startEngine(Properties extra) throws Exception
 	{
+		copyWebapp(extra);
+		servlet = new BirdServlet();
+		servlet.init(config());
+	}
+
+	/** Copies src/main/webapp to a temporary folder and points its config at a new database, with the extra keys. */
+	protected static void copyWebapp(Properties extra) throws Exception
+	{
 		webapp = Files.createTempDirectory("bird").toFile();
 		Path src = Paths.get("src/main/webapp");
 		try(Stream<Path> files = Files.walk(src))
@@ -74,8 +82,6 @@ public abstract class EngineTestBase
 		{
 			p.store(out,null);
 		}
-		servlet = new BirdServlet();
-		servlet.init(config());
 	}
 
 	/** Stops the servlet and starts it again on the same web app and database. */
