@@ -6,12 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -169,26 +165,7 @@ public class ElementJobsTest extends EngineTestBase
 	/** Answers one SMTP session on 127.0.0.1:25 and returns the commands and message it was given. */
 	private static String smtp(ServerSocket server) throws Exception
 	{
-		try(Socket s = server.accept())
-		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(),"UTF-8"));
-			OutputStream out = s.getOutputStream();
-			StringBuilder mail = new StringBuilder();
-			out.write("220 e5\r\n".getBytes("UTF-8"));
-			boolean data = false;
-			for(String line;(line = in.readLine()) != null;)
-			{
-				mail.append(line).append('\n');
-				String reply = data ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-				if(reply == null)
-					continue;
-				out.write((reply + "\r\n").getBytes("UTF-8"));
-				data = reply.startsWith("354");
-				if(reply.startsWith("221"))
-					break;
-			}
-			return mail.toString();
-		}
+		return smtpSession(server.accept());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package is.meldetix.bird;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -8,10 +9,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -400,6 +404,31 @@ public abstract class EngineTestBase
 		out.write(data);
 		out.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
 		return send("POST",path,null,"multipart/form-data; boundary=XyZ",out.toByteArray(),null,"admin",ADMIN_ROLES);
+	}
+
+	/** Answers one SMTP session on the socket as a mail server would, and gives back all that the client sent. */
+	protected static String smtpSession(Socket socket) throws IOException
+	{
+		try(Socket s = socket)
+		{
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(),"UTF-8"));
+			OutputStream out = s.getOutputStream();
+			StringBuilder mail = new StringBuilder();
+			out.write("220 test\r\n".getBytes("UTF-8"));
+			boolean data = false;
+			for(String line;(line = in.readLine()) != null;)
+			{
+				mail.append(line).append('\n');
+				String reply = data ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+				if(reply == null)
+					continue;
+				out.write((reply + "\r\n").getBytes("UTF-8"));
+				data = reply.startsWith("354");
+				if(reply.startsWith("221"))
+					break;
+			}
+			return mail.toString();
+		}
 	}
 
 	protected static final String[] ADMIN_ROLES = {"super_administrator","administrator","designer","editor"};

@@ -7,12 +7,9 @@ import is.meldetix.bird.EngineTestBase;
 import is.meldetix.datapump.XMLDataPump;
 import is.meldetix.util.Util;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -268,29 +265,13 @@ public class DataPumpJobsTest extends EngineTestBase
 
 	private static void session(Socket socket,StringBuffer mail)
 	{
-		StringBuilder m = new StringBuilder();
-		try(Socket s = socket)
+		try
 		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(),"UTF-8"));
-			OutputStream out = s.getOutputStream();
-			out.write("220 d1\r\n".getBytes("UTF-8"));
-			boolean data = false;
-			for(String line;(line = in.readLine()) != null;)
-			{
-				m.append(line).append('\n');
-				String reply = data ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-				if(reply == null)
-					continue;
-				out.write((reply + "\r\n").getBytes("UTF-8"));
-				data = reply.startsWith("354");
-				if(reply.startsWith("221"))
-					break;
-			}
+			mail.append(smtpSession(socket));
 		}
-		catch(Exception e)
+		catch(java.io.IOException e)
 		{
 		}
-		mail.append(m);
 	}
 
 	@Test

@@ -10,17 +10,13 @@ import is.meldetix.bird.EngineTestBase;
 import is.meldetix.net.SMS;
 import is.meldetix.thread.ThreadManager;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -221,37 +217,9 @@ public class ThreadJobsTest extends EngineTestBase
 		}
 		final StringBuffer mail = new StringBuffer();
 		Thread listener = new Thread(() -> {
-			try(Socket s = smtp.accept())
+			try
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(),"ISO-8859-1"));
-				OutputStream out = s.getOutputStream();
-				out.write("220 test\r\n".getBytes());
-				boolean data = false;
-				for(String l = in.readLine(); l != null; l = in.readLine())
-				{
-					if(data)
-					{
-						if(l.equals("."))
-						{
-							data = false;
-							out.write("250 queued\r\n".getBytes());
-						}
-						else
-							mail.append(l).append('\n');
-					}
-					else if(l.startsWith("DATA"))
-					{
-						data = true;
-						out.write("354 go on\r\n".getBytes());
-					}
-					else if(l.startsWith("QUIT"))
-					{
-						out.write("221 bye\r\n".getBytes());
-						break;
-					}
-					else
-						out.write("250 ok\r\n".getBytes());
-				}
+				mail.append(smtpSession(smtp.accept()));
 			}
 			catch(Exception e)
 			{
