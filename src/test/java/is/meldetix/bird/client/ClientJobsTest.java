@@ -192,10 +192,10 @@ public class ClientJobsTest extends EngineTestBase
 		assertRedirect(form("bird_clone_pagetype.html",null,"pagetype","bird:default","name","k2type"));
 		String type = id("bird_pagetype","name","k2type");
 		assertTrue(page("/admin/bird_pagetype.html","id=" + type).contains("name=\"bird_body\""));
-		assertRedirect(form("bird_pagetype.html","id=" + type,"name","k2type","head","",
+		assertRedirect(form("bird_pagetype.html","id=" + type,"name","k2type","head","","isprivate","0",
 			"body","<body><h2>K2 type</h2><xsl:call-template name=\"bird_body\"/></body>"));
-		// A new page from the page list's form takes the type by its id
-		assertTrue(page("/admin/bird_page.html","pagetype=" + type).contains("<option selected>k2type</option>"));
+		// A clone is private as its original was, until its form makes it public for the page editor
+		assertTrue(page("/admin/bird_page.html",null).contains("<option>k2type</option>"));
 		newPage("","K2 page","k2.html","pagetype","k2type","body","<p>k2</p>");
 		assertTrue(page("/k2.html",null).contains("<body><h2>K2 type</h2><p>k2</p></body>"));
 	}
