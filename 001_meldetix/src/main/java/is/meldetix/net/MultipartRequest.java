@@ -53,12 +53,10 @@ public abstract class MultipartRequest {
 	 */
 	protected final void parse(InputStream in, String contentType, String saveDir, int maxSize) throws IOException {
 		ByteArrayOutputStreamEx body = new ByteArrayOutputStreamEx();
-		byte[] buf = new byte[8192];
-		for (int n = in.read(buf); n != -1; n = in.read(buf)) {
-			if (body.size() + n > maxSize) {
-				throw new IOException("Posted content exceeds the limit of " + maxSize + " bytes");
-			}
-			body.write(buf, 0, n);
+		// One byte past the limit tells that the body is too large
+		Util.writeStream(in, body, maxSize + 1);
+		if (body.size() > maxSize) {
+			throw new IOException("Posted content exceeds the limit of " + maxSize + " bytes");
 		}
 		String charset = getCharset();
 		try {
