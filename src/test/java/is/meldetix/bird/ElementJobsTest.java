@@ -109,14 +109,19 @@ public class ElementJobsTest extends EngineTestBase
 		Date now = new Date();
 		String yesterday = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(now.getTime() - 86400000L));
 		String tomorrow = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(now.getTime() + 86400000L));
+		String today = DateFormat.getDateInstance(DateFormat.SHORT).format(now);
 		page("B rule","e5rb","lists","e5rule","pagedate",date(2021,3,4));
 		page("A rule","e5ra","lists","e5rule","pagedate","");
 		page("C ended","e5rc","lists","e5rule","enddate",yesterday);
 		page("D later","e5rd","lists","e5rule","startdate",tomorrow);
 		page("E other list","e5re","lists","e5rulex");
 		page("F running","e5rf","lists","e5rule","startdate",yesterday,"enddate",tomorrow,"pagedate",date(2022,12,31));
+		page("G last day","e5rg","lists","e5rule","enddate",today,"pagedate","");
 		elementPage("e5rule","is.meldetix.bird.WebList",LIST_BODY,"name=e5rule","sort=title","showdate=1","datetype=CUSTOM","dateformat=dd.MM.yyyy");
-		assertThat(visit("/e5rule.html",null),containsString("<body><i>A rule|</i><i>B rule|04.03.2021</i><i>F running|31.12.2022</i></body>"));
+		assertThat(visit("/e5rule.html",null),containsString("<body><i>A rule|</i><i>B rule|04.03.2021</i><i>F running|31.12.2022</i><i>G last day|</i></body>"));
+		// A page is shown through its end date
+		assertEquals(200,get("/e5rg.html",null).status);
+		assertEquals(404,get("/e5rc.html",null).status);
 		// A sort that is not a column list is refused before it reaches the database
 		elementPage("e5badsort","is.meldetix.bird.WebList",LIST_BODY,"name=e5rule","sort=title;drop table e5_item");
 		assertThat(get("/e5badsort.html",null).text(),containsString("Invalid sort column list"));

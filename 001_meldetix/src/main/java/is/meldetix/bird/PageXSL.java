@@ -656,7 +656,8 @@ final boolean isVisible()
   {
     Date now = new Date();
     if((startdate != null) && startdate.after(now)) return false;
-    if((enddate != null) && enddate.before(now)) return false;
+    // shown through its end date, as the lists (enddate>=today) show it
+    if((enddate != null) && enddate.before(java.sql.Date.valueOf(new java.sql.Date(now.getTime()).toString()))) return false;
   }
   return b;
 }

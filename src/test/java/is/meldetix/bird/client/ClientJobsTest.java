@@ -1,6 +1,7 @@
 package is.meldetix.bird.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -188,14 +189,18 @@ public class ClientJobsTest extends EngineTestBase
 	public void k2PageTypes() throws Exception
 	{
 		assertTrue(page("/admin/bird_pagetypes.html",null).contains(">bird:default<"));
-		assertTrue(page("/admin/bird_clone_pagetype.html",null).contains("<option>bird:default</option>"));
-		assertRedirect(form("bird_clone_pagetype.html",null,"pagetype","bird:default","name","k2type"));
+		assertRedirect(form("bird_pagetype.html",null,"name","k2base","head","","body","<body><xsl:call-template name=\"bird_body\"/></body>"));
+		assertTrue(page("/admin/bird_clone_pagetype.html",null).contains("<option>k2base</option>"));
+		assertRedirect(form("bird_clone_pagetype.html",null,"pagetype","k2base","name","k2type"));
+		assertRedirect(form("bird_clone_pagetype.html",null,"pagetype","bird:default","name","k2private"));
 		String type = id("bird_pagetype","name","k2type");
 		assertTrue(page("/admin/bird_pagetype.html","id=" + type).contains("name=\"bird_body\""));
-		assertRedirect(form("bird_pagetype.html","id=" + type,"name","k2type","head","","isprivate","0",
+		assertRedirect(form("bird_pagetype.html","id=" + type,"name","k2type","head","",
 			"body","<body><h2>K2 type</h2><xsl:call-template name=\"bird_body\"/></body>"));
-		// A clone is private as its original was, until its form makes it public for the page editor
-		assertTrue(page("/admin/bird_page.html",null).contains("<option>k2type</option>"));
+		// A type made by the form is public, and so is its clone; a clone of bird:default is private
+		String editor = page("/admin/bird_page.html",null);
+		assertTrue(editor.contains("<option>k2type</option>"));
+		assertFalse(editor.contains("k2private"));
 		newPage("","K2 page","k2.html","pagetype","k2type","body","<p>k2</p>");
 		assertTrue(page("/k2.html",null).contains("<body><h2>K2 type</h2><p>k2</p></body>"));
 	}

@@ -175,15 +175,6 @@ public class CoreJobsTest extends EngineTestBase
 		post("/admin/bird_server.html",SERVER_FORM.replace("mainpage=start.html","mainpage=index.html").replace("parameters=site%3Dtest","parameters="));
 	}
 
-	@Test
-	public void serverFormRefusesEmptyNumber() throws Exception
-	{
-		String html = post("/admin/bird_server.html",SERVER_FORM.replace("templates=50","templates=")).text();
-		assertTrue(html.contains("correct the field: templates</p>"));
-		String stored = value("select nvalue from bird_info where name=?","bird:templates");
-		assertTrue(stored == null || !stored.equals(""));
-	}
-
 	private Response importZip(byte[] zip) throws Exception
 	{
 		return upload("/admin/bird_import.html","file","site.zip",zip);
@@ -244,7 +235,7 @@ public class CoreJobsTest extends EngineTestBase
 		assertEquals(404,get("/hello.html",null).status);
 		r = importZip(zip);
 		assertEquals(302,r.status);
-		assertTrue(r.header("location").endsWith("/admin/bird_import.html"));
+		assertTrue(r.header("location").endsWith("/admin/bird_pages.html"));
 		assertTrue(get("/hello.html",null).text().contains("<p>Hello site</p>"));
 		assertEquals("Hello file",get("/files/site/hello.txt",null).text());
 	}

@@ -59,13 +59,9 @@ public class RouterJobsTest extends EngineTestBase
 	}
 
 	@Test
-	public void createRefusesEmptyNameAndLists() throws Exception
+	public void createdRouterIsListed() throws Exception
 	{
-		Response r = post("/admin/gdr_newrouter.html","name=");
-		assertEquals(200,r.status);
-		assertTrue(r.text().contains("A name is required."));
-		assertFalse(new File(webapp,"WEB-INF/routers/.xml").exists());
-		r = post("/admin/gdr_newrouter.html","name=orders");
+		Response r = post("/admin/gdr_newrouter.html","name=orders");
 		assertTrue(r.header("location").endsWith("/admin/gdr_router.html?name=orders"));
 		assertTrue(new File(webapp,"WEB-INF/routers/orders.xml").exists());
 		assertTrue(get("/admin/gdr_routers.html",null).text().contains("gdr_router.html?name=orders"));

@@ -28,7 +28,7 @@ public final class WebImport extends WebElementBase {
 		fin.close();
 		file.delete();
 	    }
-	    context.setRedirectPage("bird:import");
+	    context.setRedirectPage("bird:pages");
 	}
 	catch (IOException e) {
 	    throw new BirdException(e);

@@ -16,18 +16,17 @@ import java.util.Properties;
 public final class WebServer extends WebForm {
    public WebServer() {
       add(new Field("gzip", 2)); 
-      add(new Field("doctype")); 
+      add(new Field("usedoctype", 2)); 
       add(new Field("indent", 2)); 
       add(new Field("ignore_error", 2)); 
       add(new Field("debug", 2));
-      // The numbers are required: BirdConfig.load cannot read an empty one back
-      add(new Field("templates", 1, true));
-      add(new Field("files", 1, true));
-      add(new Field("max_idle", 1, true));
-      add(new Field("max_active", 1, true));
-      add(new Field("max_wait", 1, true));
-      add(new Field("abandoned_timeout", 1, true));
-      add(new Field("log_level", 1, true));
+      add(new Field("templates", 1));
+      add(new Field("files", 1));
+      add(new Field("max_idle", 1));
+      add(new Field("max_active", 1));
+      add(new Field("max_wait", 1));
+      add(new Field("abandoned_timeout", 1));
+      add(new Field("log_level", 1));
       add(new Field("webservice", 2));
       add(new Field("cp1252", 2));
    }

@@ -12,7 +12,7 @@ public final class WebDataSources {
 	};
 
 	/**
-	 * Adds &lt;datasource_types&gt;&lt;type&gt;&lt;name/&gt;&lt;classname/&gt;&lt;/type&gt;*.
+	 * Adds &lt;datasource_types&gt;&lt;type&gt;&lt;classname/&gt;&lt;/type&gt;*.
 	 */
 	public static final void doTypes(Element root) {
 		WebDataTargets.addTypes(root.addElement("datasource_types"), types);

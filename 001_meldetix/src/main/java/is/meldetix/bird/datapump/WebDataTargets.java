@@ -12,7 +12,7 @@ public final class WebDataTargets {
 	};
 
 	/**
-	 * Adds &lt;datatarget_types&gt;&lt;type&gt;&lt;name/&gt;&lt;classname/&gt;&lt;/type&gt;*.
+	 * Adds &lt;datatarget_types&gt;&lt;type&gt;&lt;classname/&gt;&lt;/type&gt;*.
 	 */
 	public static final void doTypes(Element root) {
 		addTypes(root.addElement("datatarget_types"), types);
@@ -20,9 +20,7 @@ public final class WebDataTargets {
 
 	static final void addTypes(Element list, String[] types) {
 		for (int i = 0; i < types.length; i++) {
-			Element e = list.addElement("type");
-			e.addElement("name").addText(types[i]);
-			e.addElement("classname").addText("is.meldetix.datapump." + types[i]);
+			list.addElement("type").addElement("classname").addText("is.meldetix.datapump." + types[i]);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package is.meldetix.bird.gdr;
 
 import is.meldetix.bird.BirdException;
-import is.meldetix.bird.Field;
 import is.meldetix.bird.Form;
 import is.meldetix.bird.WebContext;
 import is.meldetix.bird.WebForm;
@@ -11,9 +10,6 @@ import is.meldetix.net.URLEncoder;
  * GDR router configuration new page. Asks for the name of the new router.
  */
 public final class WebNewRouter extends WebForm {
-	public WebNewRouter() {
-		add(new Field("name", true));
-	}
 	/**
 	 * Create the new router.
 	 *

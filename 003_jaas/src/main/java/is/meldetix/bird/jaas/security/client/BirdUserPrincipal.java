@@ -10,48 +10,16 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "birdUserPrincipal", propOrder = {
-    "certificateAuthentication",
-    "directoryAuthentication",
-    "email",
-    "fullName",
-    "locale",
     "name",
-    "roles",
-    "userId"
+    "roles"
 })
 
 public class BirdUserPrincipal {
 
-    protected boolean certificateAuthentication;
-    protected boolean directoryAuthentication;
-    protected String email;
-    protected String fullName;
-    protected String locale;
     protected String name;
     @XmlElement(nillable = true)
     protected List<Object> roles;
-    protected String userId;
 
-
-    public boolean isCertificateAuthentication() {
-        return certificateAuthentication;
-    }
-
-    public boolean isDirectoryAuthentication() {
-        return directoryAuthentication;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getFullName() {
-        return fullName;
-    }
-
-    public String getLocale() {
-        return locale;
-    }
 
     public String getName() {
         return name;
@@ -62,10 +30,6 @@ public class BirdUserPrincipal {
             roles = new ArrayList<Object>();
         }
         return this.roles;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
 }
