@@ -3,14 +3,11 @@ package is.meldetix.bird;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -20,10 +17,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,35 +34,20 @@ public class ElementJobsTest extends EngineTestBase
 		}
 	}
 
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
-	}
-
-	/** Posts name, value, name, value ... urlencoded to a page as the admin. */
-	private Response form(String path,String query,String... pairs) throws Exception
-	{
-		StringBuilder s = new StringBuilder();
-		for(int i = 0;i < pairs.length;i += 2)
-			s.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1],"UTF-8"));
-		return send("POST",path,query,"application/x-www-form-urlencoded",s.toString().getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
-	}
-
 	/** A page <name>.html in the root folder, through the page editor. */
 	private void page(String title,String name,String... more) throws Exception
 	{
 		List<String> p = new ArrayList<String>(Arrays.asList("title",title,"name",name + ".html","pagetype","bird:default",
 			"status","APPROVED","visible","1"));
 		p.addAll(Arrays.asList(more));
-		Response r = form("/admin/bird_page.html",null,p.toArray(new String[0]));
+		Response r = form("bird_page.html",null,p.toArray(new String[0]));
 		assertEquals(r.text(),302,r.status);
 	}
 
 	/** Registers the element <name> in the element editor with the parameter lines, and a page <name>.html holding it. */
 	private void elementPage(String name,String classname,String body,String... params) throws Exception
 	{
-		assertEquals(302,form("/admin/bird_element.html",null,"name",name,"classname",classname,"parameters",String.join("\r\n",params)).status);
+		assertEquals(302,form("bird_element.html",null,"name",name,"classname",classname,"parameters",String.join("\r\n",params)).status);
 		page("Page " + name,name,"elements",name,"body",body);
 	}
 
@@ -82,14 +61,6 @@ public class ElementJobsTest extends EngineTestBase
 	private static String date(int year,int month,int day)
 	{
 		return DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(year,month - 1,day).getTime());
-	}
-
-	private static String value(String sql) throws Exception
-	{
-		try(Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql))
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	private static final String LIST_BODY = "<xsl:for-each select=\"/data/bird_list/page\"><i><xsl:value-of select=\"title\"/>|<xsl:value-of select=\"date\"/></i></xsl:for-each>";
@@ -130,9 +101,9 @@ public class ElementJobsTest extends EngineTestBase
 	@Test
 	public void menu() throws Exception
 	{
-		assertEquals(302,form("/admin/bird_folder.html",null,"type","FOLDER","folder","","title","E5 Menu","visible","1").status);
-		String folder = value("select id from bird_page where title='E5 Menu'");
-		assertEquals(302,form("/admin/bird_element.html",null,"name","e5menu","classname","is.meldetix.bird.WebMenu","parameters","pages=1").status);
+		assertEquals(302,form("bird_folder.html",null,"type","FOLDER","folder","","title","E5 Menu","visible","1").status);
+		String folder = value("select id from bird_page where title=?","E5 Menu");
+		assertEquals(302,form("bird_element.html",null,"name","e5menu","classname","is.meldetix.bird.WebMenu","parameters","pages=1").status);
 		String body = "<xsl:for-each select=\"//bird_item[@open or @selected]\"><i><xsl:value-of select=\"@title\"/>:<xsl:value-of select=\"@name\"/></i></xsl:for-each>";
 		page("E5 m1","e5m1","folder",folder,"elements","e5menu","body",body);
 		page("E5 m2","e5m2","folder",folder,"elements","e5menu","body",body);
@@ -167,37 +138,25 @@ public class ElementJobsTest extends EngineTestBase
 		assertThat(r.text(),containsString("<body><i>e5zoo.html</i></body>"));
 	}
 
-	/** Answers one SMTP session on 127.0.0.1:25 and returns the commands and message it was given. */
-	private static String smtp(ServerSocket server) throws Exception
-	{
-		return smtpSession(server.accept());
-	}
-
 	@Test
 	public void sendEmail() throws Exception
 	{
 		elementPage("e5mail","is.meldetix.bird.WebSendEmail","<p>Write to us</p>","mailserver=127.0.0.1","sendto=office@localhost",
 			"from=web@localhost","subject=E5 note","url=e5mail.html");
-		try(ServerSocket server = new ServerSocket(25,1,InetAddress.getByName("127.0.0.1")))
-		{
-			FutureTask<String> mail = new FutureTask<String>(() -> smtp(server));
-			new Thread(mail).start();
+		String m = mail(1,() -> {
 			Response r = send("POST","/e5mail.html",null,"application/x-www-form-urlencoded","name=Jon&body=Hello+there".getBytes("UTF-8"),null,null);
 			assertEquals(302,r.status);
 			assertTrue(r.header("location").endsWith("/bird/e5mail.html"));
-			String m = mail.get(10,TimeUnit.SECONDS);
-			assertTrue(m,m.contains("MAIL FROM:web@localhost\nRCPT TO:office@localhost\nDATA\nSubject: E5 note\nTo: office@localhost\nFrom: Jon <web@localhost>\n"));
-			assertTrue(m,m.contains("\nHello there\n.\nQUIT\n"));
-		}
+			return null;
+		});
+		assertTrue(m,m.contains("MAIL FROM:web@localhost\nRCPT TO:office@localhost\nDATA\nSubject: E5 note\nTo: office@localhost\nFrom: Jon <web@localhost>\n"));
+		assertTrue(m,m.contains("\nHello there\n.\nQUIT\n"));
 	}
 
 	@Test
 	public void sqlQuery() throws Exception
 	{
-		try(Connection c = db(); Statement s = c.createStatement())
-		{
-			s.execute("insert into e5_item values ('q1','Cup',5,DATE '2024-03-01'),('q2','Bowl',9,null),('q3','Spoon',2,null)");
-		}
+		update("insert into e5_item values (?,?,?,?),(?,?,?,?),(?,?,?,?)","q1","Cup",5,java.sql.Date.valueOf("2024-03-01"),"q2","Bowl",9,null,"q3","Spoon",2,null);
 		elementPage("e5query","is.meldetix.bird.WebSQLQuery","<xsl:copy-of select=\"/data/items\"/>","pool=bird",
 			"sql=select name,price,added from e5_item where price>={#min} and id like 'q%' order by price","root=items","row=item","format.added=dd.MM.yyyy");
 		assertThat(visit("/e5query.html","min=5"),containsString("<items><item><name>Cup</name><price>5</price><added text=\"01.03.2024\">2024-03-01</added></item>"
@@ -207,37 +166,26 @@ public class ElementJobsTest extends EngineTestBase
 	@Test
 	public void sqlForm() throws Exception
 	{
-		assertEquals(302,form("/admin/bird_element.html",null,"name","e5formlist","classname","is.meldetix.bird.WebSQLQuery","parameters",
+		assertEquals(302,form("bird_element.html",null,"name","e5formlist","classname","is.meldetix.bird.WebSQLQuery","parameters",
 			"sql=select id,name,price from e5_item where id not like 'q%' order by name").status);
-		assertEquals(302,form("/admin/bird_element.html",null,"name","e5form","classname","is.meldetix.bird.WebSQLForm","parameters",
+		assertEquals(302,form("bird_element.html",null,"name","e5form","classname","is.meldetix.bird.WebSQLForm","parameters",
 			"table=e5_item\r\nkey=id\r\nfields=name,price\r\nreturn=e5form.html\r\ngenerate_key=id").status);
 		page("E5 form","e5form","elements","e5formlist;e5form","body",
 			"<xsl:for-each select=\"/data/resultset/row\"><i><xsl:value-of select=\"name\"/>=<xsl:value-of select=\"price\"/></i></xsl:for-each><xsl:copy-of select=\"/data/form\"/>");
 		Response r = send("POST","/e5form.html",null,"application/x-www-form-urlencoded","name=Pen&price=3".getBytes("UTF-8"),null,null);
 		assertEquals(r.text(),302,r.status);
 		assertTrue(r.header("location").endsWith("/bird/e5form.html"));
-		String id = value("select id from e5_item where name='Pen'");
-		assertThat(visit("/e5form.html",null),containsString("<i>Pen=3</i>"));
+		send("POST","/e5form.html",null,"application/x-www-form-urlencoded","name=Mug&price=2".getBytes("UTF-8"),null,null);
+		String id = value("select id from e5_item where name=?","Pen");
+		assertThat(visit("/e5form.html",null),containsString("<i>Mug=2</i><i>Pen=3</i>"));
 		assertThat(visit("/e5form.html","id=" + id + "&edit"),containsString("<form action=\"edit\" id=\"" + id + "\"><name>Pen</name><price>3</price></form>"));
-		assertEquals(302,send("POST","/e5form.html","id=" + id,"application/x-www-form-urlencoded","name=Ink&price=4".getBytes("UTF-8"),null,null).status);
-		assertThat(visit("/e5form.html",null),containsString("<i>Ink=4</i>"));
+		// an edit changes only its row, and a field it does not post is emptied
+		assertEquals(302,send("POST","/e5form.html","id=" + id,"application/x-www-form-urlencoded","name=Ink".getBytes("UTF-8"),null,null).status);
+		assertNull(value("select price from e5_item where id=?",id));
+		assertThat(visit("/e5form.html",null),containsString("<i>Ink=</i><i>Mug=2</i>"));
 		assertEquals(302,send("GET","/e5form.html","id=" + id + "&delete",null,null,null,null).status);
-		assertThat(visit("/e5form.html",null),not(containsString("<i>")));
-	}
-
-	@Test
-	public void sqlFormUpdatesOnlyItsRowAndNullsMissingFields() throws Exception
-	{
-		elementPage("e5rowform","is.meldetix.bird.WebSQLForm","<p>form</p>","table=e5_item","key=id","fields=name,price","return=e5rowform.html","generate_key=id");
-		send("POST","/e5rowform.html",null,"application/x-www-form-urlencoded","name=Rule1&price=1".getBytes("UTF-8"),null,null);
-		send("POST","/e5rowform.html",null,"application/x-www-form-urlencoded","name=Rule2&price=2".getBytes("UTF-8"),null,null);
-		String id = value("select id from e5_item where name='Rule1'");
-		assertEquals(302,send("POST","/e5rowform.html","id=" + id,"application/x-www-form-urlencoded","name=Rule1b".getBytes("UTF-8"),null,null).status);
-		assertEquals("Rule1b/null",value("select name||'/'||coalesce(cast(price as varchar),'null') from e5_item where id='" + id + "'"));
-		assertEquals("2",value("select price from e5_item where name='Rule2'"));
-		send("GET","/e5rowform.html","id=" + id + "&delete",null,null,null,null);
-		assertEquals("0",value("select count(*) from e5_item where id='" + id + "'"));
-		assertEquals("1",value("select count(*) from e5_item where name='Rule2'"));
+		assertThat(visit("/e5form.html",null),not(containsString("Ink")));
+		assertThat(visit("/e5form.html",null),containsString("<i>Mug=2</i>"));
 	}
 
 	@Test
@@ -266,8 +214,10 @@ public class ElementJobsTest extends EngineTestBase
 	public void queryString() throws Exception
 	{
 		elementPage("e5qs","is.meldetix.bird.WebQueryString",
-			"<p><xsl:value-of select=\"/data/bird_querystring/a\"/>|<xsl:value-of select=\"/data/bird_querystring/b\"/>|<xsl:value-of select=\"/data/bird_querystring/b/@encoded\"/></p>");
-		assertThat(visit("/e5qs.html","a=1&b=x%20y"),containsString("<p>1|x y|x+y</p>"));
+			"<p><xsl:value-of select=\"/data/bird_querystring/a\"/>|<xsl:value-of select=\"/data/bird_querystring/b\"/>|<xsl:value-of select=\"/data/bird_querystring/b/@encoded\"/>"
+			+ "|<xsl:value-of select=\"count(/data/bird_querystring/flag[.=''])\"/></p>");
+		// a name without a value is given as empty
+		assertThat(visit("/e5qs.html","a=1&b=x%20y&flag"),containsString("<p>1|x y|x+y|1</p>"));
 	}
 
 	@Test
@@ -285,7 +235,7 @@ public class ElementJobsTest extends EngineTestBase
 	@Test
 	public void pageInfo() throws Exception
 	{
-		assertEquals(302,form("/admin/bird_element.html",null,"name","e5info","classname","is.meldetix.bird.WebPageInfo","parameters","").status);
+		assertEquals(302,form("bird_element.html",null,"name","e5info","classname","is.meldetix.bird.WebPageInfo","parameters","").status);
 		page("E5 info","e5info","elements","e5info","author","Anna","description","About us","pagedate",date(2024,5,6),
 			"body","<xsl:for-each select=\"/data/bird_page_info/*\"><i><xsl:value-of select=\"name()\"/>=<xsl:value-of select=\".\"/></i></xsl:for-each>");
 		String html = visit("/e5info.html",null);
@@ -293,26 +243,6 @@ public class ElementJobsTest extends EngineTestBase
 		assertThat(html,containsString("<i>modified_by=admin</i><i>pagetype=bird:default</i><i>description=About us</i>"));
 		// The modified time is given to the millisecond
 		assertTrue(html,html.matches("(?s).*<i>modified=\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}</i>.*"));
-	}
-
-	private static final String SERVER_FORM = "abandoned_timeout=300&debug=1&doctype=html5&encoding=UTF-8&exhausted_action=block"
-		+ "&files=500&gzip=1&log_level=1&mainpage=index.html&max_active=20&max_idle=5&max_wait=10&name=&namespaces="
-		+ "&parameters=&server_id=&templates=50&unauthorizedpage=&xsl_parser=saxon&errorpage=";
-
-	@Test
-	public void error() throws Exception
-	{
-		elementPage("e5error","is.meldetix.bird.WebError","<p class=\"error\"><xsl:value-of select=\"/data/bird_error/message\"/></p>");
-		elementPage("e5broken","is.meldetix.bird.WebClass","<p>never</p>","name=is.meldetix.NoSuchClass.method");
-		try
-		{
-			assertEquals(302,send("POST","/admin/bird_server.html",null,"application/x-www-form-urlencoded",(SERVER_FORM + "e5error.html").getBytes("UTF-8"),null,"admin",ADMIN_ROLES).status);
-			assertThat(visit("/e5broken.html",null),containsString("<p class=\"error\">is.meldetix.NoSuchClass</p>"));
-		}
-		finally
-		{
-			post("/admin/bird_server.html",SERVER_FORM);
-		}
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import is.meldetix.util.Util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,15 +38,9 @@ public class EngineJobsTest extends EngineTestBase
 		{
 			s.execute("create table e4_users(username varchar(20),password varchar(20))");
 			s.execute("create table e4_roles(username varchar(20),rolename varchar(20))");
-			s.execute("insert into e4_users values('ann','annpw')");
-			s.execute("insert into e4_roles values('ann','member')");
 		}
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
+		update("insert into e4_users values(?,?)","ann","annpw");
+		update("insert into e4_roles values(?,?)","ann","member");
 	}
 
 	/** Starts the engine anew on a new database with the realm of that class name and the further config keys. */
@@ -62,21 +54,12 @@ public class EngineJobsTest extends EngineTestBase
 		startEngine(p);
 	}
 
-	/** Posts name, value, ... to an admin page as the admin; a redirect means the form was saved. */
-	private void form(String page,String... pairs) throws Exception
-	{
-		StringBuilder s = new StringBuilder();
-		for(int i = 0;i < pairs.length;i += 2)
-			s.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1],"UTF-8"));
-		assertEquals(page,302,post("/admin/" + page,s.substring(1)).status);
-	}
-
 	private void page(String name,String folder,String... more) throws Exception
 	{
 		String[] p = {"title",name,"name",name,"folder",folder,"status","APPROVED","visible","1","pagetype","bird:default"};
 		String[] all = java.util.Arrays.copyOf(p,p.length + more.length);
 		System.arraycopy(more,0,all,p.length,more.length);
-		form("bird_page.html",all);
+		assertEquals(name,302,form("bird_page.html",null,all).status);
 	}
 
 	/** A folder whose pages and files take the given visitor roles; returns its id. */
@@ -123,8 +106,8 @@ public class EngineJobsTest extends EngineTestBase
 	public void e2PagesRenderThroughTypeAndTemplates() throws Exception
 	{
 		assertTrue(visit("/",null).header("location").endsWith("/meldetix/bird/index.html"));
-		form("bird_element.html","name","e2date","classname","is.meldetix.bird.WebDateInfo","parameters","");
-		form("bird_template.html","name","e2box","type","DEFAULT","body","<b>box</b>");
+		assertEquals(302,form("bird_element.html",null,"name","e2date","classname","is.meldetix.bird.WebDateInfo","parameters","").status);
+		assertEquals(302,form("bird_template.html",null,"name","e2box","type","DEFAULT","body","<b>box</b>").status);
 		page("e2.html","","elements","e2date","templates","e2box","body","<p><xsl:call-template name=\"e2box\"/><xsl:value-of select=\"/data/bird_date_info/year\"/></p>");
 		Response r = visit("/E2.html",null);
 		assertEquals(200,r.status);
@@ -143,15 +126,16 @@ public class EngineJobsTest extends EngineTestBase
 	@Test
 	public void e2FailuresRenderTheErrorPage() throws Exception
 	{
-		form("bird_element.html","name","e2error","classname","is.meldetix.bird.WebError","parameters","");
-		form("bird_element.html","name","e2fail","classname","is.meldetix.bird.WebSQLQuery","parameters","pool=bird\r\nsql=select x from e2_no_table");
-		form("bird_template.html","name","e2broken","type","DEFAULT","body","<xsl:value-of select=\"((\"/>");
+		assertEquals(302,form("bird_element.html",null,"name","e2error","classname","is.meldetix.bird.WebError","parameters","").status);
+		assertEquals(302,form("bird_element.html",null,"name","e2fail","classname","is.meldetix.bird.WebClass","parameters","name=is.meldetix.NoSuchClass.method").status);
+		assertEquals(302,form("bird_template.html",null,"name","e2broken","type","DEFAULT","body","<xsl:value-of select=\"((\"/>").status);
 		page("e2error.html","","elements","e2error","body","<p class=\"error\">Failed: <xsl:value-of select=\"/data/bird_error/message\"/></p>");
 		page("e2fail.html","","elements","e2fail","body","<p>never</p>");
 		page("e2broken.html","","templates","e2broken","body","<p>never</p>");
 		page("admin/e2broken.html","","templates","e2broken","body","<p>never</p>");
 		assertEquals(302,post("/admin/bird_server.html",SERVER_FORM).status);
-		assertTrue(visit("/e2fail.html",null).text().contains("<p class=\"error\">Failed: "));
+		// the element's own error message is shown
+		assertTrue(visit("/e2fail.html",null).text().contains("<p class=\"error\">Failed: is.meldetix.NoSuchClass</p>"));
 		assertTrue(visit("/e2broken.html",null).text().contains("<p class=\"error\">Failed: Errors were reported during stylesheet compilation</p>"));
 		String admin = get("/admin/e2broken.html",null).text();
 		assertTrue(admin.contains("<h1>Error</h1><pre>Errors were reported during stylesheet compilation</pre>"));

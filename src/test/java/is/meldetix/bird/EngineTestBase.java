@@ -15,19 +15,27 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletConfig;
@@ -37,6 +45,10 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
 
 /**
  * Runs BirdServlet over a copy of src/main/webapp in a temporary folder with a fresh H2 database,
@@ -48,6 +60,19 @@ public abstract class EngineTestBase
 	protected static BirdServlet servlet;
 	protected static String dbUrl;
 	protected final Map session = new HashMap();
+
+	/** Starts the engine on the shipped config; a class that needs more declares its own start. */
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		startEngine(new Properties());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		stopEngine();
+	}
 
 	/** Copies the web app, points its config at a new database, adds the extra keys and starts the servlet. */
 	protected static void startEngine(Properties extra) throws Exception
@@ -106,6 +131,33 @@ public abstract class EngineTestBase
 	protected static Connection db() throws Exception
 	{
 		return DriverManager.getConnection(dbUrl,"sa","");
+	}
+
+	/** The statement on that connection, with the values set as its parameters. */
+	protected static PreparedStatement statement(Connection c,String sql,Object... values) throws Exception
+	{
+		PreparedStatement s = c.prepareStatement(sql);
+		for(int i = 0;i < values.length;i++)
+			s.setObject(i + 1,values[i]);
+		return s;
+	}
+
+	/** The first column of the first row the query gives with these parameters; null without a row. */
+	protected static String value(String sql,Object... values) throws Exception
+	{
+		try(Connection c = db(); ResultSet rs = statement(c,sql,values).executeQuery())
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Runs the statement on the engine's database with these parameters. */
+	protected static void update(String sql,Object... values) throws Exception
+	{
+		try(Connection c = db())
+		{
+			statement(c,sql,values).executeUpdate();
+		}
 	}
 
 	private static Object proxy(Class type,InvocationHandler h)
@@ -395,6 +447,15 @@ public abstract class EngineTestBase
 		return send("POST",path,null,"application/x-www-form-urlencoded",form.getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
 	}
 
+	/** Posts name, value, name, value ... urlencoded to an admin page with the given query, as the admin. */
+	protected Response form(String page,String query,String... pairs) throws Exception
+	{
+		StringBuilder s = new StringBuilder();
+		for(int i = 0;i < pairs.length;i += 2)
+			s.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1],"UTF-8"));
+		return send("POST","/admin/" + page,query,"application/x-www-form-urlencoded",s.toString().getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
+	}
+
 	/** Posts one file as a multipart form, as the admin. */
 	protected Response upload(String path,String field,String filename,byte[] data) throws Exception
 	{
@@ -429,6 +490,58 @@ public abstract class EngineTestBase
 			}
 			return mail.toString();
 		}
+	}
+
+	/**
+	 * Runs the action with a mail server on 127.0.0.1:25 (the test is skipped when the port is taken), and gives
+	 * back all that the clients sent once that many SMTP sessions are over, or after 10 seconds.
+	 */
+	protected static String mail(int sessions,Callable<?> action) throws Exception
+	{
+		ServerSocket server;
+		try
+		{
+			server = new ServerSocket(25,5,InetAddress.getByName("127.0.0.1"));
+		}
+		catch(IOException e)
+		{
+			Assume.assumeNoException("port 25 is taken",e);
+			return null;
+		}
+		StringBuffer mail = new StringBuffer();
+		CountDownLatch over = new CountDownLatch(sessions);
+		new Thread(() -> {
+			try
+			{
+				while(true)
+				{
+					Socket s = server.accept();
+					new Thread(() -> {
+						try
+						{
+							mail.append(smtpSession(s));
+						}
+						catch(IOException e)
+						{
+						}
+						over.countDown();
+					}).start();
+				}
+			}
+			catch(IOException e)
+			{
+			}
+		}).start();
+		try
+		{
+			action.call();
+			over.await(10,TimeUnit.SECONDS);
+		}
+		finally
+		{
+			server.close();
+		}
+		return mail.toString();
 	}
 
 	protected static final String[] ADMIN_ROLES = {"super_administrator","administrator","designer","editor"};

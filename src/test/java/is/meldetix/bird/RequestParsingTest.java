@@ -9,10 +9,9 @@ import is.meldetix.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import org.dom4j.Element;
 import org.junit.Test;
 
-/** How the engine reads a request: posted forms (Form), uploads (MultipartRequest) and the query string element. */
+/** How the engine reads a request: posted forms (Form) and uploads (MultipartRequest). */
 public class RequestParsingTest extends EngineTestBase
 {
 	@Test
@@ -45,16 +44,5 @@ public class RequestParsingTest extends EngineTestBase
 		assertEquals("hello\r\nworld",out.toString("ISO-8859-1"));
 		assertNull(f.getInputStream("other"));
 		f.recycle();
-	}
-
-	@Test
-	public void queryStringElementListsDecodedAndEncodedValues() throws Exception
-	{
-		WebContextImpl ctx = new WebContextImpl(new BirdEngine(),request("GET","/page.html","q=a+b%26c&flag",null,null,null,null),response(new Response()),false);
-		new WebQueryString().doGet(ctx);
-		Element e = ctx.getRootElement().element("bird_querystring");
-		assertEquals("a b&c",e.elementText("q"));
-		assertEquals("a+b%26c",e.element("q").attributeValue("encoded"));
-		assertEquals("",e.elementText("flag"));
 	}
 }

@@ -3,6 +3,7 @@ package is.meldetix.bird;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,7 +16,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -158,10 +158,7 @@ public class SoapServicesTest extends EngineTestBase
 		{
 			assertTrue(e.getFaultString().contains("WebService is disabled"));
 		}
-		try(Connection c = db())
-		{
-			assertFalse(c.createStatement().executeQuery("select id from bird_page where extid='e4'").next());
-		}
+		assertNull(value("select id from bird_page where extid=?","e4"));
 	}
 
 	@Test

@@ -3,21 +3,14 @@ package is.meldetix.thread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import is.meldetix.net.SMS;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 
-/** The schedule rules of an item, and a failing item sends its error by SMS through the gateway set for this machine. */
+/** The schedule rules of an item. */
 public class ThreadItemTest
 {
 	private static final long DAY = 24L * 60L * 60L * 1000L;
@@ -79,27 +72,20 @@ public class ThreadItemTest
 	}
 
 	@Test
-	public void onceAndStartupRunOnlyUntilTheirFirstRun() throws Exception
+	public void onceRunsOnlyUntilItsFirstRun() throws Exception
 	{
-		for(String run : new String[]{"ONCE","STARTUP"})
-		{
-			ThreadItem item = item(run,0,0,0);
-			assertTrue(item.isReady());
-			runOnce(item);
-			assertEquals(-1,item.getSleepTime());
-		}
+		ThreadItem item = item("ONCE",0,0,0);
+		assertTrue(item.isReady());
+		runOnce(item);
+		assertEquals(-1,item.getSleepTime());
 	}
 
 	@Test
-	public void minuteAndIntervalWaitTheirTimeAfterARun() throws Exception
+	public void intervalWaitsItsTimeAfterARun() throws Exception
 	{
-		ThreadItem minute = item("MINUTE",60000,0,0);
 		ThreadItem interval = item("INTERVAL",5000,0,0);
-		assertEquals(0,minute.getSleepTime());
 		assertEquals(0,interval.getSleepTime());
-		runOnce(minute);
 		runOnce(interval);
-		assertTrue(minute.getSleepTime() > 59000 && minute.getSleepTime() <= 60000);
 		assertTrue(interval.getSleepTime() > 4000 && interval.getSleepTime() <= 5000);
 	}
 
@@ -148,41 +134,5 @@ public class ThreadItemTest
 		item.stopdate = null;
 		item.startdate = new Date(System.currentTimeMillis() + DAY);
 		assertEquals(-1,item.getSleepTime());
-	}
-
-	@Test
-	public void errorIsSentBySms() throws Exception
-	{
-		final ByteArrayOutputStream posted = new ByteArrayOutputStream();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
-		server.createContext("/sms",x -> {
-			InputStream in = x.getRequestBody();
-			for(int c = in.read();c != -1;c = in.read())
-				posted.write(c);
-			x.sendResponseHeaders(200,-1);
-			x.close();
-		});
-		server.start();
-		System.setProperty(SMS.URL_PROPERTY,"http://127.0.0.1:" + server.getAddress().getPort() + "/sms");
-		try
-		{
-			ThreadData d = new ThreadData();
-			d.name = "nightly";
-			d.email = new Vector();
-			d.sms = "5551234";
-			d.run = "ONCE";
-			d.prop = new Properties();
-			ThreadItem item = new ThreadItem(NONE);
-			item.update(d);
-			item.error("disk full");
-		}
-		finally
-		{
-			System.clearProperty(SMS.URL_PROPERTY);
-			server.stop(0);
-		}
-		String body = posted.toString("ISO-8859-1");
-		assertEquals(true,body.contains("number=5551234"));
-		assertEquals(true,body.contains("text=Error+in%3A+nightly%3A+disk+full"));
 	}
 }

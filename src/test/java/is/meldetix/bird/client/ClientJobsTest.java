@@ -9,44 +9,19 @@ import is.meldetix.bird.EngineTestBase;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The client admin jobs (K1-K7), sent to BirdServlet as the logged-in admin. */
 public class ClientJobsTest extends EngineTestBase
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		startEngine(new Properties());
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
-	}
-
-	/** Posts name, value, name, value ... urlencoded to an admin page with the given query. */
-	private Response form(String page,String query,String... pairs) throws Exception
-	{
-		StringBuilder s = new StringBuilder();
-		for(int i = 0;i < pairs.length;i += 2)
-			s.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1],"UTF-8"));
-		return send("POST","/admin/" + page,query,"application/x-www-form-urlencoded",s.toString().getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
-	}
-
 	/** Posts the fields and one file part named "file" as multipart/form-data. */
 	private Response upload(String query,String filename,byte[] content,String... pairs) throws Exception
 	{
@@ -267,6 +242,7 @@ public class ClientJobsTest extends EngineTestBase
 		assertEquals("image/jpeg",preview.header("content-type"));
 		BufferedImage p = ImageIO.read(new java.io.ByteArrayInputStream(preview.body.toByteArray()));
 		assertEquals(40,p.getWidth());
+		assertEquals(20,p.getHeight());
 		String id = id("bird_file","name","k6/image");
 		assertTrue(page("/admin/bird_file.html","id=" + id).contains("(64 x 32)"));
 		assertRedirect(upload("id=" + id,"",new byte[0],"name","k6/image","filename","k6.png","type","IMAGE","folder","","description","new text"));

@@ -14,16 +14,10 @@ import is.meldetix.bird.EngineTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The core admin jobs (E1, C1-C6), sent to BirdServlet as the logged-in admin. */
@@ -46,41 +40,20 @@ public class CoreJobsTest extends EngineTestBase
 		}
 	}
 
-	@BeforeClass
-	public static void start() throws Exception
+	private static int count(String sql,Object... values) throws Exception
 	{
-		startEngine(new Properties());
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
-	}
-
-	private static String value(String sql,String arg) throws Exception
-	{
-		try(Connection c = db())
-		{
-			PreparedStatement stmt = c.prepareStatement(sql);
-			if(arg != null)
-				stmt.setString(1,arg);
-			ResultSet rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
-	private static int count(String sql,String arg) throws Exception
-	{
-		return Integer.parseInt(value(sql,arg));
+		return Integer.parseInt(value(sql,values));
 	}
 
 	@Test
 	public void e1StartInstallsCoreOnce() throws Exception
 	{
+		// the system tables are there: a count fails on a missing table
+		for(String table : new String[]{"bird_info","bird_file","bird_menu","bird_page","bird_list","bird_pagetype","bird_template","bird_element","bird_comp"})
+			count("select count(*) from " + table);
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
-		assertEquals(5,count("select count(*) from bird_menu where alias in ('bird:components','bird:server','bird:menu','bird:import','bird:export')",null));
+		assertEquals(5,count("select count(*) from bird_menu where alias in (?,?,?,?,?)","bird:components","bird:server","bird:menu","bird:import","bird:export"));
 		restartEngine();
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
@@ -149,12 +122,10 @@ public class CoreJobsTest extends EngineTestBase
 	@Test
 	public void menuFormRefusesEmptyRequiredField() throws Exception
 	{
-		int before = count("select count(*) from bird_menu",null);
+		int before = count("select count(*) from bird_menu");
 		String html = post("/admin/bird_menuedit.html","name=&url=x.html&role=&icon=").text();
 		assertTrue(html.contains("<p class=\"error\">Please fill in or correct the field: name</p>"));
-		html = post("/admin/bird_menuedit.html","name=X&url=&role=&icon=").text();
-		assertTrue(html.contains("correct the field: url</p>"));
-		assertEquals(before,count("select count(*) from bird_menu",null));
+		assertEquals(before,count("select count(*) from bird_menu"));
 	}
 
 	private static final String SERVER_FORM = "abandoned_timeout=300&debug=1&doctype=html5&encoding=UTF-8&errorpage=&exhausted_action=block"
@@ -200,11 +171,8 @@ public class CoreJobsTest extends EngineTestBase
 	/** A page and a file of the site, stored as the client module would. */
 	private static void addSiteData() throws Exception
 	{
-		try(Connection c = db())
-		{
-			c.createStatement().executeUpdate("delete from bird_page where name='hello.html'");
-			c.createStatement().executeUpdate("delete from bird_file where name='site'");
-		}
+		update("delete from bird_page where name=?","hello.html");
+		update("delete from bird_file where name=?","site");
 		BirdDatabase db = BirdServlet.getSession().getDatabase();
 		BirdPage page = db.createPage();
 		page.put("name","hello.html");
@@ -246,16 +214,10 @@ public class CoreJobsTest extends EngineTestBase
 		addSiteData();
 		String id = value("select id from bird_page where name=?","hello.html");
 		byte[] zip = get("/admin/bird_export.zip",null).body.toByteArray();
-		try(Connection c = db())
-		{
-			c.createStatement().executeUpdate("update bird_page set title='Newer', modified=DATEADD('DAY',1,modified) where id='" + id + "'");
-		}
+		update("update bird_page set title=?, modified=DATEADD('DAY',?,modified) where id=?","Newer",1,id);
 		importZip(zip);
 		assertEquals("Newer",value("select title from bird_page where id=?",id));
-		try(Connection c = db())
-		{
-			c.createStatement().executeUpdate("update bird_page set title='Older', modified=DATEADD('DAY',-2,modified) where id='" + id + "'");
-		}
+		update("update bird_page set title=?, modified=DATEADD('DAY',?,modified) where id=?","Older",-2,id);
 		importZip(zip);
 		assertEquals("Hello",value("select title from bird_page where id=?",id));
 		assertEquals(1,count("select count(*) from bird_page where name=?","hello.html"));

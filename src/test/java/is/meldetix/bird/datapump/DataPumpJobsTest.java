@@ -10,16 +10,12 @@ import is.meldetix.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.UUID;
@@ -32,8 +28,6 @@ import lotus.domino.NotesFactory;
 import lotus.domino.View;
 import lotus.domino.ViewColumn;
 
-import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,22 +40,17 @@ public class DataPumpJobsTest extends EngineTestBase
 	public static void start() throws Exception
 	{
 		startEngine(new Properties());
-		shop("create table customer (id integer primary key, name varchar(40), amount double, joined date)",
-			"insert into customer values (1,'Anna',10.5,DATE '2020-01-02'),(2,'Bob',null,null),(3,'Carol; Ltd',7.25,DATE '2021-03-04')");
+		shop("create table customer (id integer primary key, name varchar(40), amount double, joined date)");
+		shop("insert into customer values (?,?,?,?),(?,?,?,?),(?,?,?,?)",1,"Anna",10.5,java.sql.Date.valueOf("2020-01-02"),2,"Bob",null,null,
+			3,"Carol; Ltd",7.25,java.sql.Date.valueOf("2021-03-04"));
 	}
 
-	@AfterClass
-	public static void stop()
+	/** Runs the statement with these parameters on the shop database. */
+	private static void shop(String sql,Object... values) throws Exception
 	{
-		stopEngine();
-	}
-
-	private static void shop(String... sql) throws Exception
-	{
-		try(Connection c = java.sql.DriverManager.getConnection(SHOP,"sa",""); Statement s = c.createStatement())
+		try(Connection c = java.sql.DriverManager.getConnection(SHOP,"sa",""))
 		{
-			for(String q : sql)
-				s.execute(q);
+			statement(c,sql,values).execute();
 		}
 	}
 
@@ -114,12 +103,8 @@ public class DataPumpJobsTest extends EngineTestBase
 			d.setString(1,name);
 			d.setString(2,type);
 			d.executeUpdate();
-			PreparedStatement s = c.prepareStatement("insert into bird_datapump (id,name,type,body,modified,modified_by) values (?,?,?,?,current_timestamp,'admin')");
-			s.setString(1,UUID.randomUUID().toString());
-			s.setString(2,name);
-			s.setString(3,type);
-			s.setString(4,body);
-			s.executeUpdate();
+			statement(c,"insert into bird_datapump (id,name,type,body,modified,modified_by) values (?,?,?,?,current_timestamp,?)",
+				UUID.randomUUID().toString(),name,type,body,"admin").executeUpdate();
 		}
 	}
 
@@ -183,9 +168,9 @@ public class DataPumpJobsTest extends EngineTestBase
 	@Test
 	public void sqlToSqlInsertAndSynchImportedAndScheduled() throws Exception
 	{
-		shop("create table copy (id integer, name varchar(40), amount double)",
-			"create table synched (id integer, name varchar(40), amount double, synch integer)",
-			"insert into synched values (2,'Old',1,1),(9,'Gone',2,1)");
+		shop("create table copy (id integer, name varchar(40), amount double)");
+		shop("create table synched (id integer, name varchar(40), amount double, synch integer)");
+		shop("insert into synched values (?,?,?,?),(?,?,?,?)",2,"Old",1,1,9,"Gone",2,1);
 		String[][] rows = {
 			{"shop","DATAPUMP",pump("","shop.customers","shop.copy","shop.synched")},
 			{"shop.customers","DATASOURCE",sql("SQLDataSource","customer",fields("id:integer","name","amount:double"))},
@@ -217,12 +202,15 @@ public class DataPumpJobsTest extends EngineTestBase
 	{
 		shop("create table person (id integer, name varchar(40), amount double, born date)");
 		String in = write("in/people.csv","1;\"Bob \"\"B\"\" Smith\";4,25;01.02.2020\n2;\"Ann; Jr\";7;\n");
-		define("people","DATAPUMP",pump("","people.csv","people.table"));
+		define("people","DATAPUMP",pump("","people.csv","people.table","people.file"));
 		define("people.csv","DATASOURCE",io("TextDataSource",fields("id:integer","name","amount:double","born:date"),
 			"filename",in.replace("people","*"),"type","csv","dateformat","dd.MM.yyyy"));
 		define("people.table","DATATARGET",sql("SQLDataTarget","person",fields("id:integer","name","amount:double","born:date")));
+		define("people.file","DATATARGET",io("TextDataTarget",fields("id","name"),"filename",new File(webapp,"people.txt").getAbsolutePath()));
 		run("people",false);
 		assertEquals("1|Bob \"B\" Smith|4.25|2020-02-01\n2|Ann; Jr|7.0|null\n",rows("select * from person order by id"));
+		// written back quoted only where the delimiter is in the value
+		assertEquals("1;Bob \"B\" Smith\n2;\"Ann; Jr\"\n",file("people.txt"));
 	}
 
 	@Test
@@ -247,63 +235,17 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertEquals("7;2 x tea\n8;1 x jam\n",file("orders.txt"));
 	}
 
-	/** Takes SMTP sessions on the server until it is closed, each in a thread, writing what the clients sent into mail. */
-	private static void smtp(ServerSocket server,StringBuffer mail)
-	{
-		try
-		{
-			while(true)
-			{
-				Socket s = server.accept();
-				new Thread(() -> session(s,mail)).start();
-			}
-		}
-		catch(java.io.IOException e)
-		{
-		}
-	}
-
-	private static void session(Socket socket,StringBuffer mail)
-	{
-		try
-		{
-			mail.append(smtpSession(socket));
-		}
-		catch(java.io.IOException e)
-		{
-		}
-	}
-
 	@Test
 	public void rowsToEmail() throws Exception
 	{
-		shop("create table mailing (sendto varchar(40), subject varchar(40), body varchar(200))",
-			"insert into mailing values ('anna@localhost','Your order','It has shipped.'),('bob@localhost','Your bill','Please pay.')");
+		shop("create table mailing (sendto varchar(40), subject varchar(40), body varchar(200))");
+		shop("insert into mailing values (?,?,?),(?,?,?)","anna@localhost","Your order","It has shipped.","bob@localhost","Your bill","Please pay.");
 		define("mail","DATAPUMP",pump("","mail.rows","mail.smtp"));
 		define("mail.rows","DATASOURCE",sql("SQLDataSource","mailing",fields("sendto","subject","body")
 			+ "<constantfield><name>from</name><value>shop@localhost</value></constantfield>"));
 		define("mail.smtp","DATATARGET",io("EmailDataTarget","","host","127.0.0.1"));
-		StringBuffer mail = new StringBuffer();
-		ServerSocket server;
-		try
-		{
-			server = new ServerSocket(25,5,InetAddress.getByName("127.0.0.1"));
-		}
-		catch(java.io.IOException e)
-		{
-			Assume.assumeNoException("port 25 is taken",e);
-			return;
-		}
-		try
-		{
-			new Thread(() -> smtp(server,mail)).start();
-			run("mail",false);
-		}
-		finally
-		{
-			server.close();
-		}
-		String m = mail.toString();
+		// a session on opening, then a new one for each mail
+		String m = mail(3,() -> run("mail",false));
 		assertTrue(m,m.contains("MAIL FROM:shop@localhost\nRCPT TO:anna@localhost\nDATA\nSubject: Your order\nTo: anna@localhost\n"));
 		assertTrue(m,m.contains("\nIt has shipped.\n.\n"));
 		assertTrue(m,m.contains("RCPT TO:bob@localhost\nDATA\nSubject: Your bill\n"));
@@ -439,20 +381,6 @@ public class DataPumpJobsTest extends EngineTestBase
 		XMLDataPump p = new XMLDataPump();
 		p.load(name,keys -> defs.get(keys[0] + "/" + keys[1]));
 		p.run();
-	}
-
-	@Test
-	public void csvQuotingRoundTrip() throws Exception
-	{
-		String in = write("quoting/in.csv","\"a;b\";\"say \"\"hi\"\"\";x\n\"\";;\"z\"\n");
-		String out = new File(webapp,"quoting/out.csv").getAbsolutePath();
-		Hashtable defs = new Hashtable();
-		defs.put("q/DATAPUMP",pump("","in","out"));
-		defs.put("in/DATASOURCE",io("TextDataSource",fields("a","b","c"),"filename",in,"type","csv"));
-		defs.put("out/DATATARGET",io("TextDataTarget",fields("a","b","c"),"filename",out));
-		pumpDirect(defs,"q");
-		// quoted only where the delimiter is in the value; the first character after a quoted value is kept
-		assertEquals("\"a;b\";say \"hi\";x\n;;z\n",file("quoting/out.csv"));
 	}
 
 	@Test

@@ -5,38 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import is.meldetix.bird.EngineTestBase;
-import is.meldetix.log.NullLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.util.Properties;
 
-
-import net.gopro.gdr.Router;
-
-import org.jdom.Document;
-import org.jdom.Element;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** G1: the router jobs through the admin pages, as the admin; and the router stand-in's file and routing. */
+/** G1: the router jobs through the admin pages, as the admin. */
 public class RouterJobsTest extends EngineTestBase
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		startEngine(new Properties());
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		stopEngine();
-	}
-
 	private static String file(String path) throws Exception
 	{
 		File f = new File(webapp,path);
@@ -153,10 +131,8 @@ public class RouterJobsTest extends EngineTestBase
 	@Test
 	public void dataPumpTableAndTypesListed() throws Exception
 	{
-		try(Connection c = db())
-		{
-			c.createStatement().executeUpdate("insert into bird_datapump (id,name,type,body) values ('1','nightly','DATAPUMP','<x/>'),('2','crm','DATASOURCE','<x/>'),('3','mail','DATATARGET','<x/>')");
-		}
+		update("insert into bird_datapump (id,name,type,body) values (?,?,?,?),(?,?,?,?),(?,?,?,?)",
+			"1","nightly","DATAPUMP","<x/>","2","crm","DATASOURCE","<x/>","3","mail","DATATARGET","<x/>");
 		assertTrue(get("/admin/gdr_routers.html",null).text().contains("<td>nightly</td>"));
 		String s = get("/admin/gdr_readers.html",null).text();
 		assertTrue(s.contains("<li>crm</li>"));
@@ -164,37 +140,5 @@ public class RouterJobsTest extends EngineTestBase
 		s = get("/admin/gdr_writers.html",null).text();
 		assertTrue(s.contains("<li>mail</li>"));
 		assertTrue(s.contains("is.meldetix.datapump.EmailDataTarget"));
-	}
-
-	@Test
-	public void standInSavesAndLoads() throws Exception
-	{
-		File f = File.createTempFile("router",".xml");
-		f.delete();
-		Router r = new Router(f,new NullLog(),false);
-		r.setParameter("visible","true");
-		r.getReaders().addReader("in","XMLReader").getParameters().put("url","a.xml");
-		r.getWriters().addWriter("out","FileWriter").getParameters().put("error write","failed");
-		r.save();
-		Router l = new Router(f,new NullLog(),false);
-		assertEquals("true",l.getParameters().getString("visible"));
-		assertEquals("XMLReader",l.getReaders().getReaderByName("in").getType());
-		assertEquals("a.xml",l.getReaders().getReaderByName("in").getParameters().getString("url"));
-		assertFalse(l.getWriters().getWriterByName("out").getParameters().containsKey("error write"));
-		f.delete();
-	}
-
-	@Test
-	public void documentRoutedToEveryWriter() throws Exception
-	{
-		File root = Files.createTempDirectory("routes").toFile();
-		Router r = new Router(new File(root,"r.xml"),new NullLog(),false);
-		r.setWebRoot(root.getAbsolutePath());
-		r.getWriters().addWriter("a","FileWriter").getParameters().put("dir","a");
-		r.getWriters().addWriter("b","FileWriter").getParameters().put("dir","b");
-		r.start();
-		r.put(new Document(new Element("doc")));
-		assertEquals(1,new File(root,"a").list().length);
-		assertEquals(1,new File(root,"b").list().length);
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import is.meldetix.bird.EngineTestBase;
 
-import java.util.Properties;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,18 +13,6 @@ import org.junit.runners.MethodSorters;
 public class LicenceJobsTest extends EngineTestBase
 {
 	private static final String PAGE = "/admin/bird_licence.html";
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		startEngine(new Properties());
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
-	}
 
 	private String uploadLicence(String filename,String text) throws Exception
 	{

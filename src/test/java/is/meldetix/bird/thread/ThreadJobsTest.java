@@ -14,41 +14,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** T1: scheduled items through the schedule manager's admin pages, as the admin; and the log trimming. */
 public class ThreadJobsTest extends EngineTestBase
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		startEngine(new Properties());
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		stopEngine();
-	}
-
 	/** A router with reader "in" reading url and writer "out" writing into out/name. */
 	private void router(String name,String url) throws Exception
 	{
@@ -205,28 +187,6 @@ public class ThreadJobsTest extends EngineTestBase
 		assertTrue(r.text().contains("Missing or wrong value: classname"));
 		assertNull(id("refused"));
 
-		ServerSocket smtp;
-		try
-		{
-			smtp = new ServerSocket(25,1,InetAddress.getByName("127.0.0.1"));
-		}
-		catch(java.io.IOException e)
-		{
-			Assume.assumeNoException("port 25 is taken",e);
-			return;
-		}
-		final StringBuffer mail = new StringBuffer();
-		Thread listener = new Thread(() -> {
-			try
-			{
-				mail.append(smtpSession(smtp.accept()));
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		listener.start();
 		final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 		final CountDownLatch texted = new CountDownLatch(1);
 		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
@@ -240,12 +200,12 @@ public class ThreadJobsTest extends EngineTestBase
 		});
 		gateway.start();
 		System.setProperty(SMS.URL_PROPERTY,"http://127.0.0.1:" + gateway.getAddress().getPort() + "/sms");
+		String mail;
 		try
 		{
 			// a type the manager does not know runs the class named in the item
-			item(null,"name","broken","type","JOB","classname","is.meldetix.NoSuchJob","run","ONCE",
-				"email","ops@mail.example","mailserver","127.0.0.1","sms","5551234");
-			listener.join(5000);
+			mail = mail(1,() -> item(null,"name","broken","type","JOB","classname","is.meldetix.NoSuchJob","run","ONCE",
+				"email","ops@mail.example","mailserver","127.0.0.1","sms","5551234"));
 			assertTrue(texted.await(3,java.util.concurrent.TimeUnit.SECONDS));
 			Thread.sleep(200);
 		}
@@ -253,11 +213,12 @@ public class ThreadJobsTest extends EngineTestBase
 		{
 			System.clearProperty(SMS.URL_PROPERTY);
 			gateway.stop(0);
-			smtp.close();
 		}
-		assertTrue(mail.toString().contains("Subject: Error in: broken: is.meldetix.NoSuchJob"));
-		assertTrue(mail.toString().contains("To: ops@mail.example"));
-		assertTrue(sms.toString("ISO-8859-1").contains("number=5551234"));
+		assertTrue(mail.contains("Subject: Error in: broken: is.meldetix.NoSuchJob"));
+		assertTrue(mail.contains("To: ops@mail.example"));
+		String text = sms.toString("ISO-8859-1");
+		assertTrue(text.contains("number=5551234"));
+		assertTrue(text.contains("text=Error+in%3A+broken%3A+is.meldetix.NoSuchJob"));
 		String log = get("/admin/bird_log.html","id=" + id("broken")).text();
 		assertTrue(log.contains("ERROR is.meldetix.NoSuchJob"));
 		assertTrue(log.contains("java.lang.ClassNotFoundException"));
@@ -278,14 +239,9 @@ public class ThreadJobsTest extends EngineTestBase
 		assertTrue(log.contains("<pre>0008xxx"));
 		assertTrue(log.contains("0039xxx"));
 		ds.appendLog("chatty",new String(new char[40000]).replace('\0','y') + "end");
-		try(Connection c = db())
-		{
-			ResultSet rs = c.createStatement().executeQuery("select log from bird_thread where name='chatty'");
-			rs.next();
-			String l = rs.getString(1);
-			// one line longer than the limit keeps its last 32768 characters
-			assertEquals(32768,l.length());
-			assertTrue(l.startsWith("yyy") && l.endsWith("yend"));
-		}
+		String l = value("select log from bird_thread where name=?","chatty");
+		// one line longer than the limit keeps its last 32768 characters
+		assertEquals(32768,l.length());
+		assertTrue(l.startsWith("yyy") && l.endsWith("yend"));
 	}
 }

@@ -78,12 +78,12 @@ public class SecurityJobsTest extends EngineTestBase
 		try(Connection c = db(); Statement s = c.createStatement())
 		{
 			s.execute("RUNSCRIPT FROM 'src/main/webapp/WEB-INF/sql/ss_tables.sql'");
-			// bob: MD5 of "pw"; eve is not verified; dan has only a deleted role
-			s.execute("INSERT INTO ss_users VALUES (1,'bob','Bob','" + md5("pw") + "','bob@example.org','is',0,1),"
-				+ "(2,'eve','Eve','" + md5("pw") + "',null,null,0,0),(3,'dan','Dan','" + md5("pw") + "',null,null,0,1)");
-			s.execute("INSERT INTO ss_userroles VALUES (1,'editor',0),(2,'designer',0),(3,'administrator',1)");
-			s.execute("INSERT INTO ss_userrolemap VALUES (1,1),(1,2),(1,3),(2,1),(3,3)");
 		}
+		// bob: MD5 of "pw"; eve is not verified; dan has only a deleted role
+		update("INSERT INTO ss_users VALUES (?,?,?,?,?,?,?,?),(?,?,?,?,?,?,?,?),(?,?,?,?,?,?,?,?)",1,"bob","Bob",md5("pw"),"bob@example.org","is",0,1,
+			2,"eve","Eve",md5("pw"),null,null,0,0,3,"dan","Dan",md5("pw"),null,null,0,1);
+		update("INSERT INTO ss_userroles VALUES (?,?,?),(?,?,?),(?,?,?)",1,"editor",0,2,"designer",0,3,"administrator",1);
+		update("INSERT INTO ss_userrolemap VALUES (?,?),(?,?),(?,?),(?,?),(?,?)",1,1,1,2,1,3,2,1,3,3);
 		startDirectory();
 		try(ServerSocket socket = new ServerSocket(0))
 		{
@@ -181,10 +181,11 @@ public class SecurityJobsTest extends EngineTestBase
 		return lc.getSubject();
 	}
 
-	private static String query(String sql) throws Exception
+	/** The first column of every row the query gives with these parameters, joined by spaces. */
+	private static String query(String sql,Object... values) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
-		try(Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql))
+		try(Connection c = db(); ResultSet rs = statement(c,sql,values).executeQuery())
 		{
 			while(rs.next())
 				sb.append(rs.getString(1)).append(' ');
@@ -202,12 +203,12 @@ public class SecurityJobsTest extends EngineTestBase
 		assertTrue(realm.hasRole(null,p,"editor"));
 		BirdUserPrincipal user = (BirdUserPrincipal)p.getUserPrincipal();
 		assertEquals("1 Bob bob@example.org is",user.getUserId() + " " + user.getFullName() + " " + user.getEmail() + " " + user.getLocale());
-		String hash = query("SELECT password FROM ss_users WHERE user_id=1");
+		String hash = value("SELECT password FROM ss_users WHERE user_id=?",1);
 		assertEquals(128,hash.length());
 		assertNull(realm.authenticate("bob","wrong"));
 		assertEquals("bob",realm.authenticate("bob","pw").getName());
-		assertEquals(hash,query("SELECT password FROM ss_users WHERE user_id=1"));
-		assertEquals("LOGIN FAILED_LOGIN LOGIN",query("SELECT action FROM ss_history WHERE user_id=1 ORDER BY _ROWID_"));
+		assertEquals(hash,value("SELECT password FROM ss_users WHERE user_id=?",1));
+		assertEquals("LOGIN FAILED_LOGIN LOGIN",query("SELECT action FROM ss_history WHERE user_id=? ORDER BY _ROWID_",1));
 	}
 
 	@Test
@@ -225,7 +226,7 @@ public class SecurityJobsTest extends EngineTestBase
 				assertTrue(e.getMessage().startsWith("Authentication failed"));
 			}
 		}
-		assertEquals(md5("pw"),query("SELECT password FROM ss_users WHERE user_id=2"));
+		assertEquals(md5("pw"),value("SELECT password FROM ss_users WHERE user_id=?",2));
 	}
 
 	@Test
