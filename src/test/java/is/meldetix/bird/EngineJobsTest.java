@@ -80,12 +80,7 @@ public class EngineJobsTest extends EngineTestBase
 
 	private void file(String name,String filename,String folder,byte[] data) throws Exception
 	{
-		StringBuilder s = new StringBuilder();
-		String[] f = {"name",name,"filename",filename,"type","ATTACHMENT","folder",folder};
-		for(int i = 0;i < f.length;i += 2)
-			s.append("--B\r\nContent-Disposition: form-data; name=\"" + f[i] + "\"\r\n\r\n" + f[i + 1] + "\r\n");
-		s.append("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n\r\n" + new String(data,"ISO-8859-1") + "\r\n--B--\r\n");
-		assertEquals(302,send("POST","/admin/bird_file.html",null,"multipart/form-data; boundary=B",s.toString().getBytes("ISO-8859-1"),null,"admin",ADMIN_ROLES).status);
+		assertEquals(302,upload("/admin/bird_file.html",null,"file",filename,data,"name",name,"filename",filename,"type","ATTACHMENT","folder",folder).status);
 	}
 
 	/** A GET as a visitor with the given headers (name, value, ...). */

@@ -456,15 +456,17 @@ public abstract class EngineTestBase
 		return send("POST","/admin/" + page,query,"application/x-www-form-urlencoded",s.toString().getBytes("UTF-8"),null,"admin",ADMIN_ROLES);
 	}
 
-	/** Posts one file as a multipart form, as the admin. */
-	protected Response upload(String path,String field,String filename,byte[] data) throws Exception
+	/** Posts the fields (name, value, ...) and one file as a multipart form, as the admin. */
+	protected Response upload(String path,String query,String field,String filename,byte[] data,String... pairs) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for(int i = 0;i < pairs.length;i += 2)
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1] + "\r\n").getBytes("UTF-8"));
 		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + filename
 			+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("ISO-8859-1"));
 		out.write(data);
 		out.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
-		return send("POST",path,null,"multipart/form-data; boundary=XyZ",out.toByteArray(),null,"admin",ADMIN_ROLES);
+		return send("POST",path,query,"multipart/form-data; boundary=XyZ",out.toByteArray(),null,"admin",ADMIN_ROLES);
 	}
 
 	/** Answers one SMTP session on the socket as a mail server would, and gives back all that the client sent. */

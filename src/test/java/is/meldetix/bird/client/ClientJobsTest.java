@@ -10,7 +10,6 @@ import is.meldetix.bird.EngineTestBase;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,18 +21,6 @@ import org.junit.Test;
 /** The client admin jobs (K1-K7), sent to BirdServlet as the logged-in admin. */
 public class ClientJobsTest extends EngineTestBase
 {
-	/** Posts the fields and one file part named "file" as multipart/form-data. */
-	private Response upload(String query,String filename,byte[] content,String... pairs) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for(int i = 0;i < pairs.length;i += 2)
-			out.write(("--B\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1] + "\r\n").getBytes("UTF-8"));
-		out.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		out.write(content);
-		out.write("\r\n--B--\r\n".getBytes("UTF-8"));
-		return send("POST","/admin/bird_file.html",query,"multipart/form-data; boundary=B",out.toByteArray(),null,"admin",ADMIN_ROLES);
-	}
-
 	private static byte[] png(int width,int height) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -52,10 +39,8 @@ public class ClientJobsTest extends EngineTestBase
 	private static List<String> column(String sql,String value) throws Exception
 	{
 		List<String> l = new ArrayList<String>();
-		try(Connection c = db(); PreparedStatement s = c.prepareStatement(sql))
+		try(Connection c = db(); ResultSet rs = statement(c,sql,value).executeQuery())
 		{
-			s.setString(1,value);
-			ResultSet rs = s.executeQuery();
 			while(rs.next())
 				l.add(rs.getString(1));
 		}
@@ -64,8 +49,7 @@ public class ClientJobsTest extends EngineTestBase
 
 	private static String id(String table,String column,String value) throws Exception
 	{
-		List<String> l = column("select id from " + table + " where " + column + "=?",value);
-		return l.isEmpty() ? null : l.get(0);
+		return value("select id from " + table + " where " + column + "=?",value);
 	}
 
 	private static void assertRedirect(Response r)
@@ -230,9 +214,9 @@ public class ClientJobsTest extends EngineTestBase
 	@Test
 	public void k6FilesAndImages() throws Exception
 	{
-		assertRedirect(upload(null,"k6.txt","hello k6".getBytes("UTF-8"),"name","k6/text","filename","k6.txt","type","ATTACHMENT","folder","","description","text","encoding","UTF-8"));
+		assertRedirect(upload("/admin/bird_file.html",null,"file","k6.txt","hello k6".getBytes("UTF-8"),"name","k6/text","filename","k6.txt","type","ATTACHMENT","folder","","description","text","encoding","UTF-8"));
 		byte[] png = png(64,32);
-		assertRedirect(upload(null,"k6.png",png,"name","k6/image","filename","k6.png","type","IMAGE","folder","","description","image"));
+		assertRedirect(upload("/admin/bird_file.html",null,"file","k6.png",png,"name","k6/image","filename","k6.png","type","IMAGE","folder","","description","image"));
 		String files = page("/admin/bird_files.html",null);
 		assertTrue(files.contains("<a href=\"../files/k6/text/k6.txt\">k6.txt</a>"));
 		assertTrue(files.contains("src=\"../files/$preview/k6/image/k6.jpg\""));
@@ -245,7 +229,7 @@ public class ClientJobsTest extends EngineTestBase
 		assertEquals(20,p.getHeight());
 		String id = id("bird_file","name","k6/image");
 		assertTrue(page("/admin/bird_file.html","id=" + id).contains("(64 x 32)"));
-		assertRedirect(upload("id=" + id,"",new byte[0],"name","k6/image","filename","k6.png","type","IMAGE","folder","","description","new text"));
+		assertRedirect(upload("/admin/bird_file.html","id=" + id,"file","",new byte[0],"name","k6/image","filename","k6.png","type","IMAGE","folder","","description","new text"));
 		assertEquals("new text",column("select description from bird_file where id=?",id).get(0));
 		assertEquals(png.length,get("/files/k6/image/k6.png",null).body.size());
 		assertRedirect(get("/admin/bird_file.html","id=" + id + "&delete"));
@@ -256,7 +240,7 @@ public class ClientJobsTest extends EngineTestBase
 	public void k7EditorLists() throws Exception
 	{
 		newPage("","K7 page","k7.html");
-		assertRedirect(upload(null,"k7.png",png(16,16),"name","k7/image","filename","k7.png","type","IMAGE"));
+		assertRedirect(upload("/admin/bird_file.html",null,"file","k7.png",png(16,16),"name","k7/image","filename","k7.png","type","IMAGE"));
 		Response r = get("/admin/tiny_list.js","js=links");
 		assertTrue(r.header("content-type").startsWith("text/javascript"));
 		assertTrue(r.text().startsWith("var tinyMCELinkList = new Array("));

@@ -148,7 +148,7 @@ public class CoreJobsTest extends EngineTestBase
 
 	private Response importZip(byte[] zip) throws Exception
 	{
-		return upload("/admin/bird_import.html","file","site.zip",zip);
+		return upload("/admin/bird_import.html",null,"file","site.zip",zip);
 	}
 
 	private static String entry(byte[] zip,String name) throws Exception

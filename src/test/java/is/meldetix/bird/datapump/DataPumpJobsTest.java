@@ -111,13 +111,7 @@ public class DataPumpJobsTest extends EngineTestBase
 	/** A column of the scheduled item's row in bird_thread; null without such an item. */
 	private static String item(String name,String column) throws Exception
 	{
-		try(Connection c = db())
-		{
-			PreparedStatement stmt = c.prepareStatement("select " + column + " from bird_thread where name=?");
-			stmt.setString(1,name);
-			ResultSet rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
+		return value("select " + column + " from bird_thread where name=?",name);
 	}
 
 	/**
@@ -187,7 +181,7 @@ public class DataPumpJobsTest extends EngineTestBase
 			z.putNextEntry(new ZipEntry("data/bird_datapump.xml"));
 			z.write(data.append("</data>").toString().getBytes("UTF-8"));
 		}
-		assertEquals(302,upload("/admin/bird_import.html","file","pumps.zip",zip.toByteArray()).status);
+		assertEquals(302,upload("/admin/bird_import.html",null,"file","pumps.zip",zip.toByteArray()).status);
 
 		String log = run("shop",true);
 		assertTrue(log,log.contains("INFO shop.customers:Processed total 3 (Skipped 0)"));

@@ -16,7 +16,7 @@ public class LicenceJobsTest extends EngineTestBase
 
 	private String uploadLicence(String filename,String text) throws Exception
 	{
-		return upload(PAGE,"licencefile",filename,text.getBytes("UTF-8")).text();
+		return upload(PAGE,null,"licencefile",filename,text.getBytes("UTF-8")).text();
 	}
 
 	private static String licence(String serverId,String key)

@@ -16,9 +16,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -63,13 +60,7 @@ public class ThreadJobsTest extends EngineTestBase
 
 	private static String id(String name) throws Exception
 	{
-		try(Connection c = db())
-		{
-			PreparedStatement stmt = c.prepareStatement("select id from bird_thread where name=?");
-			stmt.setString(1,name);
-			ResultSet rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
+		return value("select id from bird_thread where name=?",name);
 	}
 
 	private static int written(String router)
