@@ -198,4 +198,34 @@ public class SoapServicesTest extends EngineTestBase
 			assertEquals(first,s.contains("<no>1</no>"));
 		}
 	}
+
+	@Test
+	public void createFileReadsOnlyStoredAttachments() throws Exception
+	{
+		webservice(true);
+		File dir = new File(webapp,"WEB-INF/attachments");
+		dir.mkdirs();
+		File one = new File(dir,"one.txt");
+		File two = new File(dir,"two.txt");
+		write(one,"first");
+		write(two,"second");
+		BirdServiceProxy p = new BirdServiceProxy(url + "axis/BirdService");
+		// two attachments without a content id, each given by the url of its stored file
+		p.createFile("<gdf version=\"1.0\"><document><attachment name=\"e6\" filename=\"one.txt\" url=\"file:///" + one.getAbsolutePath()
+			+ "\"/><attachment name=\"e6\" filename=\"two.txt\" url=\"file:///" + two.getAbsolutePath() + "\"/></document></gdf>");
+		assertEquals("first",new String(read("bird/files/e6/one.txt"),"UTF-8"));
+		assertEquals("second",new String(read("bird/files/e6/two.txt"),"UTF-8"));
+		File other = File.createTempFile("att",".txt");
+		write(other,"other");
+		try
+		{
+			p.createFile("<gdf version=\"1.0\"><document><attachment name=\"e6other\" filename=\"other.txt\" url=\"file:///" + other.getAbsolutePath() + "\"/></document></gdf>");
+			fail();
+		}
+		catch(AxisFault e)
+		{
+			assertTrue(e.getFaultString().contains("Invalid attachment url"));
+		}
+		assertNull(value("select id from bird_file where name=?","e6other"));
+	}
 }

@@ -6,6 +6,9 @@ import is.meldetix.util.PropertiesEx;
 import is.meldetix.util.UID;
 import is.meldetix.util.Util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -109,7 +112,8 @@ public final class BirdService {
 				if (entry == null) {
 					entry = new Object[5];
 					entry[4] = null;
-					files.put(cid, entry);
+					// An attachment without a content id is kept under its own entry
+					files.put(cid != null ? cid : (Object)entry, entry);
 				}
 				if (cid != null) entry[0] = cid;
 				if (name == null) name = UID.getUID();
@@ -145,7 +149,12 @@ public final class BirdService {
 				if (filename == null) {
 					filename = Util.getFilename(u);
 				}
-				in = u.openStream();
+				// Only a file that the SOAP services stored in WEB-INF/attachments is read
+				File base = new File(db.engine.servletcontext.getRealPath("/"), "WEB-INF/attachments").getCanonicalFile();
+				File file = new File(u.getPath()).getCanonicalFile();
+				if (!u.getProtocol().equals("file") || !file.getPath().startsWith(base.getPath() + File.separator))
+					throw new IOException("Invalid attachment url: " + url);
+				in = new FileInputStream(file);
 			}
 			if (in != null) {
 				BirdFile f = db.createFile();
