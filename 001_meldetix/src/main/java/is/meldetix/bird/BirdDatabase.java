@@ -855,7 +855,13 @@ public final class BirdDatabase
             NativeTypes nt = new NativeTypes(c);
             type = nt.getString(type);
             s.append(type);
-            executeUpdate(c, s.toString());
+            try
+            {
+                executeUpdate(c, s.toString());
+            } catch (SQLException e)
+            {
+                // Most often the column exists already; the next columns are still added
+            }
         } finally
         {
             c.close();
@@ -1629,8 +1635,9 @@ public final class BirdDatabase
                     if (ts1 != null)
                     {
                         Date d1 = Util.timestampToDate(ts1);
-                        Date d2 = Util.timestampToDate((Timestamp) h.get("modified"));
-                        update = d2.after(d1);
+                        // A row exported without a modified date is not taken as newer
+                        Object modified = h.get("modified");
+                        update = modified instanceof Timestamp && Util.timestampToDate((Timestamp) modified).after(d1);
                     }
                     if (update)
                     {

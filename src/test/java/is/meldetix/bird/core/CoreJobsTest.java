@@ -57,6 +57,10 @@ public class CoreJobsTest extends EngineTestBase
 		restartEngine();
 		assertEquals(1,count("select count(*) from bird_comp where classname=?",Install.class.getName()));
 		assertEquals(1,count("select count(*) from bird_page where name=?","admin/bird_server.html"));
+		// a start adds a missing column also when an earlier column of the table is there
+		update("alter table bird_page drop column extid");
+		restartEngine();
+		assertEquals(0,count("select count(extid) from bird_page"));
 	}
 
 	@Test
@@ -221,6 +225,14 @@ public class CoreJobsTest extends EngineTestBase
 		importZip(zip);
 		assertEquals("Hello",value("select title from bird_page where id=?",id));
 		assertEquals(1,count("select count(*) from bird_page where name=?","hello.html"));
+		// a row exported without a modified date is not taken as newer, and the rest of the zip is imported
+		update("update bird_page set modified=null where id=?",id);
+		zip = get("/admin/bird_export.zip",null).body.toByteArray();
+		update("update bird_page set title=?, modified=CURRENT_TIMESTAMP where id=?","Kept",id);
+		update("delete from bird_file where name=?","site");
+		assertEquals(302,importZip(zip).status);
+		assertEquals("Kept",value("select title from bird_page where id=?",id));
+		assertEquals(1,count("select count(*) from bird_file where name=?","site"));
 	}
 
 	@Test
