@@ -246,4 +246,18 @@ public class EngineJobsTest extends EngineTestBase
 		}
 		assertRealmLogin("ann","annpw",true);
 	}
+
+	@Test
+	public void newPageSavedTwiceStaysOneRow() throws Exception
+	{
+		BirdDatabase db = BirdServlet.getSession().getDatabase();
+		BirdPage page = db.createPage();
+		page.setName("e2twice.html");
+		page.setTitle("First");
+		page.save();
+		page.setTitle("Second");
+		page.save();
+		assertEquals("1",value("select count(*) from bird_page where name=?","e2twice.html"));
+		assertEquals("Second",value("select title from bird_page where name=?","e2twice.html"));
+	}
 }

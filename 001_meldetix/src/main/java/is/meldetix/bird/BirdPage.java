@@ -410,6 +410,7 @@ public final class BirdPage extends BirdBaseObject {
 				h.retainAll(BirdDatabase.page_fields);
 				if (is_new) {
 					BirdUtil.insert(c, "bird_page", h);
+					is_new = false;
 				} else {
 					Hashtable key = new Hashtable();
 					key.put("id", h.get("id"));
