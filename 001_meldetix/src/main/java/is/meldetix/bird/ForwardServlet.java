@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
  * Forwards requests to the servlet named "BirdServlet"
  * with the page name set to the secure page.
  */
-final class ForwardServlet extends HttpServlet {
+public final class ForwardServlet extends HttpServlet {
 
     private RequestDispatcher bird_servlet;
 

@@ -747,15 +747,14 @@ public final class BirdUtil {
                         i++;
                         String n = (String)e.nextElement();
                         // A private row is dropped unless the user is a super_administrator. The
-                        // break leaves the field loop, so any element already created for this row
-                        // stays in the tree with whatever fields came before this column.
+                        // break leaves the field loop, and any element already created for this row
+                        // with the fields that came before this column is removed.
                         if (n.equals("isprivate")) {
                             // Privacy
                             String isprivate = rd.getString(i);
                             if (isprivate != null && isprivate.equals("1")) {
                                 if (!context.isUserInRole("super_administrator")) {
-                                    // Put isprivate and role ahead of the data fields in the field
-                                    // list so a filtered row produces no element at all.
+                                    if (item != null) root.remove(item);
                                     break;                              // Exit
                                 }
                             }
@@ -763,8 +762,9 @@ public final class BirdUtil {
                             // Role
                             String[] roles = Util.splitArray(rd.getString(i), ";");        // READ FROM DB ASSUMES ";" SEPARATOR
                             // The row is kept only if the user holds every role in the stored
-                            // list; otherwise the rest of the row is skipped, as with isprivate.
+                            // list; otherwise the row is dropped, as with isprivate.
                             if (!context.isUserInAllRoles(roles)) {
+                                if (item != null) root.remove(item);
                                 break;                              // Exit
                             }
                         } else {
