@@ -284,7 +284,7 @@ final void addMainTemplate(BirdEngine engine,StringBuffer s,String pthead,String
   }
 
   appendMeta(s,"Generator",engine.getMetaGenerator(),false);
-  appendMeta(s,"Author",author,false);
+  appendMeta(s,"Author",Util.escapeMarkupAttribute(author),false);
   appendMeta(s,"Description",Util.escapeMarkupAttribute(Util.trimWords(description)),false);
 
   if(nocache)

@@ -5,6 +5,8 @@ import is.meldetix.net.URLEncoder;
 
 import java.util.Enumeration;
 
+import net.sf.saxon.om.NameChecker;
+
 import org.dom4j.Element;
 
 public final class WebQueryString extends WebElementBase
@@ -21,6 +23,8 @@ public final class WebQueryString extends WebElementBase
 			while (e.hasMoreElements())
 			{
 				String key=(String)e.nextElement();
+				// A name that is no XML name cannot be an element, so it is left out
+				if (!NameChecker.isValidNCName(key)) continue;
 				String value=qs.get(key);
 				Element s=r.addElement(key);
 				s.addAttribute("encoded",URLEncoder.encode(value));
