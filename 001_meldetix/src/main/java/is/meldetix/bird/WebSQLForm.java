@@ -110,7 +110,7 @@ public class WebSQLForm extends WebForm
 			s.append("delete from ");
 			s.append(context.getParameter("table"));
 			s.append(" where ");
-			s.append(context.getParameter("key"));
+			s.append(context.getParameter("key","id"));
 			s.append("=?");
 			PreparedStatement stmt=c.prepareStatement(s.toString());
 			try
@@ -243,7 +243,7 @@ public class WebSQLForm extends WebForm
 					i++;
 				}
 				s.append(" where ");
-				s.append(context.getParameter("key"));
+				s.append(context.getParameter("key","id"));
 				s.append("=?");
 			}
 			
