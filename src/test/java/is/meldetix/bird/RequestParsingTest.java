@@ -3,6 +3,7 @@ package is.meldetix.bird;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import is.meldetix.util.Util;
 
@@ -17,11 +18,12 @@ public class RequestParsingTest extends EngineTestBase
 	@Test
 	public void urlencodedPostGoesIntoTheForm() throws Exception
 	{
-		byte[] body = "title=caf%C3%A9+bar&tag=a&tag=b&delete".getBytes("ISO-8859-1");
+		byte[] body = "title=caf%C3%A9+bar&tag=a&tag=b&delete&open=1&open=1".getBytes("ISO-8859-1");
 		Form f = new Form("f",request("POST","/x",null,"application/x-www-form-urlencoded",body,null,null));
 		assertEquals("caf\u00e9 bar",f.getString("title"));
 		assertEquals(2,f.getVector("tag").size());
 		assertEquals("",f.getString("delete"));
+		assertTrue(f.getBoolean("open"));
 	}
 
 	@Test

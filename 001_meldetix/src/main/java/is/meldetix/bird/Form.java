@@ -322,9 +322,9 @@ public final class Form {
             return def;
         if( obj instanceof Vector ) {
             Vector v = (Vector)obj;
-            // Only the first value of a multi-valued parameter is returned; an empty Vector throws
-            // NoSuchElementException.
-            return ((String)v.firstElement());
+            // Only the first value of a multi-valued parameter is returned; an empty Vector gives
+            // the default.
+            return v.isEmpty() ? def : ((String)v.firstElement());
         }
         return obj.toString();
     }
@@ -339,10 +339,8 @@ public final class Form {
         if( obj instanceof Boolean )
             return ((Boolean)obj).booleanValue();
 
-        // A non-String, non-Boolean value, such as a Vector from checkboxes, throws
-        // ClassCastException here.
-        String s = (String)h.get(name);
-        if( s==null ) s = "";
+        // A Vector, such as from checkboxes, is read by its first value.
+        String s = getString(name);
         return ( s.equals("1") || s.equals("true") );
     }
 
