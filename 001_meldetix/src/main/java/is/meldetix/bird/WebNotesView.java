@@ -24,14 +24,6 @@ import org.dom4j.Element;
  * Returns notes view in xml format
  */
 public final class WebNotesView extends WebElementBase {
-  /**
-   * Shared formatters are not thread-safe; concurrent requests can use them at the same time.
-   */
-  private final static NumberFormat nf1 = NumberFormat.getInstance();
-  private final static DateFormat df = DateFormat.getDateInstance();
-  private final static DateFormat tf = DateFormat.getTimeInstance();
-  private final static DateFormat tf_short = DateFormat.getTimeInstance(DateFormat.SHORT);
-
   private final static Random random = new Random();
 
   private final static String[] ALIGN = new String[] {"left","right","center"};
@@ -71,20 +63,20 @@ public final class WebNotesView extends WebElementBase {
             nf2.setMinimumFractionDigits(vc.getNumberDigits());
             obj = nf2.format((Double)obj);
           } else {
-            obj = nf1.format((Double)obj);
+            obj = NumberFormat.getInstance().format((Double)obj);
           }
         } else if (obj instanceof DateTime)  {
           Date date = ((DateTime)obj).toJavaDate();
           int dateFmt = vc.getTimeDateFmt();
           // Other date formats leave the DateTime as is, so its own toString is written.
           if (dateFmt == 0) {//date only
-            obj = df.format(date);
+            obj = DateFormat.getDateInstance().format(date);
           } else if (dateFmt == 1) {//Time only
             int timeFmt = vc.getTimeFmt();
             if (timeFmt == 1) {//Short Time format
-              obj = tf_short.format(date);
+              obj = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
             } else { //Hour:Minute:Second
-              obj = tf.format(date);
+              obj = DateFormat.getTimeInstance().format(date);
             }
           }
         } else if (obj instanceof String) { // replace \0 (Notes multiline linefeed char)

@@ -25,7 +25,6 @@ public final class WebRSS extends WebElementBase
 	private static final String RSS="http://purl.org/rss/1.0/";
 	private static final String RDF="http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 	private static final String DC="http://purl.org/dc/elements/1.1/";
-	private static final DateFormat df=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private static final OutputFormat format=OutputFormat.createCompactFormat();
 	
 	static
@@ -44,6 +43,7 @@ public final class WebRSS extends WebElementBase
 			String server=HttpUtil.getServletURL(req);
 			String listname=context.getParameter("list","");
 			int count=context.getParameterInt("count",0);
+			DateFormat df=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			
 			Connection dc=(Connection)context.getAttribute("bird.connection");
 			
