@@ -16,11 +16,14 @@ public class WebBSF extends WebElementBase {
 	public void doGet(WebContext context) throws BirdException {
 		try {
 			BSFManager mgr = new BSFManager();
-			mgr.declareBean("context", context, WebContext.class);
-			// The script gets an empty source name and line and column 0, so errors carry no
-			// location.
-			mgr.exec("javascript", "", 0, 0, context.getParameter("body"));
-			mgr.terminate();
+			try {
+				mgr.declareBean("context", context, WebContext.class);
+				// The script gets an empty source name and line and column 0, so errors carry no
+				// location.
+				mgr.exec("javascript", "", 0, 0, context.getParameter("body"));
+			} finally {
+				mgr.terminate();
+			}
 		}catch (BSFException e) {
 			throw new BirdException(e);
 		}

@@ -92,9 +92,7 @@ final class WebElementData implements Comparable {
 
 	public final int compareTo(Object o) {
 		WebElementData wed2 = (WebElementData)o;
-		// Subtraction can overflow for far-apart orders, e.g. a negative order against the
-		// MAX_VALUE default.
-		return this.order - wed2.order;
+		return Integer.compare(this.order, wed2.order);
 	}
 	
 	public final String toString() {

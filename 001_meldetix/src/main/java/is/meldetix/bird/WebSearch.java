@@ -40,10 +40,10 @@ public final class WebSearch extends WebElementBase
 			try
 			{
 				stmt.setMaxRows(max);
-				search="%"+search+"%";
-				stmt.setString(1,search);
-				stmt.setString(2,search);
-				stmt.setString(3,search);
+				String like="%"+search+"%";
+				stmt.setString(1,like);
+				stmt.setString(2,like);
+				stmt.setString(3,like);
 				
 				Element r=root.addElement("bird_search");
 				r.addAttribute("search",search);
