@@ -186,6 +186,15 @@ public class ElementJobsTest extends EngineTestBase
 		assertEquals(302,send("GET","/e5form.html","id=" + id + "&delete",null,null,null,null).status);
 		assertThat(visit("/e5form.html",null),not(containsString("Ink")));
 		assertThat(visit("/e5form.html",null),containsString("<i>Mug=2</i>"));
+		// without a key parameter, save and delete take the column id, as opening does
+		assertEquals(302,form("bird_element.html",null,"name","e5formid","classname","is.meldetix.bird.WebSQLForm","parameters",
+			"table=e5_item\r\nfields=name\r\nreturn=e5form.html").status);
+		page("E5 form id","e5formid","elements","e5formid");
+		String mug = value("select id from e5_item where name=?","Mug");
+		assertEquals(302,send("POST","/e5formid.html","id=" + mug,"application/x-www-form-urlencoded","name=Jug".getBytes("UTF-8"),null,null).status);
+		assertEquals("Jug",value("select name from e5_item where id=?",mug));
+		assertEquals(302,send("GET","/e5formid.html","id=" + mug + "&delete",null,null,null,null).status);
+		assertNull(value("select id from e5_item where id=?",mug));
 	}
 
 	@Test
@@ -218,6 +227,8 @@ public class ElementJobsTest extends EngineTestBase
 			+ "|<xsl:value-of select=\"count(/data/bird_querystring/flag[.=''])\"/></p>");
 		// a name without a value is given as empty
 		assertThat(visit("/e5qs.html","a=1&b=x%20y&flag"),containsString("<p>1|x y|x+y|1</p>"));
+		// a name that is no XML name is left out
+		assertThat(visit("/e5qs.html","a=1&x%3Cy=2&1n=3&b=x%20y&flag"),containsString("<p>1|x y|x+y|1</p>"));
 	}
 
 	@Test
@@ -243,6 +254,11 @@ public class ElementJobsTest extends EngineTestBase
 		assertThat(html,containsString("<i>modified_by=admin</i><i>pagetype=bird:default</i><i>description=About us</i>"));
 		// The modified time is given to the millisecond
 		assertTrue(html,html.matches("(?s).*<i>modified=\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}</i>.*"));
+		// an author with markup characters is shown in the page's meta and by the element
+		page("E5 info2","e5info2","elements","e5info","author","Tom & Jerry","body","<p><xsl:value-of select=\"/data/bird_page_info/author\"/></p>");
+		html = visit("/e5info2.html",null);
+		assertThat(html,containsString("<meta name=\"Author\" content=\"Tom &amp; Jerry\">"));
+		assertThat(html,containsString("<p>Tom &amp; Jerry</p>"));
 	}
 
 	@Test
