@@ -98,6 +98,16 @@ public class CoreJobsTest extends EngineTestBase
 
 		String html = post("/admin/bird_component.html","classname=no.such.Component").text();
 		assertTrue(html.contains("<p class=\"error\">Error installing component: no.such.Component</p>"));
+
+		// The core is installed again at once after its uninstall, the client by its class name: one copy of each record is left
+		assertEquals(302,get("/admin/bird_component.html","delete&id=" + value("select id from bird_comp where classname=?",Install.class.getName())).status);
+		String client = is.meldetix.bird.client.Install.class.getName();
+		assertEquals(302,get("/admin/bird_component.html","delete&id=" + value("select id from bird_comp where classname=?",client)).status);
+		assertEquals(302,post("/admin/bird_component.html","classname=" + client).status);
+		assertEquals(4,count("select count(*) from bird_page where alias in (?,?,?,?)","bird:header","bird:webxml","bird:status","bird:editor_js"));
+		assertEquals(1,count("select count(*) from bird_pagetype where name=?","bird:header"));
+		assertEquals(3,count("select count(*) from bird_element where name in (?,?,?)","bird:xmlmenu","bird:webstatus","bird:editor_js"));
+		assertEquals(1,count("select count(*) from bird_menu where alias=?","bird:pagetype"));
 	}
 
 	@Test

@@ -573,7 +573,7 @@ public final class Install extends BirdComponentBase
             BirdUtil.insertMenu(db, "", lang.getString("menu.lists"), "bird:lists", "bird_lists.html", "lists.gif");
 
             // This menu points to the alias "bird:pagetype" while its link is bird_pagetypes.html;
-            // uninstall() deletes the menu "bird:pagestype".
+            // uninstall() deletes the menu by that alias.
             BirdUtil.insertMenu(db, "designer", lang.getString("menu.pagetypes"), "bird:pagetype",
                 "bird_pagetypes.html", "layout_content.gif");
             BirdUtil.insertMenu(db, "designer", lang.getString("menu.templates"), "bird:templates",
@@ -763,6 +763,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deletePage(db, "bird:clone_pagetype");
         BirdUtil.deletePage(db, "bird:new_element");
         BirdUtil.deletePage(db, "bird:element");
+        BirdUtil.deletePage(db, "bird:editor_js");
 
         BirdUtil.deletePageType(db, "bird:edit_page");
         BirdUtil.deletePageType(db, "bird:dialog_color");
@@ -798,6 +799,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deleteElement(db, "bird:clone_pagetype");
         BirdUtil.deleteElement(db, "bird:move");
         BirdUtil.deleteElement(db, "bird:new_element");
+        BirdUtil.deleteElement(db, "bird:editor_js");
 
         BirdUtil.deleteTemplate(db, "bird:edit_page");
         BirdUtil.deleteTemplate(db, "bird_edit_page");
@@ -819,7 +821,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deleteImages(this, db);
 
         BirdUtil.deleteMenu(db, "bird:pages");
-        BirdUtil.deleteMenu(db, "bird:pagestype");
+        BirdUtil.deleteMenu(db, "bird:pagetype");
         BirdUtil.deleteMenu(db, "bird:files");
         BirdUtil.deleteMenu(db, "bird:templates");
         BirdUtil.deleteMenu(db, "bird:elements");

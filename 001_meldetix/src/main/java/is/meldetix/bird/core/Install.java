@@ -523,10 +523,14 @@ public final class Install extends BirdComponentBase
 		BirdUtil.deletePage(dc, "bird:menulist");
 		BirdUtil.deletePage(dc, "bird:menuedit");
 		BirdUtil.deletePage(dc, "bird:export.zip");
+		BirdUtil.deletePage(dc, "bird:header");
+		BirdUtil.deletePage(dc, "bird:webxml");
+		BirdUtil.deletePage(dc, "bird:status");
 		BirdUtil.deletePageType(dc, "bird:edit");
 		BirdUtil.deletePageType(dc, "bird:index");
 		BirdUtil.deletePageType(dc, "bird:menu");
 		BirdUtil.deletePageType(dc, "bird:login");
+		BirdUtil.deletePageType(dc, "bird:header");
 		BirdUtil.deleteElement(dc, "bird:menu");
 		BirdUtil.deleteElement(dc, "bird:frame");
 		BirdUtil.deleteElement(dc, "bird:componentlist");
@@ -539,6 +543,8 @@ public final class Install extends BirdComponentBase
 		BirdUtil.deleteElement(dc, "bird:server");
 		BirdUtil.deleteElement(dc, "bird:menulist");
 		BirdUtil.deleteElement(dc, "bird:menuedit");
+		BirdUtil.deleteElement(dc, "bird:xmlmenu");
+		BirdUtil.deleteElement(dc, "bird:webstatus");
 		BirdUtil.deleteTemplate(dc, "bird:menu_templates");
 		BirdUtil.deleteFile(dc, "bird/foldernav");
 		BirdUtil.deleteFile(dc, "bird/bird");
