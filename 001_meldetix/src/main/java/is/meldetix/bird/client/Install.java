@@ -591,8 +591,7 @@ public final class Install extends BirdComponentBase
 
     /**
      * Copies a zip resource to a temporary file, then stores each non-directory entry as a private
-     * Bird file. Because install() never sees an IOException from this method, it cannot roll back
-     * after one.
+     * Bird file. An IOException is reported to install() as a BirdException.
      */
     private final void installZipfile(final Object source,
                                       final BirdDatabase db,
@@ -609,9 +608,9 @@ public final class Install extends BirdComponentBase
             File tempFile = Util.createTempFile(zipFileName);
             OutputStream out = new FileOutputStream(tempFile);
 
-            // The buffer size comes from available(), which is only an estimate. The loop keeps
-            // reading until read() returns 0 or -1.
-            byte[] buf = new byte[input.available()];
+            // A fixed buffer: available() is only an estimate and is 0 for many resource streams.
+            // The loop keeps reading until read() returns -1.
+            byte[] buf = new byte[16384];
             int len;
 
             while ((len = input.read(buf)) > 0)
@@ -697,9 +696,7 @@ public final class Install extends BirdComponentBase
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-            // An I/O error here ends the whole JVM instead of being reported as a BirdException.
-            System.exit(1);
+            throw new BirdException(e);
         }
     }
 
