@@ -14,7 +14,15 @@ import is.meldetix.bird.EngineTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -256,5 +264,25 @@ public class CoreJobsTest extends EngineTestBase
 		String error = send("POST","/admin/bird_login_error.html",null,"application/x-www-form-urlencoded","j_username=admin&j_password=x".getBytes("UTF-8"),null,null).text();
 		assertTrue(error.contains("<p class=\"error\">The user name or password is not correct.</p>"));
 		assertTrue(error.contains("name=\"j_password\""));
+	}
+
+	@Test
+	public void menuTreeOfConcurrentRequestsNumbersEachItemOnce() throws Exception
+	{
+		ExecutorService users = Executors.newFixedThreadPool(8);
+		List<Future<String>> trees = new ArrayList<Future<String>>();
+		for(int i = 0;i < 200;i++)
+			trees.add(users.submit(() -> new CoreJobsTest().get("/admin/bird_menu.xml",null).text()));
+		users.shutdown();
+		for(Future<String> tree : trees)
+		{
+			List<Integer> ids = new ArrayList<Integer>();
+			for(Matcher m = Pattern.compile(" id=\"(\\d+)\"").matcher(tree.get());m.find();)
+				ids.add(Integer.valueOf(m.group(1)));
+			Collections.sort(ids);
+			assertTrue(ids.size() > 10);
+			for(int i = 0;i < ids.size();i++)
+				assertEquals(i,ids.get(i).intValue());
+		}
 	}
 }

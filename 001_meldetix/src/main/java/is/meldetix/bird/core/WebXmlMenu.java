@@ -42,43 +42,46 @@ public final class WebXmlMenu extends WebElementBase {
     }
 
     public void doGet(WebContext context) throws BirdException {
-        try {
-            // Reset on every request so item ids run 1, 2, 3 in document order; the root keeps id
-            // 0.
-            idCounter = 0;
-            HttpServletRequest req = context.getRequest();
-            DocumentFactory dfact = new DocumentFactory();
-            Document doc = dfact.createDocument();
-            Element root = doc.addElement("tree");
-            root.addAttribute("id", "0");
-            doMenu(context, root);
-            if (lang == null) {
-                lang = ResourceBundle.getBundle("is.meldetix.bird.client.bird_client", context.getSession().getLocale());
-            }
-            // The menu.pages text may be a backslash path and is resolved by getItem.
-            String top_name = lang.getString("menu.pages");
-            Element page_menu = getItem(root, top_name);
-            if (page_menu != null) {
-                Connection dc = (Connection)context.getAttribute("bird.connection");
-                String id = req.getParameter("id");
-                if (id == null) {
-                    id = "";
+        // The item ids come from the shared counter, so one tree is built at a time.
+        synchronized (WebXmlMenu.class) {
+            try {
+                // Reset on every request so item ids run 1, 2, 3 in document order; the root keeps id
+                // 0.
+                idCounter = 0;
+                HttpServletRequest req = context.getRequest();
+                DocumentFactory dfact = new DocumentFactory();
+                Document doc = dfact.createDocument();
+                Element root = doc.addElement("tree");
+                root.addAttribute("id", "0");
+                doMenu(context, root);
+                if (lang == null) {
+                    lang = ResourceBundle.getBundle("is.meldetix.bird.client.bird_client", context.getSession().getLocale());
                 }
-                page_menu.addElement("id").addText("");
-                // Top-level page folders are those whose folder column is the empty string.
-                doFolders(dc, page_menu, "", id, context);
-            } else {
-                System.out.println("Warning: No page menu root found. ("+top_name+")");
+                // The menu.pages text may be a backslash path and is resolved by getItem.
+                String top_name = lang.getString("menu.pages");
+                Element page_menu = getItem(root, top_name);
+                if (page_menu != null) {
+                    Connection dc = (Connection)context.getAttribute("bird.connection");
+                    String id = req.getParameter("id");
+                    if (id == null) {
+                        id = "";
+                    }
+                    page_menu.addElement("id").addText("");
+                    // Top-level page folders are those whose folder column is the empty string.
+                    doFolders(dc, page_menu, "", id, context);
+                } else {
+                    System.out.println("Warning: No page menu root found. ("+top_name+")");
+                }
+                HttpServletResponse res = context.getResponseExclusive();
+                res.setContentType("application/xml; charset=UTF-8");
+                BufferedOutputStream out = new BufferedOutputStream(res.getOutputStream());
+                XMLWriter writer = new XMLWriter(out, format);
+                writer.write(doc);
+                writer.close();
+                out.close();
+            } catch (Exception ex) {
+                throw new BirdException(ex);
             }
-            HttpServletResponse res = context.getResponseExclusive();
-            res.setContentType("application/xml; charset=UTF-8");
-            BufferedOutputStream out = new BufferedOutputStream(res.getOutputStream());
-            XMLWriter writer = new XMLWriter(out, format);
-            writer.write(doc);
-            writer.close();
-            out.close();
-        } catch (Exception ex) {
-            throw new BirdException(ex);
         }
     }
 
