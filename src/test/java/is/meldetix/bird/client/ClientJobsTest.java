@@ -234,6 +234,10 @@ public class ClientJobsTest extends EngineTestBase
 		assertEquals(png.length,get("/files/k6/image/k6.png",null).body.size());
 		assertRedirect(get("/admin/bird_file.html","id=" + id + "&delete"));
 		assertNull(id("bird_file","name","k6/image"));
+		// A code file saved with the encoding left blank is stored, served and opened again in ISO-8859-1
+		assertRedirect(form("bird_file.html",null,"name","k6/code","filename","k6.js","type","CODE","folder","","encoding","","body","var k6 = \"\u00e9\";"));
+		assertEquals("var k6 = \"\u00e9\";",new String(get("/files/k6/code/k6.js",null).body.toByteArray(),"ISO-8859-1"));
+		assertTrue(page("/admin/bird_file.html","id=" + id("bird_file","name","k6/code")).contains(">var k6 = \"\u00e9\";</textarea>"));
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public final class WebFile extends WebBirdForm {
                 ResultSet rs = stmt.executeQuery();
                 if (rs.next()) {
                     String encoding = rs.getString(1);
-                    if (encoding == null) {
+                    if (encoding == null || encoding.equals("")) {
                         encoding = "ISO-8859-1";
                     }
 
@@ -179,6 +179,9 @@ public final class WebFile extends WebBirdForm {
             String type = data.getString("type");
             if (type.equals("CODE")) {
                 String encoding = data.getString("encoding");
+                if (encoding.equals("")) {
+                    encoding = "ISO-8859-1";
+                }
                 data.put("body",
                          new ByteArrayInputStreamEx(data.getString("body").getBytes(encoding)));
             }
