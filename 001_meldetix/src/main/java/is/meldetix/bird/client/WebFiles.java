@@ -51,7 +51,6 @@ public final class WebFiles extends WebElementBase
 	    s.append(" order by name");
 	        
 	    PreparedStatement stmt = dc.prepareStatement(s.toString());
-	    stmt = dc.prepareStatement(s.toString());
 	    // Parameter order must follow the clauses appended above: folder is always 1 and type,
 	    // when present, is 2.
 	    if (folder_id!=null) 

@@ -127,6 +127,8 @@ public final class WebFolder extends WebBirdForm
 					data.put("folder", pid);
 					data.put("parent_title", rs.getString(1));
 				}
+				rs.close();
+				stmt.close();
 				// New folders start out visible.
 				data.put("visible", "1");
 				return true;

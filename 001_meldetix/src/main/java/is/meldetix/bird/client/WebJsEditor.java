@@ -325,7 +325,6 @@ public class WebJsEditor extends WebElementBase
       s.append(" order by name");
 
       PreparedStatement stmt = dc.prepareStatement(s.toString());
-      stmt = dc.prepareStatement(s.toString());
       if (folder_id!=null) 
       { 
         stmt.setString(1, folder_id);

@@ -103,6 +103,8 @@ public final class WebMove
 			{
 				// page not found, redirect to list
 				context.setRedirectPage("bird:pages");
+				rs.close();
+				pstmt.close();
 				return;
 			}
 			String folder = rs.getString(1);
@@ -193,6 +195,8 @@ public final class WebMove
 						if (prev_id.equals(""))
 						{
 							// yes, return
+							rs.close();
+							pstmt.close();
 							return;
 						}
 

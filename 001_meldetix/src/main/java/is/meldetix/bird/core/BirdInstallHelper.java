@@ -150,17 +150,21 @@ public class BirdInstallHelper {
                     list=idoc.selectNodes("//tables/table");
                     it = list.iterator();
                     Connection conn=db.connect();
-                    Statement stmt=conn.createStatement();
-                    while(it.hasNext()){
-                        Node node=(Node)it.next();
-                        // Names are lower-cased here, as createTables does, so DROP hits the same
-                        // name the table was created under.
-                        String tablename=node.valueOf("@name").toLowerCase();
-                        // Drops follow document order with no foreign-key ordering. The first
-                        // failing DROP stops the loop and is rethrown as BirdException.
-                        stmt.executeUpdate("DROP TABLE "+tablename);
+                    try {
+                        Statement stmt=conn.createStatement();
+                        while(it.hasNext()){
+                            Node node=(Node)it.next();
+                            // Names are lower-cased here, as createTables does, so DROP hits the same
+                            // name the table was created under.
+                            String tablename=node.valueOf("@name").toLowerCase();
+                            // Drops follow document order with no foreign-key ordering. The first
+                            // failing DROP stops the loop and is rethrown as BirdException.
+                            stmt.executeUpdate("DROP TABLE "+tablename);
+                        }
+                        stmt.close();
+                    } finally {
+                        conn.close();
                     }
-                    stmt.close();
                 }
             } catch (SQLException ex) {
                 throw new BirdException(ex);

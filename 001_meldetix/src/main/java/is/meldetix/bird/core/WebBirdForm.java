@@ -80,27 +80,34 @@ public class WebBirdForm extends WebForm
 			PreparedStatement stmt=dc.prepareStatement("select "+fieldList+" from "+table+" where id=?");
 			stmt.setString(1,data.getID());
 			ResultSet rd=stmt.executeQuery();
-			// If no row matches the id, data is left as it was and the form still opens.
-			if(rd.next())
+			try
 			{
-				int i=1;
-				keys=fields.keys();
-				while(keys.hasMoreElements())
+				// If no row matches the id, data is left as it was and the form still opens.
+				if(rd.next())
 				{
-					String name=(String)keys.nextElement();
-					Field field=(Field)fields.get(name);
-					// type 5: column holds a ';'-separated list, type 0: plain string
-					if(field.getType()==5)
-						data.put(name,Util.split(rd.getString(i),";"));
-					else
-						if(field.getType()==0)
-							data.put(name,rd.getString(i));
+					int i=1;
+					keys=fields.keys();
+					while(keys.hasMoreElements())
+					{
+						String name=(String)keys.nextElement();
+						Field field=(Field)fields.get(name);
+						// type 5: column holds a ';'-separated list, type 0: plain string
+						if(field.getType()==5)
+							data.put(name,Util.split(rd.getString(i),";"));
 						else
-							data.put(name,rd.getObject(i));
-					i++;
+							if(field.getType()==0)
+								data.put(name,rd.getString(i));
+							else
+								data.put(name,rd.getObject(i));
+						i++;
+					}
 				}
 			}
-			rd.close();
+			finally
+			{
+				rd.close();
+				stmt.close();
+			}
 			return true;
 		}
 		catch(SQLException sqe){throw new BirdException(sqe);}
