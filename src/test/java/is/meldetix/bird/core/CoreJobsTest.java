@@ -14,7 +14,15 @@ import is.meldetix.bird.EngineTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -102,6 +110,16 @@ public class CoreJobsTest extends EngineTestBase
 
 		String html = post("/admin/bird_component.html","classname=no.such.Component").text();
 		assertTrue(html.contains("<p class=\"error\">Error installing component: no.such.Component</p>"));
+
+		// The core is installed again at once after its uninstall, the client by its class name: one copy of each record is left
+		assertEquals(302,get("/admin/bird_component.html","delete&id=" + value("select id from bird_comp where classname=?",Install.class.getName())).status);
+		String client = is.meldetix.bird.client.Install.class.getName();
+		assertEquals(302,get("/admin/bird_component.html","delete&id=" + value("select id from bird_comp where classname=?",client)).status);
+		assertEquals(302,post("/admin/bird_component.html","classname=" + client).status);
+		assertEquals(4,count("select count(*) from bird_page where alias in (?,?,?,?)","bird:header","bird:webxml","bird:status","bird:editor_js"));
+		assertEquals(1,count("select count(*) from bird_pagetype where name=?","bird:header"));
+		assertEquals(3,count("select count(*) from bird_element where name in (?,?,?)","bird:xmlmenu","bird:webstatus","bird:editor_js"));
+		assertEquals(1,count("select count(*) from bird_menu where alias=?","bird:pagetype"));
 	}
 
 	@Test
@@ -258,5 +276,25 @@ public class CoreJobsTest extends EngineTestBase
 		String error = send("POST","/admin/bird_login_error.html",null,"application/x-www-form-urlencoded","j_username=admin&j_password=x".getBytes("UTF-8"),null,null).text();
 		assertTrue(error.contains("<p class=\"error\">The user name or password is not correct.</p>"));
 		assertTrue(error.contains("name=\"j_password\""));
+	}
+
+	@Test
+	public void menuTreeOfConcurrentRequestsNumbersEachItemOnce() throws Exception
+	{
+		ExecutorService users = Executors.newFixedThreadPool(8);
+		List<Future<String>> trees = new ArrayList<Future<String>>();
+		for(int i = 0;i < 200;i++)
+			trees.add(users.submit(() -> new CoreJobsTest().get("/admin/bird_menu.xml",null).text()));
+		users.shutdown();
+		for(Future<String> tree : trees)
+		{
+			List<Integer> ids = new ArrayList<Integer>();
+			for(Matcher m = Pattern.compile(" id=\"(\\d+)\"").matcher(tree.get());m.find();)
+				ids.add(Integer.valueOf(m.group(1)));
+			Collections.sort(ids);
+			assertTrue(ids.size() > 10);
+			for(int i = 0;i < ids.size();i++)
+				assertEquals(i,ids.get(i).intValue());
+		}
 	}
 }

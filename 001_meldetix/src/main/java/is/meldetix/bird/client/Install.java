@@ -573,7 +573,7 @@ public final class Install extends BirdComponentBase
             BirdUtil.insertMenu(db, "", lang.getString("menu.lists"), "bird:lists", "bird_lists.html", "lists.gif");
 
             // This menu points to the alias "bird:pagetype" while its link is bird_pagetypes.html;
-            // uninstall() deletes the menu "bird:pagestype".
+            // uninstall() deletes the menu by that alias.
             BirdUtil.insertMenu(db, "designer", lang.getString("menu.pagetypes"), "bird:pagetype",
                 "bird_pagetypes.html", "layout_content.gif");
             BirdUtil.insertMenu(db, "designer", lang.getString("menu.templates"), "bird:templates",
@@ -591,8 +591,7 @@ public final class Install extends BirdComponentBase
 
     /**
      * Copies a zip resource to a temporary file, then stores each non-directory entry as a private
-     * Bird file. Because install() never sees an IOException from this method, it cannot roll back
-     * after one.
+     * Bird file. An IOException is reported to install() as a BirdException.
      */
     private final void installZipfile(final Object source,
                                       final BirdDatabase db,
@@ -609,9 +608,9 @@ public final class Install extends BirdComponentBase
             File tempFile = Util.createTempFile(zipFileName);
             OutputStream out = new FileOutputStream(tempFile);
 
-            // The buffer size comes from available(), which is only an estimate. The loop keeps
-            // reading until read() returns 0 or -1.
-            byte[] buf = new byte[input.available()];
+            // A fixed buffer: available() is only an estimate and is 0 for many resource streams.
+            // The loop keeps reading until read() returns -1.
+            byte[] buf = new byte[16384];
             int len;
 
             while ((len = input.read(buf)) > 0)
@@ -697,9 +696,7 @@ public final class Install extends BirdComponentBase
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-            // An I/O error here ends the whole JVM instead of being reported as a BirdException.
-            System.exit(1);
+            throw new BirdException(e);
         }
     }
 
@@ -763,6 +760,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deletePage(db, "bird:clone_pagetype");
         BirdUtil.deletePage(db, "bird:new_element");
         BirdUtil.deletePage(db, "bird:element");
+        BirdUtil.deletePage(db, "bird:editor_js");
 
         BirdUtil.deletePageType(db, "bird:edit_page");
         BirdUtil.deletePageType(db, "bird:dialog_color");
@@ -798,6 +796,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deleteElement(db, "bird:clone_pagetype");
         BirdUtil.deleteElement(db, "bird:move");
         BirdUtil.deleteElement(db, "bird:new_element");
+        BirdUtil.deleteElement(db, "bird:editor_js");
 
         BirdUtil.deleteTemplate(db, "bird:edit_page");
         BirdUtil.deleteTemplate(db, "bird_edit_page");
@@ -819,7 +818,7 @@ public final class Install extends BirdComponentBase
         BirdUtil.deleteImages(this, db);
 
         BirdUtil.deleteMenu(db, "bird:pages");
-        BirdUtil.deleteMenu(db, "bird:pagestype");
+        BirdUtil.deleteMenu(db, "bird:pagetype");
         BirdUtil.deleteMenu(db, "bird:files");
         BirdUtil.deleteMenu(db, "bird:templates");
         BirdUtil.deleteMenu(db, "bird:elements");
