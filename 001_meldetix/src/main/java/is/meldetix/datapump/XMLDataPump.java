@@ -239,14 +239,14 @@ public final class XMLDataPump {
 								1024);
 						String xsl_header = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n";
 						// The header declares ISO-8859-1 and the writer uses the same encoding,
-						// but out.toString() decodes with the platform default.
+						// so the bytes are decoded as ISO-8859-1 too.
 						out.write(xsl_header.getBytes());
 						OutputFormat format = new OutputFormat("", true,
 								"ISO-8859-1");
 						format.setNewlines(false);
 						XMLWriter x = new XMLWriter(out, format);
 						x.write(xsl_element);
-						xsl = out.toString();
+						xsl = out.toString("ISO-8859-1");
 					}
 
 					Properties p = getMappings(e2);

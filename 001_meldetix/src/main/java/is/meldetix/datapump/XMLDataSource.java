@@ -70,10 +70,9 @@ public class XMLDataSource extends DataSourceImpl {
 						value = ((ConstantField)f).getValue();
 					}
 				} else {
-					// A field whose child element is missing leaves n null, and getText() then
-					// throws.
+					// A field whose child element is missing is read as empty.
 					Element n = r.element(f.getName());
-					String s = n.getText();
+					String s = n == null ? "" : n.getText();
 					if (f.getType() == 1) {
 						if (!s.equals("")) value = new Integer(s);
 					} else if (f.getType() == 2) {

@@ -220,13 +220,15 @@ public class DataPumpJobsTest extends EngineTestBase
 	@Test
 	public void xmlFileToTextFileThroughXsl() throws Exception
 	{
-		String xml = write("orders.xml","<orders><order><no>7</no><item>tea</item><qty>2</qty></order><order><no>8</no><item>jam</item><qty>1</qty></order></orders>");
+		// the last order has no qty; the stylesheet holds non-ASCII text
+		String xml = write("orders.xml","<orders><order><no>7</no><item>tea</item><qty>2</qty></order><order><no>8</no><item>jam</item><qty>1</qty></order>"
+			+ "<order><no>9</no><item>rye</item></order></orders>");
 		define("orders","DATAPUMP",pump("","orders.xml","orders.file|<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">"
-			+ "<xsl:template match=\"/document\"><document><line><xsl:value-of select=\"concat(qty,' x ',item)\"/></line></document></xsl:template></xsl:stylesheet>"));
+			+ "<xsl:template match=\"/document\"><document><line><xsl:value-of select=\"concat(qty,' \u00d7 ',item)\"/></line></document></xsl:template></xsl:stylesheet>"));
 		define("orders.xml","DATASOURCE",io("XMLDataSource",fields("no:integer","item","qty:integer"),"url",new File(xml).toURI().toString(),"path","/orders/order"));
 		define("orders.file","DATATARGET",io("TextDataTarget",fields("no","line"),"filename",new File(webapp,"orders.txt").getAbsolutePath()));
 		run("orders",false);
-		assertEquals("7;2 x tea\n8;1 x jam\n",file("orders.txt"));
+		assertEquals("7;2 \u00d7 tea\n8;1 \u00d7 jam\n9; \u00d7 rye\n",file("orders.txt"));
 	}
 
 	@Test
