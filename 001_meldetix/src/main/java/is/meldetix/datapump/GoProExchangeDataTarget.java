@@ -72,8 +72,8 @@ public class GoProExchangeDataTarget extends GoProExchangeDataSource
       conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 
       // Write out data
-      java.io.Writer out = new java.io.BufferedWriter(new java.io.OutputStreamWriter(conn.getOutputStream()));
-      // Written with the platform default charset, not the ISO-8859-1 declared in the XML.
+      // Written in the ISO-8859-1 that the XML declares.
+      java.io.Writer out = new java.io.BufferedWriter(new java.io.OutputStreamWriter(conn.getOutputStream(), "ISO-8859-1"));
       out.write(xml);
       
       xml = is.meldetix.net.URLEncoder.encode(xml);

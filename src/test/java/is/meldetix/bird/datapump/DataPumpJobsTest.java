@@ -247,11 +247,11 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertTrue(m,m.contains("RCPT TO:bob@localhost\nDATA\nSubject: Your bill\n"));
 	}
 
-	private static String body(InputStream in) throws java.io.IOException
+	private static String body(InputStream in,String charset) throws java.io.IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Util.writeStream(in,out);
-		return out.toString("UTF-8");
+		return out.toString(charset);
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		StringBuffer calls = new StringBuffer();
 		HttpServer soap = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		soap.createContext("/shop",x -> {
-			calls.append(x.getRequestHeaders().getFirst("SOAPAction")).append(body(x.getRequestBody())).append('\n');
+			calls.append(x.getRequestHeaders().getFirst("SOAPAction")).append(body(x.getRequestBody(),"UTF-8")).append('\n');
 			byte[] b = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
 				+ "<ns1:putCustomerResponse xmlns:ns1=\"urn:shop\"><return>ok</return></ns1:putCustomerResponse></soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
 			x.getResponseHeaders().set("Content-Type","text/xml; charset=utf-8");
@@ -294,7 +294,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		StringBuffer calls = new StringBuffer();
 		HttpServer exchange = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		exchange.createContext("/",x -> {
-			calls.append(x.getRequestMethod()).append(' ').append(body(x.getRequestBody())).append('\n');
+			calls.append(x.getRequestMethod()).append(' ').append(body(x.getRequestBody(),"ISO-8859-1")).append('\n');
 			// the source reads 11 lines of the answer (or to its end) on a connection kept alive
 			byte[] b = "<?xml version=\"1.0\"?>\n<a:multistatus xmlns:a=\"DAV:\">\n<a:response>\n<a:href>x</a:href>\n</a:response>\n</a:multistatus>\n\n\n\n".getBytes("UTF-8");
 			x.sendResponseHeaders(x.getRequestMethod().equals("SEARCH") ? 207 : 200,b.length);
@@ -307,7 +307,7 @@ public class DataPumpJobsTest extends EngineTestBase
 			String port = String.valueOf(exchange.getAddress().getPort());
 			define("exchange","DATAPUMP",pump("<max>1</max>","exchange.search","exchange.post"));
 			define("exchange.search","DATASOURCE",io("GoProExchangeDataSource","","url","http://127.0.0.1:" + port + "/","socket","127.0.0.1","port",port));
-			define("exchange.post","DATATARGET",io("GoProExchangeDataTarget","<constantfield><name>MainName</name><value>Sample Corp.</value></constantfield>",
+			define("exchange.post","DATATARGET",io("GoProExchangeDataTarget","<constantfield><name>MainName</name><value>Sample Corp. \u00de\u00f3r</value></constantfield>",
 				"url","http://127.0.0.1:" + port + "/post","form","Company"));
 			String log = run("exchange",false);
 			assertTrue(log,log.contains("Processed total 1"));
@@ -320,7 +320,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertTrue(c,c.startsWith("SEARCH <?xml version='1.0' ?><searchrequest xmlns='DAV:'>"));
 		assertTrue(c,c.contains("POST <?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"));
 		assertTrue(c,c.contains("<document description=\"Company N1\">"));
-		assertTrue(c,c.contains("<item name=\"MainName\" type=\"TEXT\">Sample Corp.</item>"));
+		assertTrue(c,c.contains("<item name=\"MainName\" type=\"TEXT\">Sample Corp. \u00de\u00f3r</item>"));
 	}
 
 	@Test
