@@ -114,8 +114,8 @@ public class TextDataSource extends DataSourceImpl {
             String type = param.getProperty("type");
             is_csv = type!=null && type.equals("csv");
 
-            File file = new File(filename);
-            // getParent() returns null for a bare file name with no directory part.
+            // The absolute form, so a bare file name has the working folder as its parent.
+            File file = new File(filename).getAbsoluteFile();
             dir = new File(file.getParent());
             files = dir.list(new WildcardFilenameFilter(file.getName()));
             // With no matching file, in stays null and getRecord then returns false at once.
@@ -272,12 +272,12 @@ public class TextDataSource extends DataSourceImpl {
             if (value!=null) {
                 if (f.getType()==1) {
                     if (!(value instanceof Integer))
-                        value = new Integer(value.toString());
+                        value = value.toString().equals("") ? null : new Integer(value.toString());
                 }
                 else if (f.getType()==3) {
                     String s = (String)value;
-                    // An empty date, time or double becomes null, and the field is then left out
-                    // of the hashtable.
+                    // An empty integer, date, time or double becomes null, and the field is then
+                    // left out of the hashtable.
                     if (!s.equals(""))
                         value = dateformat.parse(s);
                     else
@@ -306,17 +306,17 @@ public class TextDataSource extends DataSourceImpl {
         }
     }
     /**
-     * Read next non-empty line. At the end of a file, or on an
-     * empty line, the file is closed (and deleted if requested)
+     * Read next non-empty line. Empty lines are skipped. At the
+     * end of a file, the file is closed (and deleted if requested)
      * and reading goes on with the next file.
      */
     private final String getNextLine() throws IOException {
         String line;
         while (true) {
             line = in.readLine();
-            // An empty line counts as the end of the file, so any lines after it in that file are
-            // never read.
+            // An empty line is skipped, and the lines after it are still read.
             if (line!=null && !line.equals("")) return line;
+            if (line!=null) continue;
             in.close();
             String delete = param.getProperty("delete");
             if (delete!=null && delete.equals("true")) {

@@ -392,4 +392,26 @@ public class DataPumpJobsTest extends EngineTestBase
 		pumpDirect(defs,"t");
 		assertEquals("Anna|7|3.5|2020-02-01\n",rows("select * from typed"));
 	}
+
+	@Test
+	public void textSourceBareFileNameEmptyIntegersAndBlankLines() throws Exception
+	{
+		// a bare file name is taken from the working folder
+		File bare = new File("pump-bare.csv").getAbsoluteFile();
+		Files.write(bare.toPath(),"1;Anna;4\n\n;\"Bob\";\n3;Cy;\n".getBytes("UTF-8"));
+		try
+		{
+			define("bare","DATAPUMP",pump("","bare.csv","bare.file"));
+			define("bare.csv","DATASOURCE",io("TextDataSource",fields("id:integer","name","qty:integer"),"filename",bare.getName(),"type","csv"));
+			define("bare.file","DATATARGET",io("TextDataTarget",fields("id","name","qty"),"filename",new File(webapp,"bare.txt").getAbsolutePath()));
+			String log = run("bare",false);
+			assertTrue(log,log.contains("Processed total 3"));
+		}
+		finally
+		{
+			bare.delete();
+		}
+		assertEquals("1;Anna;4\n;Bob;\n3;Cy;\n",file("bare.txt"));
+	}
+
 }
