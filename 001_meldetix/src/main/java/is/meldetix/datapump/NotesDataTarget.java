@@ -226,7 +226,8 @@ public class NotesDataTarget extends NotesDataSource
 		{
 			count++;
 			doc.replaceItemValue(synch,value);
-			doc.save(true);
+			if( !test )
+				doc.save(true);
 			Document temp = doc;
 			doc = view.getNextDocument(doc);
 			temp.recycle();
@@ -370,7 +371,8 @@ public class NotesDataTarget extends NotesDataSource
 						// The removed document is not recycled, only the kept ones.
 						Document temp = doc;
 						doc = view.getNextDocument(doc);
-						temp.remove(true);												
+						if( !test )
+							temp.remove(true);												
 						count++;
 					}
 					else

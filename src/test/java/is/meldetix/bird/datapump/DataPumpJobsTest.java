@@ -414,4 +414,30 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertEquals("1;Anna;4\n;Bob;\n3;Cy;\n",file("bare.txt"));
 	}
 
+	@Test
+	public void notesSynchInTestModeWritesNothing() throws Exception
+	{
+		lotus.domino.Database db = NotesFactory.createSession(null,null,null).getDatabase("","trial.nsf");
+		db.getView("people").getColumns().add(new ViewColumn("id"));
+		// one document left by an earlier synch run, one whose synch is 0
+		Object[][] docs = {{1,"Old",1},{9,"Gone",0}};
+		for(Object[] d : docs)
+		{
+			lotus.domino.Document doc = db.createDocument();
+			doc.replaceItemValue("id",d[0]);
+			doc.replaceItemValue("name",d[1]);
+			doc.replaceItemValue("SYNCH",d[2]);
+			doc.save(true);
+		}
+		define("trial","DATAPUMP",pump("","trial.customers","trial.synch"));
+		define("trial.customers","DATASOURCE",sql("SQLDataSource","customer",fields("id:double","name")));
+		define("trial.synch","DATATARGET",io("NotesDataTarget","<method>synch</method>" + fields("id:double","name") + "<key>id</key>",
+			"database","trial.nsf","view","people","form","Person","test","true"));
+		String log = run("trial",false);
+		assertTrue(log,log.contains("Processed total 3"));
+		lotus.domino.Document doc = db.getView("people").getFirstDocument();
+		assertEquals("Old",doc.getItemValue("name").firstElement());
+		assertEquals(1,doc.getItemValueInteger("SYNCH"));
+		assertEquals(2,db.getView("people").getAllEntries().getCount());
+	}
 }
