@@ -220,13 +220,15 @@ public class DataPumpJobsTest extends EngineTestBase
 	@Test
 	public void xmlFileToTextFileThroughXsl() throws Exception
 	{
-		String xml = write("orders.xml","<orders><order><no>7</no><item>tea</item><qty>2</qty></order><order><no>8</no><item>jam</item><qty>1</qty></order></orders>");
+		// the last order has no qty; the stylesheet holds non-ASCII text
+		String xml = write("orders.xml","<orders><order><no>7</no><item>tea</item><qty>2</qty></order><order><no>8</no><item>jam</item><qty>1</qty></order>"
+			+ "<order><no>9</no><item>rye</item></order></orders>");
 		define("orders","DATAPUMP",pump("","orders.xml","orders.file|<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">"
-			+ "<xsl:template match=\"/document\"><document><line><xsl:value-of select=\"concat(qty,' x ',item)\"/></line></document></xsl:template></xsl:stylesheet>"));
+			+ "<xsl:template match=\"/document\"><document><line><xsl:value-of select=\"concat(qty,' \u00d7 ',item)\"/></line></document></xsl:template></xsl:stylesheet>"));
 		define("orders.xml","DATASOURCE",io("XMLDataSource",fields("no:integer","item","qty:integer"),"url",new File(xml).toURI().toString(),"path","/orders/order"));
 		define("orders.file","DATATARGET",io("TextDataTarget",fields("no","line"),"filename",new File(webapp,"orders.txt").getAbsolutePath()));
 		run("orders",false);
-		assertEquals("7;2 x tea\n8;1 x jam\n",file("orders.txt"));
+		assertEquals("7;2 \u00d7 tea\n8;1 \u00d7 jam\n9; \u00d7 rye\n",file("orders.txt"));
 	}
 
 	@Test
@@ -245,11 +247,11 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertTrue(m,m.contains("RCPT TO:bob@localhost\nDATA\nSubject: Your bill\n"));
 	}
 
-	private static String body(InputStream in) throws java.io.IOException
+	private static String body(InputStream in,String charset) throws java.io.IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Util.writeStream(in,out);
-		return out.toString("UTF-8");
+		return out.toString(charset);
 	}
 
 	@Test
@@ -258,7 +260,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		StringBuffer calls = new StringBuffer();
 		HttpServer soap = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		soap.createContext("/shop",x -> {
-			calls.append(x.getRequestHeaders().getFirst("SOAPAction")).append(body(x.getRequestBody())).append('\n');
+			calls.append(x.getRequestHeaders().getFirst("SOAPAction")).append(body(x.getRequestBody(),"UTF-8")).append('\n');
 			byte[] b = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
 				+ "<ns1:putCustomerResponse xmlns:ns1=\"urn:shop\"><return>ok</return></ns1:putCustomerResponse></soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
 			x.getResponseHeaders().set("Content-Type","text/xml; charset=utf-8");
@@ -292,7 +294,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		StringBuffer calls = new StringBuffer();
 		HttpServer exchange = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		exchange.createContext("/",x -> {
-			calls.append(x.getRequestMethod()).append(' ').append(body(x.getRequestBody())).append('\n');
+			calls.append(x.getRequestMethod()).append(' ').append(body(x.getRequestBody(),"ISO-8859-1")).append('\n');
 			// the source reads 11 lines of the answer (or to its end) on a connection kept alive
 			byte[] b = "<?xml version=\"1.0\"?>\n<a:multistatus xmlns:a=\"DAV:\">\n<a:response>\n<a:href>x</a:href>\n</a:response>\n</a:multistatus>\n\n\n\n".getBytes("UTF-8");
 			x.sendResponseHeaders(x.getRequestMethod().equals("SEARCH") ? 207 : 200,b.length);
@@ -305,7 +307,7 @@ public class DataPumpJobsTest extends EngineTestBase
 			String port = String.valueOf(exchange.getAddress().getPort());
 			define("exchange","DATAPUMP",pump("<max>1</max>","exchange.search","exchange.post"));
 			define("exchange.search","DATASOURCE",io("GoProExchangeDataSource","","url","http://127.0.0.1:" + port + "/","socket","127.0.0.1","port",port));
-			define("exchange.post","DATATARGET",io("GoProExchangeDataTarget","<constantfield><name>MainName</name><value>Sample Corp.</value></constantfield>",
+			define("exchange.post","DATATARGET",io("GoProExchangeDataTarget","<constantfield><name>MainName</name><value>Sample Corp. \u00de\u00f3r</value></constantfield>",
 				"url","http://127.0.0.1:" + port + "/post","form","Company"));
 			String log = run("exchange",false);
 			assertTrue(log,log.contains("Processed total 1"));
@@ -318,7 +320,7 @@ public class DataPumpJobsTest extends EngineTestBase
 		assertTrue(c,c.startsWith("SEARCH <?xml version='1.0' ?><searchrequest xmlns='DAV:'>"));
 		assertTrue(c,c.contains("POST <?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"));
 		assertTrue(c,c.contains("<document description=\"Company N1\">"));
-		assertTrue(c,c.contains("<item name=\"MainName\" type=\"TEXT\">Sample Corp.</item>"));
+		assertTrue(c,c.contains("<item name=\"MainName\" type=\"TEXT\">Sample Corp. \u00de\u00f3r</item>"));
 	}
 
 	@Test
@@ -389,5 +391,53 @@ public class DataPumpJobsTest extends EngineTestBase
 			+ "<parameter><name>dateformat</name><value>dd.MM.yyyy</value></parameter>"));
 		pumpDirect(defs,"t");
 		assertEquals("Anna|7|3.5|2020-02-01\n",rows("select * from typed"));
+	}
+
+	@Test
+	public void textSourceBareFileNameEmptyIntegersAndBlankLines() throws Exception
+	{
+		// a bare file name is taken from the working folder
+		File bare = new File("pump-bare.csv").getAbsoluteFile();
+		Files.write(bare.toPath(),"1;Anna;4\n\n;\"Bob\";\n3;Cy;\n".getBytes("UTF-8"));
+		try
+		{
+			define("bare","DATAPUMP",pump("","bare.csv","bare.file"));
+			define("bare.csv","DATASOURCE",io("TextDataSource",fields("id:integer","name","qty:integer"),"filename",bare.getName(),"type","csv"));
+			define("bare.file","DATATARGET",io("TextDataTarget",fields("id","name","qty"),"filename",new File(webapp,"bare.txt").getAbsolutePath()));
+			String log = run("bare",false);
+			assertTrue(log,log.contains("Processed total 3"));
+		}
+		finally
+		{
+			bare.delete();
+		}
+		assertEquals("1;Anna;4\n;Bob;\n3;Cy;\n",file("bare.txt"));
+	}
+
+	@Test
+	public void notesSynchInTestModeWritesNothing() throws Exception
+	{
+		lotus.domino.Database db = NotesFactory.createSession(null,null,null).getDatabase("","trial.nsf");
+		db.getView("people").getColumns().add(new ViewColumn("id"));
+		// one document left by an earlier synch run, one whose synch is 0
+		Object[][] docs = {{1,"Old",1},{9,"Gone",0}};
+		for(Object[] d : docs)
+		{
+			lotus.domino.Document doc = db.createDocument();
+			doc.replaceItemValue("id",d[0]);
+			doc.replaceItemValue("name",d[1]);
+			doc.replaceItemValue("SYNCH",d[2]);
+			doc.save(true);
+		}
+		define("trial","DATAPUMP",pump("","trial.customers","trial.synch"));
+		define("trial.customers","DATASOURCE",sql("SQLDataSource","customer",fields("id:double","name")));
+		define("trial.synch","DATATARGET",io("NotesDataTarget","<method>synch</method>" + fields("id:double","name") + "<key>id</key>",
+			"database","trial.nsf","view","people","form","Person","test","true"));
+		String log = run("trial",false);
+		assertTrue(log,log.contains("Processed total 3"));
+		lotus.domino.Document doc = db.getView("people").getFirstDocument();
+		assertEquals("Old",doc.getItemValue("name").firstElement());
+		assertEquals(1,doc.getItemValueInteger("SYNCH"));
+		assertEquals(2,db.getView("people").getAllEntries().getCount());
 	}
 }
