@@ -151,8 +151,9 @@ public final class SMTP {
 				sendString(name + ": " + value, charset, false);
 		}
 		sendString("", null, false);
+		// A line that starts with '.' gets one more, so the server does not take it as the end
 		if (body != null)
-			sendString(body, charset, false);
+			sendString((body.startsWith(".") ? "." : "") + body.replace("\n.", "\n.."), charset, false);
 		sendString(".");
 	}
 
