@@ -225,8 +225,8 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 				if (runner == null)
 					runner = (Runnable) Class.forName(classname).newInstance();
 
-				thread = new Thread(this);
 				ds.setLastRun(name, date);
+				thread = new Thread(this);
 				thread.start();
 			}
 		}
@@ -256,6 +256,11 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 		try
 		{
 			runner.run();
+		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+			error(e);
 		}
 		finally
 		{
