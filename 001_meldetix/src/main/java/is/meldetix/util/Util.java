@@ -41,17 +41,23 @@ public final class Util {
 	 * locale and time zone.
 	 */
 	public static final String dateToISO(java.util.Date date) {
-		return df_iso.format(date);
+		synchronized (df_iso) {
+			return df_iso.format(date);
+		}
 	}
 	public static final String dateToShort(java.util.Date date) {
-		return df_short.format(date);
+		synchronized (df_short) {
+			return df_short.format(date);
+		}
 	}
 	public static final java.util.Date timestampToDate(java.sql.Timestamp ts) {
-		// Adds the nanosecond field, converted to whole milliseconds, to getTime().
-		return new java.util.Date(ts.getTime() + ts.getNanos()/1000000);
+		// getTime() already holds the milliseconds of the nanosecond field.
+		return new java.util.Date(ts.getTime());
 	}
 	public static final String dateTimeToShort(java.util.Date date) {
-		return dtf.format(date);
+		synchronized (dtf) {
+			return dtf.format(date);
+		}
 	}
 	public static final String dateToISO(java.util.Date date, String separator) {
 		// The separator is put inside quotes so it is taken as literal text; dateToISO(d, "/")
@@ -59,13 +65,19 @@ public final class Util {
 		return new SimpleDateFormat("yyyy'"+separator+"'MM'"+separator+"'dd").format(date);
 	}
 	public static final String dateToISOShort(java.util.Date date) {
-		return df_iso2.format(date);
+		synchronized (df_iso2) {
+			return df_iso2.format(date);
+		}
 	}
 	public static final String timeToISO(java.util.Date date) {
-		return tf_iso.format(date);
+		synchronized (tf_iso) {
+			return tf_iso.format(date);
+		}
 	}
 	public static final java.util.Date isoToTime(String iso) throws ParseException {
-		return tf_iso.parse(iso);
+		synchronized (tf_iso) {
+			return tf_iso.parse(iso);
+		}
 	}
 	/**
 	 * Extact digits from a String and parse as integer. For example
@@ -96,21 +108,31 @@ public final class Util {
 		// An 8-character value is read as compact yyyyMMdd, e.g. "20050430". Anything else is read
 		// as yyyy-MM-dd.
 		if (iso.length() == 8)
-			return df_iso2.parse(iso);
+			synchronized (df_iso2) {
+				return df_iso2.parse(iso);
+			}
 		else
-			return df_iso.parse(iso);
+			synchronized (df_iso) {
+				return df_iso.parse(iso);
+			}
 	}
 	public static final java.util.Date isoToDateTime(String iso) throws ParseException {
-		return tsf_iso.parse(iso);
+		synchronized (tsf_iso) {
+			return tsf_iso.parse(iso);
+		}
 	}
 	public static final String timeToShort(java.util.Date date) {
-		return tf_short.format(date);
+		synchronized (tf_short) {
+			return tf_short.format(date);
+		}
 	}
 	public static final String formatDate(String format, java.util.Date date) {
 		return new SimpleDateFormat(format).format(date);
 	}
 	public static final String dateTimeToISO(java.util.Date date) {
-		return tsf_iso.format(date);
+		synchronized (tsf_iso) {
+			return tsf_iso.format(date);
+		}
 	}
 	public static final String getShortDatePattern() {
 		java.text.DateFormat df = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
