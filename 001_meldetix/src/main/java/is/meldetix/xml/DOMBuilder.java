@@ -67,9 +67,16 @@ final class DOMBuilder extends javax.xml.parsers.DocumentBuilder {
 	 */
 	@Override
 	public Document parse(InputSource is) throws SAXException, IOException {
-		// Only the character stream of the InputSource is read. A source that carries just a byte
-		// stream or a system ID gives the parser no characters.
-		return MarkupParser.parse(is.getCharacterStream());
+		// The character stream is read first, else the byte stream, else the system ID's URL. Bytes
+		// are decoded with the source's encoding, or like parse(File) with the platform default.
+		java.io.Reader in = is.getCharacterStream();
+		if (in == null) {
+			java.io.InputStream bytes = is.getByteStream();
+			if (bytes == null)
+				bytes = new java.net.URL(is.getSystemId()).openStream();
+			in = (is.getEncoding() == null) ? new java.io.InputStreamReader(bytes) : new java.io.InputStreamReader(bytes, is.getEncoding());
+		}
+		return MarkupParser.parse(in);
 	}
 
 	/*

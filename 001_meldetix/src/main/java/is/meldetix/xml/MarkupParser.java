@@ -111,6 +111,7 @@ public final class MarkupParser {
 				v.addElement(new NodeComment(tok.getString()));
 				break;
 			case 9:
+			case 2: // > outside a tag is kept as text
 				v.addElement(new NodeText(tok.getString()));
 				break;
 			case 13: // end of input

@@ -340,8 +340,9 @@ final class MarkupTokenizer {
 	}
 
 	/**
-	 * Consumes "<!--" and ends at "--" followed by optional whitespace and '>', so "-- >" also
-	 * closes the comment. The closing '>' is appended after the loop.
+	 * Consumes "<!--" and ends at two or more dashes followed by optional whitespace and '>', so
+	 * "-- >" and "--->" also close the comment. Dashes after the second are dropped, and the
+	 * closing '>' is appended after the loop.
 	 */
 	private final void readComment(StringBuffer s) throws ParseException, IOException {
 		get(s, 4);
@@ -358,6 +359,10 @@ final class MarkupTokenizer {
 				s.append(get());
 				if (peek() == '-') {
 					s.append(get());
+					// More dashes before the end are dropped, so "--->" is kept as "-->"
+					while (peek() == '-') {
+						get();
+					}
 					while (Character.isWhitespace(peek())) {
 						s.append(get());
 					}

@@ -82,9 +82,9 @@ abstract class NodeEx implements Node {
 		if (s == null) {
 			return "";
 		}
-		s = replace(s, "&amp;", "&");
 		s = replace(s, "&lt;", "<");
 		s = replace(s, "&gt;", ">");
+		s = replace(s, "&amp;", "&");
 		return s;
 	}
 

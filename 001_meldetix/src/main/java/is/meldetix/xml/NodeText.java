@@ -31,8 +31,8 @@ class NodeText extends NodeEx
 
 	public String getNodeValue()
 	{
-		String s=unescapeMarkup(value);
-		return replace(s,"&nbsp;","\u000E0");
+		String s=replace(value,"&nbsp;","\u00A0");
+		return unescapeMarkup(s);
 	}
 
 	public void writeTree(Writer out,int space) throws IOException

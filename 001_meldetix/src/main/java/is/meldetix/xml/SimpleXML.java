@@ -276,7 +276,11 @@ public class SimpleXML
 			for(int j=0;j<k.getLength();j++)
 			{
 				Element m=(Element) k.item(j);
-				if(getString(m).equalsIgnoreCase(value)) v.addElement(n);
+				if(getString(m).equalsIgnoreCase(value))
+				{
+					v.addElement(n);
+					break;
+				}
 			}
 		}
 		Enumeration e=v.elements();
@@ -295,10 +299,12 @@ public class SimpleXML
      */
 	public final Node addElement(Node n,String name)
 	{
+		// A document takes one element and no text: a new element goes into its root element
+		if(n.getNodeType()==Node.DOCUMENT_NODE && doc.getDocumentElement()!=null) n=doc.getDocumentElement();
 		Node m=doc.createElement(name);
 		m.appendChild(doc.createTextNode("\n"));
 		n.appendChild(m);
-		n.appendChild(doc.createTextNode("\n"));
+		if(n.getNodeType()!=Node.DOCUMENT_NODE) n.appendChild(doc.createTextNode("\n"));
 		return m;
 	}
 
