@@ -25,7 +25,7 @@ public final class Document {
 
 	/**
 	 * These SimpleDateFormat instances are static and shared, and SimpleDateFormat is not
-	 * thread-safe, so concurrent put or addElement calls can corrupt the parse or format.
+	 * thread-safe, so every parse and format holds the lock of df_iso.
 	 */
 	private static final DateFormat df_iso = new SimpleDateFormat("yyyyMMdd");
 	private static final DateFormat dtf_iso = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
@@ -61,9 +61,10 @@ public final class Document {
 	}
 
 	/**
-	 * Only the first child of each item is read. "number" becomes an Integer and "datetime" is
-	 * parsed as a yyyyMMdd date. Any other child keeps its text, and an item with no child is
-	 * ignored.
+	 * Only the first child of each item is read. "number" becomes an Integer, or a Double when it
+	 * has a fraction, and "datetime" is read in the form addObject wrote it: yyyyMMdd'T'HHmmss as
+	 * a Timestamp, 'T'HHmmss as a Time, else a yyyyMMdd date. Any other child keeps its text, and
+	 * an item with no child is ignored.
 	 */
 	public final void put(Element doc) {
 		Iterator i = doc.selectNodes("item").iterator();
@@ -76,10 +77,18 @@ public final class Document {
 				String ename = e.getName();
 				Object value = e.getText();
 				if (ename.equals("number"))
-					value = new Integer(value.toString());
+					value = (value.toString().indexOf('.') == -1) ? (Object)new Integer(value.toString()) : (Object)new Double(value.toString());
 				else if (ename.equals("datetime")) {
+					String s = value.toString();
 					try {
-						value = df_iso.parse(value.toString());
+						synchronized (df_iso) {
+							if (s.startsWith("T"))
+								value = new Time(tf_iso.parse(s).getTime());
+							else if (s.indexOf('T') != -1)
+								value = new Timestamp(dtf_iso.parse(s).getTime());
+							else
+								value = df_iso.parse(s);
+						}
 					} catch (ParseException ex) {
 						// items with an unreadable date are skipped
 						continue;
@@ -107,13 +116,19 @@ public final class Document {
 	 */
 	private final void addObject(Element item, Object obj) {
 		if (obj instanceof Timestamp) {
-			obj = dtf_iso.format((Date)obj);
+			synchronized (df_iso) {
+				obj = dtf_iso.format((Date)obj);
+			}
 			addItem(item, "datetime", obj);
 		} else if (obj instanceof Time) {
-			obj = tf_iso.format((Date)obj);
+			synchronized (df_iso) {
+				obj = tf_iso.format((Date)obj);
+			}
 			addItem(item, "datetime", obj);
 		} else if (obj instanceof Date) {
-			obj = df_iso.format((Date)obj);
+			synchronized (df_iso) {
+				obj = df_iso.format((Date)obj);
+			}
 			addItem(item, "datetime", obj);
 		} else if ((obj instanceof Integer) || (obj instanceof Double))
 			addItem(item, "number", obj);
@@ -131,9 +146,9 @@ public final class Document {
 			if (obj != null) {
 				Element item = doc.addElement("item");
 				item.addAttribute("name", name);
-				// The body value is wrapped in <html> and parsed as XML, so it must be
-				// well-formed. If it is not, the stack trace is printed and the item is written
-				// with no content.
+				// The body value is wrapped in <html> and parsed as XML. If it is not
+				// well-formed, the stack trace is printed and the body is written as the text of
+				// the html element.
 				if (name.equals("body")) {
 					String body = "<html>"+obj+"</html>";
 					try {
@@ -141,6 +156,7 @@ public final class Document {
 						item.add(html.getRootElement());
 					} catch (DocumentException e) {
 						e.printStackTrace();
+						item.addElement("html").addText(obj.toString());
 					}
 				} else if (obj instanceof Vector) {
 					Vector v = (Vector)obj;
