@@ -43,26 +43,32 @@ extends SystemLog {
     // Opens the file before system is set; the first write reads system afterwards, so the order
     // does not matter.
     doCheck();
+    if (out == null) throw new IOException("Unable to open log " + filename + " in " + dir);
     this.system = system;
   }
 
   private final synchronized void doCheck() {
     try {
-      String date = df.format(new Date());
+      String date;
+      synchronized (df) {
+        date = df.format(new Date());
+      }
       // Compares the formatted day string, so a new file starts at most once a day and only when
-      // something is logged.
-      if (lastdate == null || !lastdate.equals(date)) {
+      // something is logged. The single-file log has no filename and never changes its file.
+      if (filename != null && (lastdate == null || !lastdate.equals(date))) {
         lastdate = date;
         // Names the file like "app.2024-01-31.txt" for filename "app"; opened in append mode, so a
         // restart the same day continues it.
-        file = new File(dir, filename+'.'+date+".txt");
+        File f = new File(dir, filename+'.'+date+".txt");
+        PrintWriter w = new PrintWriter(new BufferedWriter(new FileWriter(f.getAbsolutePath(), true)));
         close();
-        out = new PrintWriter(new BufferedWriter(new FileWriter(file.getAbsolutePath(), true)));
+        out = w;
+        file = f;
       }
     }
     catch (IOException e) {
-      // An open failure is only printed; out may then be closed or null, and later writes hit that
-      // stream.
+      // An open failure is printed and the old file is kept until the next day; the rolling
+      // constructor throws when there is no file at all.
       e.printStackTrace();
     }
   }
