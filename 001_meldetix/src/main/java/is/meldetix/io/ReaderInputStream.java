@@ -104,7 +104,7 @@ public final class ReaderInputStream extends InputStream {
 		int size = count - pos;
 		int m = 0;
 		while (size != -1 && (n > size)) {
-			m += count;
+			m += size;
 			count = 0;
 			pos = 0;
 			n -= size;
@@ -112,7 +112,7 @@ public final class ReaderInputStream extends InputStream {
 			size = count;
 		}
 
-		if (count == -1) {
+		if (count != -1 && n > 0) {
 			pos += n;
 			m += n;
 		}
@@ -121,7 +121,7 @@ public final class ReaderInputStream extends InputStream {
 
 	public final int available() throws IOException {
 		fillBuffer();
-		return count - pos;
+		return (count == -1) ? 0 : count - pos;
 	}
 
 	public final void close() throws IOException {
