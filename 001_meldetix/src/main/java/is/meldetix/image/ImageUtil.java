@@ -37,9 +37,11 @@ public final class ImageUtil extends Component {
 		media.addImage(image, 0);
 		try {
 			// Blocks until the image is fully decoded, so the width and height are known on
-			// return. An interrupt is swallowed, which can return a partly loaded image.
+			// return. An interrupt ends the wait early, which can return a partly loaded image; the
+			// interrupt flag is set again for the caller.
 			media.waitForID(0);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return image;
 	}
@@ -70,6 +72,7 @@ public final class ImageUtil extends Component {
 		try {
 			media.waitForID(0);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return image;
 	}
@@ -106,6 +109,7 @@ public final class ImageUtil extends Component {
 		try {
 			media.waitForID(0);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return image;
 	}
