@@ -136,6 +136,11 @@ public class ElementJobsTest extends EngineTestBase
 		elementPage("e5search","is.meldetix.bird.WebSearch","<xsl:for-each select=\"/data/bird_search/page\"><i><xsl:value-of select=\"name\"/></i></xsl:for-each>");
 		Response r = send("POST","/e5search.html",null,"application/x-www-form-urlencoded","search=zebracorn".getBytes("UTF-8"),null,null);
 		assertThat(r.text(),containsString("<body><i>e5zoo.html</i></body>"));
+		// a '>' in the text and a comment closed by three dashes are read as the browser does
+		page("E5 sums","e5sums","body","<p>Quagga: 5 > 3</p><!-- checked ---><p>done</p>");
+		assertThat(visit("/e5sums.html",null),containsString("<p>Quagga: 5 &gt; 3</p><p>done</p>"));
+		r = send("POST","/e5search.html",null,"application/x-www-form-urlencoded","search=Quagga".getBytes("UTF-8"),null,null);
+		assertThat(r.text(),containsString("<body><i>e5sums.html</i></body>"));
 	}
 
 	@Test
@@ -144,13 +149,14 @@ public class ElementJobsTest extends EngineTestBase
 		elementPage("e5mail","is.meldetix.bird.WebSendEmail","<p>Write to us</p>","mailserver=127.0.0.1","sendto=office@localhost",
 			"from=web@localhost","subject=E5 note","url=e5mail.html");
 		String m = mail(1,() -> {
-			Response r = send("POST","/e5mail.html",null,"application/x-www-form-urlencoded","name=Jon&body=Hello+there".getBytes("UTF-8"),null,null);
+			Response r = send("POST","/e5mail.html",null,"application/x-www-form-urlencoded","name=Jon&body=Hello+there%0D%0A.%0D%0A.end".getBytes("UTF-8"),null,null);
 			assertEquals(302,r.status);
 			assertTrue(r.header("location").endsWith("/bird/e5mail.html"));
 			return null;
 		});
 		assertTrue(m,m.contains("MAIL FROM:web@localhost\nRCPT TO:office@localhost\nDATA\nSubject: E5 note\nTo: office@localhost\nFrom: Jon <web@localhost>\n"));
-		assertTrue(m,m.contains("\nHello there\n.\nQUIT\n"));
+		// lines that start with a dot are sent with one more
+		assertTrue(m,m.contains("\nHello there\n..\n..end\n.\nQUIT\n"));
 	}
 
 	@Test
