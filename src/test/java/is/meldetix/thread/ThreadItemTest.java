@@ -1,6 +1,7 @@
 package is.meldetix.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -134,5 +135,30 @@ public class ThreadItemTest
 		item.stopdate = null;
 		item.startdate = new Date(System.currentTimeMillis() + DAY);
 		assertEquals(-1,item.getSleepTime());
+	}
+
+	@Test
+	public void failedStartLeavesTheItemIdle() throws Exception
+	{
+		ThreadItem item = item("INTERVAL",1000,0,0);
+		ThreadItem failing = new ThreadItem(new ThreadDataStore()
+		{
+			public Vector getThreads()
+			{
+				return new Vector();
+			}
+
+			public void appendLog(String name,String log)
+			{
+			}
+
+			public void setLastRun(String name,Date date) throws Exception
+			{
+				throw new Exception("datastore down");
+			}
+		});
+		failing.update(item);
+		failing.start();
+		assertFalse(failing.isRunning());
 	}
 }

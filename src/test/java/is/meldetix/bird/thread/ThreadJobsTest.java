@@ -235,4 +235,16 @@ public class ThreadJobsTest extends EngineTestBase
 		assertEquals(32768,l.length());
 		assertTrue(l.startsWith("yyy") && l.endsWith("yend"));
 	}
+
+	@Test
+	public void failingJobIsLoggedAsError() throws Exception
+	{
+		// the reader's router is not there, so the job fails with a runtime exception
+		item(null,"name","orphan","reader","none:in","run","ONCE");
+		assertTrue(waitFor(5000,() -> String.valueOf(value("select log from bird_thread where name=?","orphan")).contains("ThreadManager:Stop:orphan")));
+		String log = get("/admin/bird_log.html","id=" + id("orphan")).text();
+		assertTrue(log.contains("ERROR"));
+		assertTrue(log.contains("java.lang.NullPointerException"));
+		assertFalse(ThreadManager.getContextByName("orphan").isRunning());
+	}
 }
