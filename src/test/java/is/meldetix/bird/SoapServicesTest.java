@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import is.meldetix.bird.gdr.GDRServiceProxy;
+import is.meldetix.gdf.Document;
+import is.meldetix.gdf.GDF;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -143,6 +147,10 @@ public class SoapServicesTest extends EngineTestBase
 		assertTrue(gdf.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gdf version=\"1.0\"><document>"));
 		assertTrue(gdf.contains("<item name=\"title\"><text>News e3</text></item>"));
 		assertTrue(gdf.contains("<item name=\"body\"><html><p>Hi <img src=\"files/e3/pic.png\"/></p></html></item>"));
+		// a body that is not well-formed XML, as the page editor keeps it, comes as text
+		update("update bird_page set body=? where extid=?","<p>Fish&nbsp;chips</p>","e3");
+		gdf = new BirdServiceProxy(url + "axis/BirdService").getPage("e3");
+		assertTrue(gdf,gdf.contains("<item name=\"body\"><html>&lt;p&gt;Fish&amp;nbsp;chips&lt;/p&gt;</html></item>"));
 	}
 
 	@Test
@@ -197,5 +205,23 @@ public class SoapServicesTest extends EngineTestBase
 			assertEquals(first ? small.length() : large.length(),att.length());
 			assertEquals(first,s.contains("<no>1</no>"));
 		}
+	}
+
+	@Test
+	public void gdfReadsBackWhatItWrites() throws Exception
+	{
+		GDF out = new GDF();
+		Document d = out.addDocument();
+		Timestamp ts = Timestamp.valueOf("2024-01-31 09:30:15");
+		Time t = Time.valueOf("17:45:00");
+		d.put("price",Double.valueOf(2.5));
+		d.put("when",ts);
+		d.put("at",t);
+		GDF in = new GDF();
+		in.parse(out.toString());
+		Document r = in.getFirstDocument();
+		assertEquals(Double.valueOf(2.5),r.get("price"));
+		assertEquals(ts.getTime(),((java.util.Date)r.get("when")).getTime());
+		assertEquals(t.getTime(),((java.util.Date)r.get("at")).getTime());
 	}
 }
