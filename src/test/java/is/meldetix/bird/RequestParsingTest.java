@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import is.meldetix.io.ReaderInputStream;
 import is.meldetix.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import org.junit.Test;
 
@@ -44,5 +46,18 @@ public class RequestParsingTest extends EngineTestBase
 		assertEquals("hello\r\nworld",out.toString("ISO-8859-1"));
 		assertNull(f.getInputStream("other"));
 		f.recycle();
+	}
+
+	@Test
+	public void readerStreamSkipsWhatItSays() throws Exception
+	{
+		ReaderInputStream in = new ReaderInputStream(new StringReader("0123456789"),"ISO-8859-1",4);
+		assertEquals('0',in.read());
+		// 3 bytes left in the buffer, 2 taken from the next one
+		assertEquals(5,in.skip(5));
+		assertEquals('6',in.read());
+		// only 3 bytes are left
+		assertEquals(3,in.skip(10));
+		assertEquals(-1,in.read());
 	}
 }
