@@ -109,7 +109,8 @@ public class SecurityJobsTest extends EngineTestBase
 	}
 
 	/** A directory with Carol in the group "editor", as Active Directory keeps them; it also takes Carol's
-	 * user@domain bind name (userPrincipalName), as Active Directory does. */
+	 * user@domain bind name (userPrincipalName), and a name with an empty password as an unauthenticated
+	 * bind that succeeds, as Active Directory does. */
 	private static void startDirectory() throws Exception
 	{
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
@@ -121,7 +122,9 @@ public class SecurityJobsTest extends EngineTestBase
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) throws LDAPException
 			{
 				SimpleBindRequest b = r.getRequest();
-				if(b.getBindDN().indexOf('@') > 0)
+				if(b.getPassword().getValueLength() == 0)
+					r.setRequest(new SimpleBindRequest());
+				else if(b.getBindDN().indexOf('@') > 0)
 				{
 					SearchResultEntry e = ldap.searchForEntry(BASE,SearchScope.SUB,Filter.createEqualityFilter("userPrincipalName",b.getBindDN()));
 					r.setRequest(new SimpleBindRequest(e == null ? "cn=none" : e.getDN(),b.getPassword().getValue()));

@@ -219,6 +219,10 @@ public class ActiveDirectoryLoginModule extends AbstractLoginModule implements L
     }
 
     private boolean authenticateUser(String distinguishedName, String password){
+        //A simple bind with a name and an empty password is an unauthenticated bind, which a directory lets succeed
+        if(password == null || password.length() == 0){
+            return false;
+        }
         try{
             LdapContext ctx = null;
             ctx = tryAuthentication(distinguishedName, password);
