@@ -126,6 +126,7 @@ public class RouterJobsTest extends EngineTestBase
 		assertTrue(get("/admin/gdr_routers.html","delete&name=gone").header("location").endsWith("/admin/gdr_routers.html"));
 		assertFalse(new File(webapp,"WEB-INF/routers/gone.xml").exists());
 		assertFalse(get("/admin/gdr_routers.html",null).text().contains("name=gone"));
+		assertTrue(file("WEB-INF/logs/gone." + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + ".txt").contains("Router gone stopped"));
 	}
 
 	@Test

@@ -209,7 +209,7 @@ public final class Install extends BirdComponentBase {
 	public final synchronized static void deleteRouter(String name) {
 		Router r = getRouterByName(name);
 		if (r != null) {
-			// The removed router is not stopped here.
+			r.stop();
 			routers.remove(r);
 			File file = new File(web_inf, "routers/" + name + ".xml");
 			file.delete();

@@ -44,9 +44,12 @@ public final class WebRead extends WebElementBase {
 			HttpServletResponse res = context.getResponseExclusive();
 			res.setContentType(contenttype);
 			OutputStream out = res.getOutputStream();
-			r.readAndExecuteIntoStream(out, bxslt);
-			out.close();
-			r.termThread();
+			try {
+				r.readAndExecuteIntoStream(out, bxslt);
+				out.close();
+			} finally {
+				r.termThread();
+			}
 		} catch (IOException e) {
 			throw new BirdException(e);
 		}
