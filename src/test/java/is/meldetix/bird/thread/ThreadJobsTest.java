@@ -96,15 +96,18 @@ public class ThreadJobsTest extends EngineTestBase
 		router("once","job.xml");
 		router("minute","job.xml");
 		router("interval","job.xml");
+		router("month","job.xml");
 		assertEquals(302,item(null,"name","once","reader","once:in","run","ONCE").status);
 		assertEquals(302,item(null,"name","every minute","reader","minute:in","run","MINUTE","minutes","1").status);
 		assertEquals(302,item(null,"name","every 2s","reader","interval:in","seconds","2").status);
+		assertEquals(302,item(null,"name","every 720h","reader","month:in","hours","720").status);
 		String list = get("/admin/bird_threads.html",null).text();
 		assertTrue(list.contains(">once</a>") && list.contains(">every minute</a>") && list.contains(">every 2s</a>"));
 		// ONCE and MINUTE run at once; INTERVAL again after its 2 seconds; ONCE and MINUTE not again yet
 		assertTrue(waitFor(6000,() -> written("interval") >= 2));
 		assertEquals(1,written("once"));
 		assertEquals(1,written("minute"));
+		assertEquals(1,written("month"));
 		String log = get("/admin/bird_log.html","id=" + id("every 2s")).text();
 		assertTrue(log.contains("INFO ThreadManager:Start:every 2s"));
 		assertTrue(log.contains("INFO ThreadManager:Stop:every 2s"));
@@ -234,5 +237,25 @@ public class ThreadJobsTest extends EngineTestBase
 		// one line longer than the limit keeps its last 32768 characters
 		assertEquals(32768,l.length());
 		assertTrue(l.startsWith("yyy") && l.endsWith("yend"));
+	}
+
+	@Test
+	public void rowWithoutTypeOrFlagsAndRunOfAnUnknownId() throws Exception
+	{
+		// a row put in by SQL without type, enabled and logconsole keeps no item from the manager
+		update("insert into bird_thread (id,name,run) values (?,?,?)","bare","bare","INTERVAL");
+		try
+		{
+			item(null,"name","after bare","reader","none:in","enabled","");
+			assertTrue(ThreadManager.getContextByName("after bare") != null && ThreadManager.getContextByName("bare") != null);
+			// run and stop of an id without a row go back to the list
+			for(String action : new String[]{"run","stop"})
+				assertTrue(get("/admin/bird_thread.html","action=" + action + "&id=none").header("location").endsWith("/admin/bird_threads.html"));
+		}
+		finally
+		{
+			update("delete from bird_thread where id=?","bare");
+			ThreadManager.refresh();
+		}
 	}
 }

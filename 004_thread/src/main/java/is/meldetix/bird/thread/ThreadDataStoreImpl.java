@@ -57,22 +57,22 @@ final class ThreadDataStoreImpl implements ThreadDataStore {
 
           item.setName(rd.getString(1));
           item.setClassName(rd.getString(2));
-          item.setEnabled(rd.getString(3).equals("1"));
+          item.setEnabled("1".equals(rd.getString(3)));
           item.setRun(rd.getString(4));
           item.setStartTime(rd.getTime(5));
 
           // Period in milliseconds: seconds, minutes and hours add up, e.g. 30 s, 10 min, 1 h
-          // gives 30000 + 600000 + 3600000 = 4230000. Each product is computed in int before the
-          // widening.
-          long ms = rd.getInt(6) * 1000;
+          // gives 30000 + 600000 + 3600000 = 4230000. Each product is computed in long, so 720
+          // hours do not overflow.
+          long ms = rd.getInt(6) * 1000L;
 
-          ms += rd.getInt(7) * 60 * 1000;
-          ms += rd.getInt(8) * 60 * 60 * 1000;
+          ms += rd.getInt(7) * 60 * 1000L;
+          ms += rd.getInt(8) * 60 * 60 * 1000L;
 
           item.setTime(ms);
 
           item.setLogLevel(rd.getInt(9));
-          item.setLogConsole(rd.getString(10).equals("1"));
+          item.setLogConsole("1".equals(rd.getString(10)));
           item.setSMS(rd.getString(11));
           // The email column holds one address per line, separated by CRLF.
           item.setEmail(Util.split(rd.getString(12), "\r\n"));
@@ -89,11 +89,11 @@ final class ThreadDataStoreImpl implements ThreadDataStore {
 
           // DATAPUMP and READER rows ignore the stored classname; the fixed runner class gets the
           // datapump column as its "name" property. Any other type keeps the stored classname.
-          if (type.equals("DATAPUMP")) {
+          if ("DATAPUMP".equals(type)) {
             item.setClassName("is.meldetix.bird.datapump.DataPump");
             props.put("name", datapump);
             item.setProperties(props);
-          } else if (type.equals("READER")) {
+          } else if ("READER".equals(type)) {
             item.setClassName("is.meldetix.bird.gdr.ReaderThread");
             props.put("name", datapump);
             item.setProperties(props);

@@ -94,7 +94,9 @@ public final class WebThread extends WebBirdForm {
         // between the table and ThreadManager.
         ThreadContext tc = ThreadManager.getContextByName(name);
 
-        if (action.equals("run"))
+        if (tc == null) {
+          // No row with this id, or one the manager has not read: nothing to run or stop
+        } else if (action.equals("run"))
           tc.start();
         else {
           tc.stop();
