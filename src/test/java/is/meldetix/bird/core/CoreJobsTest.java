@@ -14,6 +14,7 @@ import is.meldetix.bird.EngineTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -251,6 +252,12 @@ public class CoreJobsTest extends EngineTestBase
 		assertEquals(302,importZip(zip).status);
 		assertEquals("Kept",value("select title from bird_page where id=?",id));
 		assertEquals(1,count("select count(*) from bird_file where name=?","site"));
+		// a row 400 ms newer, in the next second, is newer
+		update("update bird_page set modified=? where id=?",Timestamp.valueOf("2026-01-01 10:00:01.1"),id);
+		zip = get("/admin/bird_export.zip",null).body.toByteArray();
+		update("update bird_page set title=?, modified=? where id=?","Old",Timestamp.valueOf("2026-01-01 10:00:00.7"),id);
+		importZip(zip);
+		assertEquals("Kept",value("select title from bird_page where id=?",id));
 	}
 
 	@Test
