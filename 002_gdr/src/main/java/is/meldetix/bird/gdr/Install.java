@@ -32,7 +32,7 @@ import org.dom4j.io.SAXReader;
  */
 public final class Install extends BirdComponentBase {
 
-	private static final Properties p = new Properties();
+	private static final Properties info = new Properties();
 	private static List routers = new ArrayList();
 	
 	public static ResourceBundle lang;
@@ -40,12 +40,12 @@ public final class Install extends BirdComponentBase {
 	private CleanAttachmentsThread clean_thread;
 	
 	static {
-		p.put("name", "Bird:GDR");
-		p.put("version", "1.1.0");
+		info.put("name", "Bird:GDR");
+		info.put("version", "1.1.0");
 	}
 
 	public Properties getInfo() {
-		return p;
+		return info;
 	}
 	
 	public final void install(BirdSession context) throws BirdException {
