@@ -121,7 +121,7 @@ public final class Install extends BirdComponentBase {
 						String name = Util.changeFileExt(f[i].getName(), "");
 
 						Log log = new FileLog(logdir, name, true);
-						log.setLevel(1);
+						log.setLevel(Log.INFO);
 						
 						Router router = new Router(f[i], log, false);
 						router.setName(name);
@@ -182,7 +182,7 @@ public final class Install extends BirdComponentBase {
 	public final synchronized static Router createRouter(String name) throws IOException {
 		File logdir = new File(web_inf, "logs");
 		Log log = new FileLog(logdir, name, true);
-		log.setLevel(1);
+		log.setLevel(Log.INFO);
 		File file = getFile(name);
 		Router router = new Router(file, log, false);
 		router.setName(name);
