@@ -32,11 +32,11 @@ public final class WebRouter extends WebElementBase {
 		Enumeration e = p.keys();
 		while(e.hasMoreElements()) {
 			String name = (String)e.nextElement();
-			Object obj = p.get(name);
+			Object value = p.get(name);
 			Element par = r.addElement("parameter");
 			par.addElement("name").addText(name);
 			par.addElement("name_encoded").addText(URLEncoder.encode(name));
-			par.addElement("value").addText(obj.toString());
+			par.addElement("value").addText(value.toString());
 			par.addElement("mandatory").addText(p.isMandatory(name) ? "1" : "0");
 			par.addElement("readonly").addText(p.isRO(name) ? "1" : "0");
 		}
