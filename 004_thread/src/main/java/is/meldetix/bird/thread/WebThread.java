@@ -33,8 +33,6 @@ public final class WebThread extends WebBirdForm {
   public WebThread() {
     setTable("bird_thread");
     setRedirect("bird:threadlist");
-    // Field codes as passed to Field: 1 for the numeric interval parts, 2 for the "1"-flag
-    // columns, 3 for the start time and 4 for the dates.
     add(new Field("name", true));
     add(new Field("classname"));
     add(new Field("type"));
@@ -44,17 +42,17 @@ public final class WebThread extends WebBirdForm {
     add(new Field("email"));
     add(new Field("sms"));
     add(new Field("parameters"));
-    add(new Field("enabled", 2));
+    add(new Field("enabled", Field.BOOLEAN));
     add(new Field("mailserver"));
-    add(new Field("logconsole", 2));
-    add(new Field("mailresult", 2));
-    add(new Field("start", 3));
-    add(new Field("startdate", 4));
-    add(new Field("enddate", 4));
-    add(new Field("hours", 1));
-    add(new Field("minutes", 1));
-    add(new Field("seconds", 1));
-    add(new Field("day", 1));
+    add(new Field("logconsole", Field.BOOLEAN));
+    add(new Field("mailresult", Field.BOOLEAN));
+    add(new Field("start", Field.TIME));
+    add(new Field("startdate", Field.DATE));
+    add(new Field("enddate", Field.DATE));
+    add(new Field("hours", Field.INTEGER));
+    add(new Field("minutes", Field.INTEGER));
+    add(new Field("seconds", Field.INTEGER));
+    add(new Field("day", Field.INTEGER));
   }
 
   /**
