@@ -50,11 +50,9 @@ public final class WebThreadList extends WebElementBase {
             Object obj = rd.getObject(i++);
             String v = null;
 
-            if (obj instanceof java.util.Date) {
-              Date d = (Date) obj;
-
+            if (obj instanceof Date) {
               // Dates such as lastrun are shown in short date-time form, not raw toString.
-              obj = Util.dateTimeToShort(d);
+              obj = Util.dateTimeToShort((Date) obj);
             }
             if (obj != null) {
               v = obj.toString();
