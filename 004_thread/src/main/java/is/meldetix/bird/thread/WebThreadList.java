@@ -46,21 +46,21 @@ public final class WebThreadList extends WebElementBase {
           Element item = root.addElement(table);
 
           while (e.hasMoreElements()) {
-            String n = (String) e.nextElement();
-            Object obj = rd.getObject(i++);
-            String v = null;
+            String column = (String) e.nextElement();
+            Object value = rd.getObject(i++);
+            String text = null;
 
-            if (obj instanceof Date) {
+            if (value instanceof Date) {
               // Dates such as lastrun are shown in short date-time form, not raw toString.
-              obj = Util.dateTimeToShort((Date) obj);
+              value = Util.dateTimeToShort((Date) value);
             }
-            if (obj != null) {
-              v = obj.toString();
-              if (!v.equals(""))
-                item.addElement(n).addText(v);
+            if (value != null) {
+              text = value.toString();
+              if (!text.equals(""))
+                item.addElement(column).addText(text);
             }
-            if (n.equals("name"))
-              name = v;
+            if (column.equals("name"))
+              name = text;
           }
           // isrunning is added only for rows that ThreadManager knows by name.
           ThreadContext tc = ThreadManager.getContextByName(name);
