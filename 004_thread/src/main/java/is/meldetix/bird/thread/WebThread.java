@@ -155,17 +155,17 @@ public final class WebThread extends WebBirdForm {
 
     if (found)
     {
-      Iterator it1 = is.meldetix.bird.gdr.Install.getRouters().iterator();
-      while (it1.hasNext())
+      Iterator routers = is.meldetix.bird.gdr.Install.getRouters().iterator();
+      while (routers.hasNext())
       {
-        Router router = (Router)it1.next();
-        Iterator it2 = router.getReaders().getReaderList().iterator();
-        while (it2.hasNext())
+        Router router = (Router)routers.next();
+        Iterator readers = router.getReaders().getReaderList().iterator();
+        while (readers.hasNext())
         {
-          Reader reader = (Reader)it2.next();
-          Element r2 = r.addElement("bird_reader");
+          Reader reader = (Reader)readers.next();
+          Element item = r.addElement("bird_reader");
           // Entries are "router:reader", the value a READER thread stores in the datapump column.
-          r2.addElement("name").addText(router.getName() + ':' + reader.getName());
+          item.addElement("name").addText(router.getName() + ':' + reader.getName());
         }
       }
     }
