@@ -167,7 +167,7 @@ final class ThreadDataStoreImpl implements ThreadDataStore {
       s += log;
       if (s.length() > MAX_LOG_SIZE) {
         // drop the oldest lines until the log fits
-        for (; s.length() > MAX_LOG_SIZE; ) {
+        while (s.length() > MAX_LOG_SIZE) {
           int pos = s.indexOf('\n');
 
           // With no newline left, the last MAX_LOG_SIZE characters are kept, e.g. a
