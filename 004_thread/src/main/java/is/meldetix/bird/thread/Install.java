@@ -110,20 +110,20 @@ public final class Install extends BirdComponentBase {
       BirdElement element = db.createElement();
 
       element.put("name", "bird:threadlist");
-      element.put("classname", is.meldetix.bird.thread.WebThreadList.class.getName());
+      element.put("classname", WebThreadList.class.getName());
       element.put("isprivate", "1");
       element.save();
 
       element.put("name", "bird:thread");
-      element.put("classname", is.meldetix.bird.thread.WebThread.class.getName());
+      element.put("classname", WebThread.class.getName());
       element.save();
 
       element.put("name", "bird:thread_lang");
-      element.put("classname", is.meldetix.bird.thread.WebLang.class.getName());
+      element.put("classname", WebLang.class.getName());
       element.save();
 
       element.put("name", "bird:log");
-      element.put("classname", is.meldetix.bird.thread.WebLog.class.getName());
+      element.put("classname", WebLog.class.getName());
       element.save();
 
       /* File */
@@ -229,7 +229,7 @@ public final class Install extends BirdComponentBase {
     lang = ResourceBundle.getBundle("is.meldetix.bird.thread.bird_thread", context.getLocale());
     // Data store must be set before ThreadManager.start so the manager reads its schedule from
     // bird_thread.
-    ThreadDataStore ds = new is.meldetix.bird.thread.ThreadDataStoreImpl(context.getDatabase());
+    ThreadDataStore ds = new ThreadDataStoreImpl(context.getDatabase());
 
     ThreadManager.setDataStore(ds);
     ThreadManager.start();
