@@ -54,7 +54,7 @@ public final class MarkupParser {
 	 */
 	private static final void eatSpace(MarkupTokenizer tok)
 			throws ParseException, IOException {
-		while (tok.peekTok() == 12) // space
+		while (tok.peekTok() == MarkupTokenizer.SPACE_TOK)
 			tok.getTok();
 	}
 
@@ -72,7 +72,7 @@ public final class MarkupParser {
 		tok.getTok(); // / eat
 		tok.getTok(); // string eat
 		eatSpace(tok);
-		tok.assertTok(2); // >
+		tok.assertTok(MarkupTokenizer.GTSIGN_TOK);
 		tok.getTok(); // > eat		
 	}
 
@@ -83,10 +83,10 @@ public final class MarkupParser {
 		boolean loop = true;
 		while (loop) {
 			switch (tok.peekTok()) {
-			case 1: // <
-				if (tok.peekTok(1) == 8) { // </
-					if (tok.peekTok(2) != 5)
-						tok.expected(tok.getTokType(5));
+			case MarkupTokenizer.LTSIGN_TOK:
+				if (tok.peekTok(1) == MarkupTokenizer.SLASH_TOK) { // </
+					if (tok.peekTok(2) != MarkupTokenizer.NAME_TOK)
+						tok.expected(tok.getTokType(MarkupTokenizer.NAME_TOK));
 					String name = tok.peekString(2).toLowerCase();
 					// The name may match any open ancestor, not just the innermost. Stopping
 					// leaves the close tag for that level. A close tag with no open match is
@@ -104,23 +104,23 @@ public final class MarkupParser {
 					}
 				}
 				break;
-			case 10:
+			case MarkupTokenizer.CDATA_TOK:
 				v.addElement(new NodeCDATA(tok.getString()));
 				break;
-			case 7:
+			case MarkupTokenizer.COMMENT_TOK:
 				v.addElement(new NodeComment(tok.getString()));
 				break;
-			case 9:
-			case 2: // > outside a tag is kept as text
+			case MarkupTokenizer.TEXT_TOK:
+			case MarkupTokenizer.GTSIGN_TOK: // > outside a tag is kept as text
 				v.addElement(new NodeText(tok.getString()));
 				break;
-			case 13: // end of input
+			case MarkupTokenizer.EOF_TOK:
 				loop = false;
 				break;
-			case 11:
+			case MarkupTokenizer.INSTRUCTION_TOK:
 				v.addElement(new NodeInstruction(tok.getString()));
 				break;
-			case 6:
+			case MarkupTokenizer.DIRECTIVE_TOK:
 				v.addElement(new NodeDirective(tok.getString()));
 				break;
 			default:
@@ -140,7 +140,7 @@ public final class MarkupParser {
 			throws ParseException, IOException {
 		for (;;) {
 			eatSpace(tok);
-			if (tok.peekTok() != 5) // identifier
+			if (tok.peekTok() != MarkupTokenizer.NAME_TOK)
 				break;
 			String name = tok.getString().toLowerCase();
 			String value = parseValue(tok, name); // value may contain '='
@@ -162,15 +162,15 @@ public final class MarkupParser {
 			throws ParseException, IOException {
 		// attribute:: string | e
 		eatSpace(tok);
-		if (tok.peekTok() == 4) // quoted string
+		if (tok.peekTok() == MarkupTokenizer.STRING_TOK)
 			return tok.getString();
 		// attribute :: ident ...
 		StringBuffer s = new StringBuffer("\"");
 		// An unquoted value is glued from identifier, '/' and '=' tokens and ends at a space or
 		// '>'. For example, the tokens a / b give "\"a/b\"".
-		while (tok.peekTok() == 5
-				|| tok.peekTok() == 8
-				|| tok.peekTok() == 3) {
+		while (tok.peekTok() == MarkupTokenizer.NAME_TOK
+				|| tok.peekTok() == MarkupTokenizer.SLASH_TOK
+				|| tok.peekTok() == MarkupTokenizer.EQUAL_TOK) {
 			s.append(tok.getString());
 		}
 		s.append("\"");
@@ -187,7 +187,7 @@ public final class MarkupParser {
 			throws ParseException, IOException {
 		// value :: = attribute | e
 		eatSpace(tok);
-		if (tok.peekTok() == 3) { // =
+		if (tok.peekTok() == MarkupTokenizer.EQUAL_TOK) {
 			tok.getTok();
 			return parseAttribute(tok);
 		} else {
@@ -247,35 +247,35 @@ public final class MarkupParser {
 			ParserConfig config) throws ParseException, IOException {
 		// element:: < ident attributes > markup </ ident >
 		tok.getTok(); // < eat
-		tok.assertTok(5);
+		tok.assertTok(MarkupTokenizer.NAME_TOK);
 		String name = tok.getString().toLowerCase();
 		NodeTag n = new NodeTag(null, name, config);
 		parseAttributes(tok, n);
 		eatSpace(tok);
 		// detect if this element terminates itself
-		if (tok.peekTok() == 8) {
+		if (tok.peekTok() == MarkupTokenizer.SLASH_TOK) {
 			tok.getTok(); // / eat
 			eatSpace(tok);
-			tok.assertTok(2);
+			tok.assertTok(MarkupTokenizer.GTSIGN_TOK);
 			tok.getTok(); // > eat
 			Vector v = new Vector();
 			v.addElement(n);
 			return v;
 		}
-		tok.assertTok(2);
+		tok.assertTok(MarkupTokenizer.GTSIGN_TOK);
 		tok.getTok(); // > eat
 		tok.tag_stack.push(name); // mark context
 		Vector v = parseMarkup(tok, config);
 		// At end of input the context name stays on tag_stack; only the close-tag path below pops
 		// it.
-		if (tok.peekTok() == 13) {
+		if (tok.peekTok() == MarkupTokenizer.EOF_TOK) {
 			// we should never reach end of file without closing all tags.
 			return handleBadMarkup(n, v);
 		}
 		// close tag follows
-		if (tok.peekTok() != 1
-				|| tok.peekTok(1) != 8
-				|| tok.peekTok(2) != 5) {
+		if (tok.peekTok() != MarkupTokenizer.LTSIGN_TOK
+				|| tok.peekTok(1) != MarkupTokenizer.SLASH_TOK
+				|| tok.peekTok(2) != MarkupTokenizer.NAME_TOK) {
 			tok.expected("</");
 		}
 		tok.tag_stack.pop(); // mark end of context
@@ -341,7 +341,7 @@ public final class MarkupParser {
 			n.setParent(doc);
 		}
 		// The top-level markup must have consumed all input; any token left over is an error.
-		tok.assertTok(13);
+		tok.assertTok(MarkupTokenizer.EOF_TOK);
 		return doc;
 	}
 
