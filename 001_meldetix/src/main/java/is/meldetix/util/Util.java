@@ -380,14 +380,14 @@ public final class Util {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		// Each read asks for no more than the bytes still owed, so at most size bytes are consumed
 		// from in.
-		int chunk = (size < buffer.length) ? (int)size : buffer.length;
+		int chunk = (size < buffer.length) ? size : buffer.length;
 		int count = in.read(buffer, 0, chunk);
 		while (count>0) {
 			out.write(buffer, 0, count);
 			size -= count;
 			// When size reaches 0 the chunk is 0, read returns 0 and the loop ends. It also ends
 			// early at end of stream.
-			chunk = (size < buffer.length) ? (int)size : buffer.length;
+			chunk = (size < buffer.length) ? size : buffer.length;
 			count = in.read(buffer, 0, chunk);
 		}
 	}
@@ -457,9 +457,9 @@ public final class Util {
 	public final static java.util.Date getTime(int hours, int minutes, int seconds, int milliseconds) {
 		// Builds a time on 1970-01-01 from epoch milliseconds. getTime(1, 30) gives 5,400,000 ms.
 		long ms = hours*60*60*1000;
-		ms += (long)(minutes*60*1000);
-		ms += (long)(seconds*1000);
-		ms += (long)milliseconds;
+		ms += minutes*60*1000;
+		ms += seconds*1000;
+		ms += milliseconds;
 		return new java.util.Date(ms);
 	}
 

@@ -49,7 +49,7 @@ final class Attribute extends NodeEx implements Attr {
 	private static final String doMapping(java.util.Vector map, String tag, String attribute, String value) {
 		String result = value;
 		for (int i = 0; i < map.size(); i++) {
-			String[] entry = (String[])((String[])map.elementAt(i));
+			String[] entry = (String[])map.elementAt(i);
 			if (tag.equalsIgnoreCase(entry[0]) && attribute.equalsIgnoreCase(entry[1])) {
 				int pos = value.toLowerCase().indexOf(entry[2]);
 				// Only a match at position 0 counts; otherwise the next entry is tried.
