@@ -22,8 +22,7 @@ final class NamedNodeMapImpl implements NamedNodeMap {
 	NamedNodeMapImpl(Hashtable h) {
 		if (h != null) {
 			for (Enumeration e = h.elements(); e.hasMoreElements(); ) {
-				Object obj = e.nextElement();
-				v.addElement(obj);
+				v.addElement(e.nextElement());
 			}
 		}
 	}	
