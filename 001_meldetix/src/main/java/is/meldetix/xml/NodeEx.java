@@ -221,11 +221,6 @@ abstract class NodeEx implements Node {
 	
 	public void setNodeValue(String nodeValue) {
 	}
-	
-	
-	
-    // TODO: The following methods are not yet implemented!
-    
 
 	public final void normalize()
 	{
