@@ -3,9 +3,10 @@ package is.meldetix.xml;
 public interface ParserConfig
 {
 	/**
-	 * Renames an attribute of a tag to another tag or attribute name when converting.
+	 * When converting, an attribute value of the tag that starts with value gets newvalue in place
+	 * of that start.
 	 */
-	public void mapAttribute(String tag_name,String attribute_name,String newTagName,String newAttributeName);
+	public void mapAttribute(String tag_name,String attribute_name,String value,String newvalue);
 
 	public boolean getMicrosoftWord();
 	public boolean getTextOnly();
