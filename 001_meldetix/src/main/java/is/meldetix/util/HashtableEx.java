@@ -27,13 +27,13 @@ public final class HashtableEx extends Hashtable {
     v=new ArrayListEx(h.size());
     Enumeration e=h.keys();
     while (e.hasMoreElements()) {
-      Object o=e.nextElement();
-      Object o2=h.get(o);
-      if (o2!=null) {
-        super.put(o, o2);
+      Object key=e.nextElement();
+      Object value=h.get(key);
+      if (value!=null) {
+        super.put(key, value);
       }
       // The key is kept even when it has no value
-			v.addElement(o);
+			v.addElement(key);
     }
   }
   
@@ -42,13 +42,13 @@ public final class HashtableEx extends Hashtable {
     v=new ArrayListEx(h.size());
     Iterator i=h.keySet().iterator();
     while (i.hasNext()) {
-      Object o=i.next();
-      Object o2=h.get(o);
-      if (o2!=null) {
-        super.put(o, o2);
+      Object key=i.next();
+      Object value=h.get(key);
+      if (value!=null) {
+        super.put(key, value);
       }
       // The key is kept even when it has no value
-			v.addElement(o);
+			v.addElement(key);
     }
   }
 
