@@ -202,8 +202,7 @@ class DocumentEx extends NodeEx implements Document {
 	}
 
 	/**
-	 * Not declared by org.w3c.dom.Document. Kept as a plain public method, as are getStandalone
-	 * and getVersion below.
+	 * Not declared by org.w3c.dom.Document, nor are getStandalone and getVersion below.
 	 */
 	public final String getEncoding() {
 		return null;
