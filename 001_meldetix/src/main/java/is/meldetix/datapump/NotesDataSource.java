@@ -188,7 +188,7 @@ public class NotesDataSource extends DataTargetImpl
 					obj =((ConstantField)f).getValue();
 				}
 				else
-				if( f.getType() == 0 )
+				if( f.getType() == Field.STRING )
 				{
 					String name = f.getName();
 
@@ -220,17 +220,17 @@ public class NotesDataSource extends DataTargetImpl
 					obj = s; 
 				}
 				else
-				if( f.getType() == 1 )
+				if( f.getType() == Field.INTEGER )
 				{
 					obj = new Integer(doc.getItemValueInteger(f.getName()));
 				}
 				else
-				if( f.getType() == 2 )
+				if( f.getType() == Field.DOUBLE )
 				{
 					obj = new Double(doc.getItemValueDouble(f.getName()));
 				}
 				else
-				if( f.getType() == 3 )
+				if( f.getType() == Field.DATE )
 				{
 					Vector v = doc.getItemValue(f.getName());
 					if( v != null && v.size() > 0 )
@@ -242,7 +242,7 @@ public class NotesDataSource extends DataTargetImpl
 							obj = dt.toJavaDate();
 						}		
 					}	
-				}else if( f.getType() == 9 ){
+				}else if( f.getType() == Field.TIME ){
 				
 					Vector v = doc.getItemValue(f.getName());
 					if( v != null && v.size() > 0 )
@@ -255,7 +255,7 @@ public class NotesDataSource extends DataTargetImpl
 						}		
 					}	
 				
-				}else if( f.getType() == 10 ){
+				}else if( f.getType() == Field.TIMESTAMP ){
 
 					Vector v = doc.getItemValue(f.getName());
 					if( v != null && v.size() > 0 )
@@ -269,7 +269,7 @@ public class NotesDataSource extends DataTargetImpl
 					}
 
 
-				}else if( f.getType() == 7 ){					
+				}else if( f.getType() == Field.INPUTSTREAM ){					
 
 					if( f.getName().equals("$FILE") )
 					{
@@ -286,7 +286,7 @@ public class NotesDataSource extends DataTargetImpl
 					}
 				}
 				else
-				if( f.getType() == 8 )
+				if( f.getType() == Field.ITEM )
 				{
 					obj = doc.getFirstItem(f.getName());											
 				}

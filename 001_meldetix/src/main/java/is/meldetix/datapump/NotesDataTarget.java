@@ -101,10 +101,10 @@ public class NotesDataTarget extends NotesDataSource
 			else
 			{
 				Item item = doc.replaceItemValue(f.getName(),obj);
-				if( f.getType() == 5 )
+				if( f.getType() == Field.READERS )
 					item.setReaders(true);
 				else
-				if( f.getType() == 6 )
+				if( f.getType() == Field.AUTHORS )
 					item.setAuthors(true);
 			}						
 		} 			

@@ -115,25 +115,25 @@ public class SQLDataSource extends DataTargetImpl
 					}
 					else
 					{
-						if( f.getType() == 0 )
+						if( f.getType() == Field.STRING )
 							obj = set.getString(i);
 						else
-						if( f.getType() == 1 )
+						if( f.getType() == Field.INTEGER )
 							obj = new Integer(set.getInt(i));
 						else
-						if( f.getType() == 2 )
+						if( f.getType() == Field.DOUBLE )
 							obj = new Double(set.getDouble(i));
 						else
-						if( f.getType() == 3 )
+						if( f.getType() == Field.DATE )
 							obj = set.getDate(i);
 						else
-						if( f.getType() == 9 )
+						if( f.getType() == Field.TIME )
 							obj = set.getTime(i);	
 						else
-						if( f.getType() == 10 )
+						if( f.getType() == Field.TIMESTAMP )
 							obj = set.getTimestamp(i);
 						else
-						if( f.getType() == 7 )
+						if( f.getType() == Field.INPUTSTREAM )
 							obj = set.getBinaryStream(i);	
 						else
 							obj = set.getObject(i);

@@ -270,11 +270,11 @@ public class TextDataSource extends DataSourceImpl {
                 value = getFixed(f,line);
 
             if (value!=null) {
-                if (f.getType()==1) {
+                if (f.getType()==Field.INTEGER) {
                     if (!(value instanceof Integer))
                         value = value.toString().equals("") ? null : new Integer(value.toString());
                 }
-                else if (f.getType()==3) {
+                else if (f.getType()==Field.DATE) {
                     String s = (String)value;
                     // An empty integer, date, time or double becomes null, and the field is then
                     // left out of the hashtable.
@@ -283,14 +283,14 @@ public class TextDataSource extends DataSourceImpl {
                     else
                         value = null;
                 }
-                else if (f.getType()==9) {
+                else if (f.getType()==Field.TIME) {
                     String s = (String)value;
                     if (!s.equals(""))
                         value = timeformat.parse(s);
                     else
                         value = null;
                 }
-                else if (f.getType()==2) {
+                else if (f.getType()==Field.DOUBLE) {
                     String s = (String)value;
                     if (!s.equals("")) {
                         // A comma is turned into a point so that a value like "3,5" parses as 3.5.

@@ -54,19 +54,19 @@ public final class XMLDataPump {
 
 	static {
 		// Type codes for Field; 9 and 10 do not follow the insertion order of the table.
-		mtype.put("string", new Integer(0));
-		mtype.put("integer", new Integer(1));
-		mtype.put("double", new Integer(2));
-		mtype.put("date", new Integer(3));
-		mtype.put("time", new Integer(9));
+		mtype.put("string", new Integer(Field.STRING));
+		mtype.put("integer", new Integer(Field.INTEGER));
+		mtype.put("double", new Integer(Field.DOUBLE));
+		mtype.put("date", new Integer(Field.DATE));
+		mtype.put("time", new Integer(Field.TIME));
 		// Same key and value as the "string" entry above.
-		mtype.put("string", new Integer(0));
-		mtype.put("vector", new Integer(4));
-		mtype.put("readers", new Integer(5));
-		mtype.put("authors", new Integer(6));
-		mtype.put("inputstream", new Integer(7));
-		mtype.put("item", new Integer(8));
-		mtype.put("timestamp", new Integer(10));
+		mtype.put("string", new Integer(Field.STRING));
+		mtype.put("vector", new Integer(Field.VECTOR));
+		mtype.put("readers", new Integer(Field.READERS));
+		mtype.put("authors", new Integer(Field.AUTHORS));
+		mtype.put("inputstream", new Integer(Field.INPUTSTREAM));
+		mtype.put("item", new Integer(Field.ITEM));
+		mtype.put("timestamp", new Integer(Field.TIMESTAMP));
 		// Target method codes; Transformation treats code 4 ("clear") as writing no records.
 		methods.put("create", new Integer(0));
 		methods.put("update", new Integer(1));
@@ -137,7 +137,7 @@ public final class XMLDataPump {
 			// An unknown type here throws NullPointerException instead of the DataException that
 			// plain fields raise; only type 1 is converted, so other values stay strings.
 			int type = ((Integer) mtype.get(t)).intValue();
-			if (type == 1)
+			if (type == Field.INTEGER)
 				v = new Integer((String) v);
 			h.addElement(new ConstantField(n, v));
 		}

@@ -73,18 +73,18 @@ public class XMLDataSource extends DataSourceImpl {
 					// A field whose child element is missing is read as empty.
 					Element n = r.element(f.getName());
 					String s = n == null ? "" : n.getText();
-					if (f.getType() == 1) {
+					if (f.getType() == Field.INTEGER) {
 						if (!s.equals("")) value = new Integer(s);
-					} else if (f.getType() == 2) {
+					} else if (f.getType() == Field.DOUBLE) {
 						if (!s.equals("")) {
 							// A decimal comma is accepted, so "3,5" is read as 3.5.
 							s = s.replace(',', '.');
 							value = new Double(s);
 						} else
 							value = null;
-					} else if (f.getType() == 3) {
+					} else if (f.getType() == Field.DATE) {
 						if (!s.equals("")) value = dateformat.parse(s); else value = null;
-					} else if (f.getType() == 9) {
+					} else if (f.getType() == Field.TIME) {
 						if (!s.equals("")) value = timeformat.parse(s); else value = null;
 					} else
 						value = s;
