@@ -111,7 +111,7 @@ public class NotesDataTarget extends NotesDataSource
 		
 		// In method 2, touched documents get synch set to 1. stop() then deletes those still at 0,
 		// which were reset on open and absent from this run.
-		if( method == 2 )
+		if( method == SYNCH )
 		{
 			if( synch != null  )				
 				doc.replaceItemValue(synch,new Integer(1));						
@@ -177,12 +177,12 @@ public class NotesDataTarget extends NotesDataSource
 		doc = getDocumentByKey(k);
 		if( doc == null )
 		{
-			if( method != 5 )
+			if( method != UPDATE_ONLY )
 				createRecord(h,k);
 		}
 		else
 		{
-			if( method != 6 )
+			if( method != CREATE_ONLY )
 			{
 				putValues( doc, h );
 				if( compute )
@@ -320,16 +320,16 @@ public class NotesDataTarget extends NotesDataSource
 		{
 			// Method 2 resets synch on every document before any record is written. The cache is
 			// filled after the deletes or resets.
-			if( method == 3 || 
-				method == 4 )
+			if( method == CLEAR_CREATE || 
+				method == CLEAR )
 				deleteAllDocs(view);
 			else
-			if( method == 2 )
+			if( method == SYNCH )
 				synchAllDocs(view);
 
-			if( method == 1 ||
-				method == 2 ||
-				method == 5 || method == 6 )
+			if( method == UPDATE ||
+				method == SYNCH ||
+				method == UPDATE_ONLY || method == CREATE_ONLY )
 			{							
 				cacheKeyView();
 			}			
@@ -344,7 +344,7 @@ public class NotesDataTarget extends NotesDataSource
 	{					
 		try
 		{
-		if( method == 2 )
+		if( method == SYNCH )
 		{			
 			if( view != null )
 			{
@@ -397,10 +397,10 @@ public class NotesDataTarget extends NotesDataSource
 	{		
 		try
 		{
-			if( method == 1 ||
-				method == 2 ||
-				method == 5 ||
-				method == 6 )
+			if( method == UPDATE ||
+				method == SYNCH ||
+				method == UPDATE_ONLY ||
+				method == CREATE_ONLY )
 				updateRecord(h,method);
 			else
 				createRecord(h,new Vector());	

@@ -68,7 +68,7 @@ public class SQLDataTarget extends SQLDataSource {
         try {
             // Methods 3 and 4 empty the table here, so every later putRecord only inserts and
             // cannot hit an existing key.
-            if (method==3 || method==4) {
+            if (method==CLEAR_CREATE || method==CLEAR) {
                 int count = getCount();
                 // The delete or reset is skipped when the table is already empty, which saves a
                 // full-table statement.
@@ -80,7 +80,7 @@ public class SQLDataTarget extends SQLDataSource {
                     stmt.close();
                 }
             }
-            else if (method==2) {
+            else if (method==SYNCH) {
                 int count = getCount();
                 if (count>0) {
                     // Every row is marked 0 here, and rows that putRecord never touches keep this
@@ -144,7 +144,7 @@ public class SQLDataTarget extends SQLDataSource {
         }
         // For method 2 the synch column is written as the literal 1, so the insert has one column
         // more than it has placeholders.
-        if (method==2)
+        if (method==SYNCH)
             s.append(","+synch);
         s.append(") values (");
         // One placeholder is added per field in the same enumeration order as the names, which
@@ -153,7 +153,7 @@ public class SQLDataTarget extends SQLDataSource {
             if (i!=0) s.append(",");
             s.append("?");
         }
-        if (method==2)
+        if (method==SYNCH)
             s.append(",1");
         s.append(")");
         return s.toString();
@@ -174,7 +174,7 @@ public class SQLDataTarget extends SQLDataSource {
                 i++;
             }
         }
-        if (method==2)
+        if (method==SYNCH)
             s.append(","+synch+"=1");
         s.append(" where ");
         // The key placeholders follow the set placeholders, so their values are bound from
@@ -200,7 +200,7 @@ public class SQLDataTarget extends SQLDataSource {
             if (conn!=null) {
                 // Rows still holding synch=0 were not sent during the run and are deleted here;
                 // this must run before close() drops the connection.
-                if (method==2) {
+                if (method==SYNCH) {
                     StringBuffer s = new StringBuffer(128);
                     s.append("delete from "+param.getProperty("table")+" where ");
                     s.append(synch);
@@ -342,7 +342,7 @@ public class SQLDataTarget extends SQLDataSource {
             // the row survives stop().
             if (recordExists(k)) {
                 // method 6 only creates missing records
-                if (method!=6) {
+                if (method!=CREATE_ONLY) {
                     Vector v = getValues(h,false);
 
                     log.debug("update:values="+v);
@@ -357,7 +357,7 @@ public class SQLDataTarget extends SQLDataSource {
 
             }
             // method 5 only updates existing records
-            else if (method!=5)
+            else if (method!=UPDATE_ONLY)
                 createRecord(h);
 
         }
@@ -378,10 +378,10 @@ public class SQLDataTarget extends SQLDataSource {
     public void putRecord(Hashtable h) throws DataException {
         // Methods 3 and 4 and any other value insert without a lookup, which relies on open()
         // having emptied the table.
-        if (method==1 ||
-            method==2 ||
-            method==5 ||
-            method==6)
+        if (method==UPDATE ||
+            method==SYNCH ||
+            method==UPDATE_ONLY ||
+            method==CREATE_ONLY)
             updateRecord(h,method);
         else {
             createRecord(h);

@@ -346,7 +346,7 @@ public class Transformation {
 							listener.doPreSave(source, out, h);
 						// Method 4 ("clear" in XMLDataPump) writes no records; backTagRecord still
 						// runs for that target.
-						if (out.getMethod() != 4) {
+						if (out.getMethod() != DataTarget.CLEAR) {
 							if (template != null) {
 								// transform rewrites h in place, so later targets in the list see
 								// this target's transformed values.

@@ -68,13 +68,13 @@ public final class XMLDataPump {
 		mtype.put("item", new Integer(Field.ITEM));
 		mtype.put("timestamp", new Integer(Field.TIMESTAMP));
 		// Target method codes; Transformation treats code 4 ("clear") as writing no records.
-		methods.put("create", new Integer(0));
-		methods.put("update", new Integer(1));
-		methods.put("synch", new Integer(2));
-		methods.put("clear_create", new Integer(3));
-		methods.put("clear", new Integer(4));
-		methods.put("update_only", new Integer(5));
-		methods.put("create_only", new Integer(6));
+		methods.put("create", new Integer(DataTarget.CREATE));
+		methods.put("update", new Integer(DataTarget.UPDATE));
+		methods.put("synch", new Integer(DataTarget.SYNCH));
+		methods.put("clear_create", new Integer(DataTarget.CLEAR_CREATE));
+		methods.put("clear", new Integer(DataTarget.CLEAR));
+		methods.put("update_only", new Integer(DataTarget.UPDATE_ONLY));
+		methods.put("create_only", new Integer(DataTarget.CREATE_ONLY));
 	}
 
 	private static final Properties getMappings(Element e) throws Exception {
@@ -300,7 +300,7 @@ public final class XMLDataPump {
 		// With no method given, the target uses 0 ("create"); an unknown name throws
 		// NullPointerException.
 		if (method == null)
-			dt.setMethod(0);
+			dt.setMethod(DataTarget.CREATE);
 		else {
 			Integer mint = (Integer) methods.get(method);
 			dt.setMethod(mint.intValue());
