@@ -40,7 +40,7 @@ public class NotesDataTarget extends NotesDataSource
 	 */
 	private final void putValues( Document doc, Hashtable h ) throws NotesException, IOException, DataException
 	{
-		if( log.getLevel() <= 0 )
+		if( log.getLevel() <= is.meldetix.log.Log.DEBUG )
 			log.debug( "values=" + h );
 
 		Enumeration e = fields.elements();						

@@ -1,5 +1,7 @@
 package is.meldetix.thread;
 
+import is.meldetix.log.Log;
+
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
@@ -31,7 +33,7 @@ public class ThreadData
 	/**
 	 * Messages below this level are dropped; the default 3 keeps only errors.
 	 */
-	protected int log_level = 3;
+	protected int log_level = Log.ERROR;
 	/**
 	 * Interval in milliseconds between runs for MINUTE and INTERVAL schedules.
 	 */

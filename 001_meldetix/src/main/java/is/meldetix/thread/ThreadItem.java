@@ -318,11 +318,11 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 					Thread.sleep(100);
 				}
 				mail.close();
-				log(0, "Sending results to " + email, null);
+				log(DEBUG, "Sending results to " + email, null);
 			}
 			catch (Exception e2)
 			{
-				log(3, "Unable to send mail", e2);
+				log(ERROR, "Unable to send mail", e2);
 			}
 		}
 	}
@@ -374,7 +374,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 			}
 
 			// Flush all but debug messages, or when enough have piled up
-			if (level >= 1 || log_counter > 10)
+			if (level >= INFO || log_counter > 10)
 			{
 				// Flush log
 				flushLog();
@@ -390,7 +390,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	public final void error(Exception e)
 	{
 		// The message may be null for exceptions without one.
-		log(3, e.getMessage(), e);
+		log(ERROR, e.getMessage(), e);
 		notifyError(e.getMessage(), e);
 	}
 
@@ -399,7 +399,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void error(String msg)
 	{
-		log(3, msg, null);
+		log(ERROR, msg, null);
 		notifyError(msg, null);
 	}
 
@@ -408,7 +408,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void error(String msg, Exception e)
 	{
-		log(3, msg, e);
+		log(ERROR, msg, e);
 		notifyError(msg, e);
 	}
 
@@ -448,12 +448,12 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 						}
 					}
 					mail.close();
-					log(0, "Sending email to: " + email, null);
+					log(DEBUG, "Sending email to: " + email, null);
 				}
 			}
 			catch (Exception e2)
 			{
-				log(3, "Unable to send mail", e2);
+				log(ERROR, "Unable to send mail", e2);
 			}
 		}
 		
@@ -463,11 +463,11 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 			try
 			{
 				SMS.send(sms, subject);
-				log(0, "Sending SMS to: " + sms, null);
+				log(DEBUG, "Sending SMS to: " + sms, null);
 			}
 			catch (IOException e2)
 			{
-				log(3, "Unable to send sms", e2);
+				log(ERROR, "Unable to send sms", e2);
 			}
 		}
 	}
@@ -477,7 +477,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void info(String msg)
 	{
-		log(1, msg, null);
+		log(INFO, msg, null);
 	}
 
 	/**
@@ -485,7 +485,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void warn(String msg)
 	{
-		log(2, msg, null);
+		log(WARN, msg, null);
 	}
 
 	/**
@@ -493,7 +493,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void warn(String msg, Exception e)
 	{
-		log(2, msg, e);
+		log(WARN, msg, e);
 	}
 
 	/**
@@ -501,7 +501,7 @@ final class ThreadItem extends ThreadData implements Runnable, ThreadContext, Lo
 	 */
 	public final void debug(String msg)
 	{
-		log(0, msg, null);
+		log(DEBUG, msg, null);
 	}
 
 	/**
