@@ -121,7 +121,7 @@ public class SQLDataTarget extends SQLDataSource {
         StringBuffer s = new StringBuffer(128);
         // Only the first key column is selected, because the lookup just tests whether a row
         // exists and never reads the value.
-        s.append("select "+(String)keys.firstElement()+" from "+param.getProperty("table")+" where ");
+        s.append("select "+keys.firstElement()+" from "+param.getProperty("table")+" where ");
         for (int i=0;i<keys.size();i++) {
             String key = (String)keys.elementAt(i);
             if (i!=0) s.append(" and ");

@@ -39,7 +39,7 @@ public final class JpegEncoder {
 		g.fillRect(0, 0, w, h);
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		try {
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 			writer.setOutput(ios);
