@@ -66,9 +66,7 @@ public class XMLDataSource extends DataSourceImpl {
 				String alias = f.getAliasOrName();
 				Object value = null;
 				if (f instanceof ConstantField) {
-					if (f instanceof ConstantField) {
-						value = ((ConstantField)f).getValue();
-					}
+					value = ((ConstantField)f).getValue();
 				} else {
 					// A field whose child element is missing is read as empty.
 					Element n = r.element(f.getName());
