@@ -53,14 +53,11 @@ public final class XMLDataPump {
 	private final Vector trans = new Vector();
 
 	static {
-		// Type codes for Field; 9 and 10 do not follow the insertion order of the table.
 		mtype.put("string", new Integer(Field.STRING));
 		mtype.put("integer", new Integer(Field.INTEGER));
 		mtype.put("double", new Integer(Field.DOUBLE));
 		mtype.put("date", new Integer(Field.DATE));
 		mtype.put("time", new Integer(Field.TIME));
-		// Same key and value as the "string" entry above.
-		mtype.put("string", new Integer(Field.STRING));
 		mtype.put("vector", new Integer(Field.VECTOR));
 		mtype.put("readers", new Integer(Field.READERS));
 		mtype.put("authors", new Integer(Field.AUTHORS));
