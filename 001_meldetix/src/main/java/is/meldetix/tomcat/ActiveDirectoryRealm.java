@@ -88,11 +88,11 @@ public final class ActiveDirectoryRealm implements Realm {
 
   private final GenericPrincipal getPrincipal(String u) {              
     u=u.toLowerCase();
-    AD_User u1=(AD_User)h.get(u);
-    if (u1!=null) {
-      long l=System.currentTimeMillis()-u1.t;
+    AD_User cached=(AD_User)h.get(u);
+    if (cached!=null) {
+      long l=System.currentTimeMillis()-cached.t;
       if (l<expire_time) {
-        return u1.p;
+        return cached.p;
       } else {
         h.remove(u);
       }
