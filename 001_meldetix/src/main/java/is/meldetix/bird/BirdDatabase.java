@@ -134,7 +134,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_info", e);
+            log.log(Log.DEBUG, "bird_info", e);
         }
 
         // bird_file table
@@ -173,7 +173,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_file", e);
+            log.log(Log.DEBUG, "bird_file", e);
         }
 
         try
@@ -209,7 +209,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_menu", e);
+            log.log(Log.DEBUG, "bird_menu", e);
         }
 
         try
@@ -236,7 +236,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(2, "bird_page", e);
+            log.log(Log.WARN, "bird_page", e);
         }
 
         try
@@ -278,7 +278,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_list", e);
+            log.log(Log.DEBUG, "bird_list", e);
         }
 
         try
@@ -318,7 +318,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_pagetype", e);
+            log.log(Log.DEBUG, "bird_pagetype", e);
         }
 
         try
@@ -350,7 +350,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_template", e);
+            log.log(Log.DEBUG, "bird_template", e);
         }
 
         try
@@ -382,7 +382,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_element", e);
+            log.log(Log.DEBUG, "bird_element", e);
         }
 
         try
@@ -412,7 +412,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_comp", e);
+            log.log(Log.DEBUG, "bird_comp", e);
         }
     }
 // region SQL

@@ -93,7 +93,7 @@ public final class BirdEngine implements BirdSession
 
 	BirdEngine()
 	{
-		log.setLevel(1);
+		log.setLevel(Log.INFO);
 		started = new Date();
 		cache = new BirdCache();
 		components = new HashMapEx();
@@ -1239,7 +1239,7 @@ public final class BirdEngine implements BirdSession
 		{
 			conn.close();
 		}
-		if(log.getLevel() == 0)
+		if(log.getLevel() == Log.DEBUG)
 		{
 			long end = System.currentTimeMillis();
 			log.debug("Time:file:" + filename + "=" + (end - begin));
@@ -1335,7 +1335,7 @@ public final class BirdEngine implements BirdSession
 
 	private final void doPage(PageXSL pxsl,WebContextImpl wcontext,boolean is_post) throws Exception
 	{
-		boolean is_debug = log.getLevel() == 0;
+		boolean is_debug = log.getLevel() == Log.DEBUG;
 		long begin = System.currentTimeMillis();
 		// A cached output skips the element work and the transform entirely, unless the XML is asked for.
 		ByteArrayOutputStreamEx out = pxsl.getLastOutput();
@@ -1479,7 +1479,7 @@ public final class BirdEngine implements BirdSession
 		page_hits++; // Statistics
 		long begin = System.currentTimeMillis();
 		PageXSL p = null;
-		boolean is_debug = log.getLevel() == 0;
+		boolean is_debug = log.getLevel() == Log.DEBUG;
 		WebContextImpl wcontext = new WebContextImpl(this,req,res,false);
 		try
 		{
