@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
+
 /**
  * Engine settings kept as typed values. Keys set in the constructor fix both which names load and
  * save read and the type each stored string is parsed into.
@@ -159,11 +161,10 @@ final class BirdConfig {
 	 */
 	final byte getExhaustedAction() {
 		String action = (String) h.get("exhausted_action");
-		// 2 = grow, 1 = block
 		if (action.equals("grow"))
-			return 2;
+			return GenericObjectPool.WHEN_EXHAUSTED_GROW;
 		else
-			return 1;
+			return GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
 	}
 
 	final int getTemplates() {

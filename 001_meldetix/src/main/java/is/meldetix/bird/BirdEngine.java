@@ -49,6 +49,7 @@ import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDriver;
 import org.apache.commons.pool.KeyedObjectPoolFactory;
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.commons.pool.impl.StackKeyedObjectPoolFactory;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -418,7 +419,7 @@ public final class BirdEngine implements BirdSession
 		pool.setTimeBetweenEvictionRunsMillis(2L * 60L * 1000L);			// Run evictor every 2 minutes
 		pool.setNumTestsPerEvictionRun(3);
 		pool.setMinEvictableIdleTimeMillis(60L * 60L * 1000L);				// 1 hour
-		pool.setWhenExhaustedAction((byte)1);								// block when exhausted
+		pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 		DriverManagerConnectionFactory cf = new DriverManagerConnectionFactory(connstring,up);
 		// 5 is the number of idle prepared statements kept per key in each connection's statement
 		// pool.
