@@ -230,8 +230,7 @@ public final class BirdEngine implements BirdSession
 
 	private final static ServletException createServletException(Exception e)
 	{
-		ServletException se = new ServletException(e);
-		return se;
+		return new ServletException(e);
 	}
 
 	/**

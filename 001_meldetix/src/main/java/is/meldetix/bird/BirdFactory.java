@@ -15,7 +15,6 @@ public final class BirdFactory
     public final static BirdSession createSession() 
     {
         // Every call returns the same engine instance.
-        BirdEngine session = BirdEngine.getInstance();
-		return (BirdSession) session;
+        return BirdEngine.getInstance();
     }
 }
