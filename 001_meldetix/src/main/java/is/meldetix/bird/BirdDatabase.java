@@ -1598,15 +1598,15 @@ public final class BirdDatabase
             {
                 type = type.substring(5);
                 int t = SQLUtil.getTypeInt(type);
-                if (t == java.sql.Types.LONGVARBINARY)
-                    t = nativetypes.getInt(java.sql.Types.BLOB);
+                if (t == Types.LONGVARBINARY)
+                    t = nativetypes.getInt(Types.BLOB);
                 value = new Null(t);
             }
             else
             {
                 int t = SQLUtil.getTypeInt(type);
                 String s = f.getText();
-                if (t == java.sql.Types.BLOB || t == java.sql.Types.LONGVARBINARY)
+                if (t == Types.BLOB || t == Types.LONGVARBINARY)
                 {
                     String encoding = f.attributeValue("encoding");
                     if (encoding != null && encoding.equals("base64"))

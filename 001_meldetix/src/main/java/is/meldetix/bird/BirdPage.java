@@ -366,7 +366,7 @@ public final class BirdPage extends BirdBaseObject {
 					if (!h.containsKey("type")) h.put("type", "PAGE");
 					if (!h.containsKey("status")) h.put("status", "APPROVED");
 					if (!h.containsKey("folder")) h.put("folder", "");
-					if (!h.containsKey("pagedate")) h.put("pagedate", new java.util.Date());
+					if (!h.containsKey("pagedate")) h.put("pagedate", new Date());
 					if (!h.containsKey("visible")) h.put("visible", "1");
 					if (!h.containsKey("lang")) h.put("lang", db.engine.getLocale().getLanguage());
 					setSort(c, h);

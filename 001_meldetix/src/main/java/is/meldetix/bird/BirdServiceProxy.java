@@ -77,7 +77,7 @@ public final class BirdServiceProxy {
 				String cid = (String)i.next();
 				DataSource ds = (DataSource)attachments.get(cid);
 				DataHandler dh = new DataHandler(ds);
-				AttachmentPart p = new org.apache.axis.attachments.AttachmentPart(dh);
+				AttachmentPart p = new AttachmentPart(dh);
 				if (cid != null) {
 					p.setContentId(cid);
 				}
