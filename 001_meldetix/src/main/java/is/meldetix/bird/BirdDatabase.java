@@ -584,10 +584,10 @@ public final class BirdDatabase
         boolean fix_database = getInfoString(c, "bird:fixdatabase").equals("1");
         if (!fix_database)
         {
-            boolean b1 = FixTable(c, "bird_template", log);
-            boolean b2 = FixTable(c, "bird_pagetype", log);
-            boolean b3 = FixTable(c, "bird_page", log);
-            if (b1 || b2 || b3)
+            boolean templates_fixed = FixTable(c, "bird_template", log);
+            boolean pagetypes_fixed = FixTable(c, "bird_pagetype", log);
+            boolean pages_fixed = FixTable(c, "bird_page", log);
+            if (templates_fixed || pagetypes_fixed || pages_fixed)
                 setInfoString(c, "bird:fixdatabase", "1");
         }
 

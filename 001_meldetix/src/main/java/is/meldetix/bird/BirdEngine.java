@@ -873,21 +873,21 @@ public final class BirdEngine implements BirdSession
 					int[] i = new int[2];
 					i[0] = 0;
 					i[1] = size - 1;
-					String s1 = s.substring(0,p).trim();
-					String s2 = s.substring(p + 1).trim();
-					if(s1.equals(""))
+					String start = s.substring(0,p).trim();
+					String end = s.substring(p + 1).trim();
+					if(start.equals(""))
 					{
 						// suffix range: last n bytes
-						i[0] = Math.max(0,size - Integer.parseInt(s2));
+						i[0] = Math.max(0,size - Integer.parseInt(end));
 					}
-					else if(s2.equals(""))
+					else if(end.equals(""))
 					{
-						i[0] = Integer.parseInt(s1);
+						i[0] = Integer.parseInt(start);
 					}
 					else
 					{
-						i[0] = Integer.parseInt(s1);
-						i[1] = Math.min(size - 1,Integer.parseInt(s2));
+						i[0] = Integer.parseInt(start);
+						i[1] = Math.min(size - 1,Integer.parseInt(end));
 					}
 					return i;
 				}
@@ -1288,7 +1288,7 @@ public final class BirdEngine implements BirdSession
 	 * from the start, skipping that element. Returns false when processing must stop because of a
 	 * redirect or a cleared continue flag.
 	 */
-	private final boolean doMethod(ArrayListEx list,WebContextImpl wcontext,WebElementData wed2,boolean is_post) throws Exception
+	private final boolean doMethod(ArrayListEx list,WebContextImpl wcontext,WebElementData taken,boolean is_post) throws Exception
 	{
 		for(Iterator it = list.iterator();it.hasNext();)
 		{
@@ -1300,7 +1300,7 @@ public final class BirdEngine implements BirdSession
 				{
 					wed.we.doPost(wcontext);
 				}
-				else if(wed != wed2)
+				else if(wed != taken)
 				{
 					wed.doGet(wcontext,log);
 				}

@@ -115,15 +115,15 @@ public final class BirdFile extends BirdBaseObject {
 	 * spaces and quotes. Other characters are kept as they are.
 	 */
 	private static final String validFilename(String s) {
-		char[] s1 = {'á', 'é', 'ð', 'í', 'ó', 'ú', 'ý', 'þ', 'æ', 'ö', 'Á','É','Ð','Í','Ó','Ú','Ý','Þ','Æ','Ö',' ','\'','"'};
-		String[] s2 = {"a", "e", "d", "i", "o", "u", "y", "th", "ae", "o", "A","E","D","I","O","U","Y","TH","AE","O","","",""};
+		char[] letters = {'á', 'é', 'ð', 'í', 'ó', 'ú', 'ý', 'þ', 'æ', 'ö', 'Á','É','Ð','Í','Ó','Ú','Ý','Þ','Æ','Ö',' ','\'','"'};
+		String[] replacements = {"a", "e", "d", "i", "o", "u", "y", "th", "ae", "o", "A","E","D","I","O","U","Y","TH","AE","O","","",""};
 		StringBuffer t = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			String u = String.valueOf(c);
-			for (int j = 0; j < s1.length; j++) {
-				if (c == s1[j]) {
-					u = s2[j];
+			for (int j = 0; j < letters.length; j++) {
+				if (c == letters[j]) {
+					u = replacements[j];
 					break;
 				}
 			}
