@@ -194,7 +194,7 @@ public final class BirdFile extends BirdBaseObject {
 					if (!h.containsKey("type") && mime != null) {
 						String type = "ATTACHMENT";
 						if (is_image)
-							type = "IMAGE";
+							type = IMAGE;
 						else if (mime.startsWith("text/"))
 							type = "CODE";
 						h.put("type", type);
