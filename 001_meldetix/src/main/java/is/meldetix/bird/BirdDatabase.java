@@ -109,8 +109,6 @@ public final class BirdDatabase
         this.context = context;
     }
 
-// region DDL
-
     /**
      * Create "SYSTEM" tables and add missing columns to existing ones.
      *
@@ -415,7 +413,7 @@ public final class BirdDatabase
             log.log(Log.DEBUG, "bird_comp", e);
         }
     }
-// region SQL
+
     private static final String getInfoString(Connection c, String name) throws SQLException
     {
         String result = "";
@@ -598,7 +596,7 @@ public final class BirdDatabase
                 setInfoString(c, "bird:fixfiles", "1");
         }
     }
-// region TableManip
+
     public final BirdSession getSession()
     {
         return engine;
@@ -867,7 +865,6 @@ public final class BirdDatabase
             c.close();
         }
     }
-// region Objects
 
     public final BirdPage createPage() throws BirdException
     {
@@ -911,7 +908,6 @@ public final class BirdDatabase
         return new BirdTemplate(this);
     }
 
-// region ObjectRetrive
     public final BirdPage getPageByName(String name) throws BirdException
     {
         try
@@ -1179,7 +1175,7 @@ public final class BirdDatabase
             throw new BirdException(e);
         }
     }
-// region ImportExport
+
     /**
      * Return the default connection for this session.
      *
