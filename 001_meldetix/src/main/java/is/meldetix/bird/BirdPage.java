@@ -27,8 +27,8 @@ public final class BirdPage extends BirdBaseObject {
 	/// The role required to access a private page (used internally).
 	String role;
 
+	/// Constructor used internally.
 	BirdPage(BirdDatabase db, boolean is_new) throws BirdException {
-		/// Constructor used internally.
 		super(db);
 		this.is_new = is_new;
 	}
