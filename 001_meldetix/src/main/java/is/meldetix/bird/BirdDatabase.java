@@ -109,8 +109,6 @@ public final class BirdDatabase
         this.context = context;
     }
 
-// region DDL
-
     /**
      * Create "SYSTEM" tables and add missing columns to existing ones.
      *
@@ -134,7 +132,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_info", e);
+            log.log(Log.DEBUG, "bird_info", e);
         }
 
         // bird_file table
@@ -173,7 +171,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_file", e);
+            log.log(Log.DEBUG, "bird_file", e);
         }
 
         try
@@ -209,7 +207,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_menu", e);
+            log.log(Log.DEBUG, "bird_menu", e);
         }
 
         try
@@ -236,7 +234,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(2, "bird_page", e);
+            log.log(Log.WARN, "bird_page", e);
         }
 
         try
@@ -278,7 +276,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_list", e);
+            log.log(Log.DEBUG, "bird_list", e);
         }
 
         try
@@ -318,7 +316,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_pagetype", e);
+            log.log(Log.DEBUG, "bird_pagetype", e);
         }
 
         try
@@ -350,7 +348,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_template", e);
+            log.log(Log.DEBUG, "bird_template", e);
         }
 
         try
@@ -382,7 +380,7 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_element", e);
+            log.log(Log.DEBUG, "bird_element", e);
         }
 
         try
@@ -412,10 +410,10 @@ public final class BirdDatabase
         }
         catch (Exception e)
         {
-            log.log(0, "bird_comp", e);
+            log.log(Log.DEBUG, "bird_comp", e);
         }
     }
-// region SQL
+
     private static final String getInfoString(Connection c, String name) throws SQLException
     {
         String result = "";
@@ -584,10 +582,10 @@ public final class BirdDatabase
         boolean fix_database = getInfoString(c, "bird:fixdatabase").equals("1");
         if (!fix_database)
         {
-            boolean b1 = FixTable(c, "bird_template", log);
-            boolean b2 = FixTable(c, "bird_pagetype", log);
-            boolean b3 = FixTable(c, "bird_page", log);
-            if (b1 || b2 || b3)
+            boolean templates_fixed = FixTable(c, "bird_template", log);
+            boolean pagetypes_fixed = FixTable(c, "bird_pagetype", log);
+            boolean pages_fixed = FixTable(c, "bird_page", log);
+            if (templates_fixed || pagetypes_fixed || pages_fixed)
                 setInfoString(c, "bird:fixdatabase", "1");
         }
 
@@ -598,7 +596,7 @@ public final class BirdDatabase
                 setInfoString(c, "bird:fixfiles", "1");
         }
     }
-// region TableManip
+
     public final BirdSession getSession()
     {
         return engine;
@@ -867,7 +865,6 @@ public final class BirdDatabase
             c.close();
         }
     }
-// region Objects
 
     public final BirdPage createPage() throws BirdException
     {
@@ -911,7 +908,6 @@ public final class BirdDatabase
         return new BirdTemplate(this);
     }
 
-// region ObjectRetrive
     public final BirdPage getPageByName(String name) throws BirdException
     {
         try
@@ -1179,7 +1175,7 @@ public final class BirdDatabase
             throw new BirdException(e);
         }
     }
-// region ImportExport
+
     /**
      * Return the default connection for this session.
      *
@@ -1598,15 +1594,15 @@ public final class BirdDatabase
             {
                 type = type.substring(5);
                 int t = SQLUtil.getTypeInt(type);
-                if (t == java.sql.Types.LONGVARBINARY)
-                    t = nativetypes.getInt(java.sql.Types.BLOB);
+                if (t == Types.LONGVARBINARY)
+                    t = nativetypes.getInt(Types.BLOB);
                 value = new Null(t);
             }
             else
             {
                 int t = SQLUtil.getTypeInt(type);
                 String s = f.getText();
-                if (t == java.sql.Types.BLOB || t == java.sql.Types.LONGVARBINARY)
+                if (t == Types.BLOB || t == Types.LONGVARBINARY)
                 {
                     String encoding = f.attributeValue("encoding");
                     if (encoding != null && encoding.equals("base64"))

@@ -49,6 +49,7 @@ import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDriver;
 import org.apache.commons.pool.KeyedObjectPoolFactory;
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.commons.pool.impl.StackKeyedObjectPoolFactory;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -93,7 +94,7 @@ public final class BirdEngine implements BirdSession
 
 	BirdEngine()
 	{
-		log.setLevel(1);
+		log.setLevel(Log.INFO);
 		started = new Date();
 		cache = new BirdCache();
 		components = new HashMapEx();
@@ -229,8 +230,7 @@ public final class BirdEngine implements BirdSession
 
 	private final static ServletException createServletException(Exception e)
 	{
-		ServletException se = new ServletException(e);
-		return se;
+		return new ServletException(e);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class BirdEngine implements BirdSession
 		pool.setTimeBetweenEvictionRunsMillis(2L * 60L * 1000L);			// Run evictor every 2 minutes
 		pool.setNumTestsPerEvictionRun(3);
 		pool.setMinEvictableIdleTimeMillis(60L * 60L * 1000L);				// 1 hour
-		pool.setWhenExhaustedAction((byte)1);								// block when exhausted
+		pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 		DriverManagerConnectionFactory cf = new DriverManagerConnectionFactory(connstring,up);
 		// 5 is the number of idle prepared statements kept per key in each connection's statement
 		// pool.
@@ -873,21 +873,21 @@ public final class BirdEngine implements BirdSession
 					int[] i = new int[2];
 					i[0] = 0;
 					i[1] = size - 1;
-					String s1 = s.substring(0,p).trim();
-					String s2 = s.substring(p + 1).trim();
-					if(s1.equals(""))
+					String start = s.substring(0,p).trim();
+					String end = s.substring(p + 1).trim();
+					if(start.equals(""))
 					{
 						// suffix range: last n bytes
-						i[0] = Math.max(0,size - Integer.parseInt(s2));
+						i[0] = Math.max(0,size - Integer.parseInt(end));
 					}
-					else if(s2.equals(""))
+					else if(end.equals(""))
 					{
-						i[0] = Integer.parseInt(s1);
+						i[0] = Integer.parseInt(start);
 					}
 					else
 					{
-						i[0] = Integer.parseInt(s1);
-						i[1] = Math.min(size - 1,Integer.parseInt(s2));
+						i[0] = Integer.parseInt(start);
+						i[1] = Math.min(size - 1,Integer.parseInt(end));
 					}
 					return i;
 				}
@@ -1239,7 +1239,7 @@ public final class BirdEngine implements BirdSession
 		{
 			conn.close();
 		}
-		if(log.getLevel() == 0)
+		if(log.getLevel() == Log.DEBUG)
 		{
 			long end = System.currentTimeMillis();
 			log.debug("Time:file:" + filename + "=" + (end - begin));
@@ -1288,7 +1288,7 @@ public final class BirdEngine implements BirdSession
 	 * from the start, skipping that element. Returns false when processing must stop because of a
 	 * redirect or a cleared continue flag.
 	 */
-	private final boolean doMethod(ArrayListEx list,WebContextImpl wcontext,WebElementData wed2,boolean is_post) throws Exception
+	private final boolean doMethod(ArrayListEx list,WebContextImpl wcontext,WebElementData taken,boolean is_post) throws Exception
 	{
 		for(Iterator it = list.iterator();it.hasNext();)
 		{
@@ -1300,7 +1300,7 @@ public final class BirdEngine implements BirdSession
 				{
 					wed.we.doPost(wcontext);
 				}
-				else if(wed != wed2)
+				else if(wed != taken)
 				{
 					wed.doGet(wcontext,log);
 				}
@@ -1335,7 +1335,7 @@ public final class BirdEngine implements BirdSession
 
 	private final void doPage(PageXSL pxsl,WebContextImpl wcontext,boolean is_post) throws Exception
 	{
-		boolean is_debug = log.getLevel() == 0;
+		boolean is_debug = log.getLevel() == Log.DEBUG;
 		long begin = System.currentTimeMillis();
 		// A cached output skips the element work and the transform entirely, unless the XML is asked for.
 		ByteArrayOutputStreamEx out = pxsl.getLastOutput();
@@ -1479,7 +1479,7 @@ public final class BirdEngine implements BirdSession
 		page_hits++; // Statistics
 		long begin = System.currentTimeMillis();
 		PageXSL p = null;
-		boolean is_debug = log.getLevel() == 0;
+		boolean is_debug = log.getLevel() == Log.DEBUG;
 		WebContextImpl wcontext = new WebContextImpl(this,req,res,false);
 		try
 		{
