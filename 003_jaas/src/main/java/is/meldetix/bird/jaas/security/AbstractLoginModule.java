@@ -97,7 +97,7 @@ public abstract class AbstractLoginModule implements LoginModule{
                 birdLoginServiceUrl = (String) oServiceUrl;
             }
             if(oDebug != null){
-                this.debug = "true".equals((String) oDebug);
+                this.debug = "true".equals(oDebug);
             }
 
         }
@@ -116,7 +116,7 @@ public abstract class AbstractLoginModule implements LoginModule{
         BirdAuthenticationService client = new BirdAuthenticationService(url);
         BirdAuthentication proxy = client.getBirdAuthenticationPort();
         debug("Launching endpoint authentication");
-        ((javax.xml.ws.BindingProvider) proxy).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, birdLoginServiceUrl);
+        ((BindingProvider) proxy).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, birdLoginServiceUrl);
         debug("WS Login Provider set to: " + birdLoginServiceUrl);
         is.meldetix.bird.jaas.security.client.BirdUserPrincipal bp = proxy.authenticate(username, password);
         if(bp == null){
