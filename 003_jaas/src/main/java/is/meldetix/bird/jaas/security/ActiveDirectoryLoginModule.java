@@ -47,7 +47,7 @@ public class ActiveDirectoryLoginModule extends AbstractLoginModule implements L
         	}
         }
 		this.directory = (String)options.get("directory");
-		this.baseDn = (String)options.get("base-dn");;
+		this.baseDn = (String)options.get("base-dn");
 		this.searchBindDn = (String)options.get("search-bind-dn");
 		this.searchBindPassword = (String)options.get("search-bind-password");
 		this.searchFilter = (String)options.get("search-filter");
@@ -224,8 +224,7 @@ public class ActiveDirectoryLoginModule extends AbstractLoginModule implements L
             return false;
         }
         try{
-            LdapContext ctx = null;
-            ctx = tryAuthentication(distinguishedName, password);
+            LdapContext ctx = tryAuthentication(distinguishedName, password);
             ctx.close();
             return true;
         }catch(NamingException ex){
@@ -245,8 +244,7 @@ public class ActiveDirectoryLoginModule extends AbstractLoginModule implements L
         env.put(Context.SECURITY_PRINCIPAL, bindDN);
         env.put(Context.SECURITY_CREDENTIALS, bindPassword);
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
-        LdapContext context = new InitialLdapContext(env, null);
-        return context;
+        return new InitialLdapContext(env, null);
     }
 
     private LdapContext createContext() throws NamingException {
@@ -264,8 +262,7 @@ public class ActiveDirectoryLoginModule extends AbstractLoginModule implements L
         env.put( "com.sun.jndi.ldap.connect.pool", "true" );
         env.put(Context.REFERRAL, "follow");
 
-        LdapContext context = new InitialLdapContext(env, null);
-        return context;
+        return new InitialLdapContext(env, null);
     }
 
     private SearchControls getSimpleSearchControls() {
