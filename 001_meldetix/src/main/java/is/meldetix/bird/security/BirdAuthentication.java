@@ -38,10 +38,10 @@ public class BirdAuthentication
   {
     BirdEngine engine = BirdEngine.getInstance();
     is.meldetix.log.Log log = engine.getLog();
-    BirdUserPrincipal principal = (BirdUserPrincipal) null;
+    BirdUserPrincipal principal = null;
 
-    MessageContext mc = (MessageContext) null;
-    ServletContext ctx= (ServletContext) null;
+    MessageContext mc = null;
+    ServletContext ctx= null;
     try {
       // A failure to read the servlet context is only logged, and authentication goes on without
       // it.
@@ -57,7 +57,7 @@ public class BirdAuthentication
 
     Realm realm = engine.getRealm();
     Principal p = realm.authenticate(username, password);
-    GenericPrincipal gp = (GenericPrincipal) null;
+    GenericPrincipal gp = null;
     // A failed cast is logged and leaves gp null, so the method then returns null instead of
     // throwing.
     try { gp = (GenericPrincipal) p; } 
