@@ -161,7 +161,7 @@ final class WebContextImpl implements WebContext {
 	}
 
 	public final String getParameter(String name) {
-		return (String)param.getProperty(name);
+		return param.getProperty(name);
 	}
 	
 	public final void setParameter(String name, String value) {
@@ -175,7 +175,7 @@ final class WebContextImpl implements WebContext {
 	}
 	
 	public final String getParameter(String name, String def) {
-		String s = (String)param.getProperty(name);
+		String s = param.getProperty(name);
 		if (s != null)
 			return s;
 		return def;

@@ -33,10 +33,10 @@ final class WebElementData implements Comparable {
 		this.we = we;
 		this.param = param;
 		if (param != null) {
-			String s = (String)param.getProperty("bird.order");
+			String s = param.getProperty("bird.order");
 			if (s != null)
 				order = Integer.parseInt(s);
-			s = (String)param.getProperty("bird.cache");
+			s = param.getProperty("bird.cache");
 			if (s != null)
 				cache_time = Integer.parseInt(s) * 60 * 1000;
 		}

@@ -13,7 +13,6 @@ import java.util.Iterator;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 
 /**
@@ -234,7 +233,7 @@ public class WebList extends WebElementBase {
           Element epage = (Element)itemIterator.next();
           // Each detach removes the first remaining body node, so node(0) always gives the next
           // page's body. This relies on the list element holding only the page items added above.
-          epage.add((Node)root.node(0).detach());
+          epage.add(root.node(0).detach());
         }
       }
     } catch (DocumentException e) {
