@@ -2,6 +2,7 @@ package is.meldetix.bird;
 
 import is.meldetix.io.ByteArrayOutputStreamEx;
 import is.meldetix.io.StringReaderEx;
+import is.meldetix.log.Log;
 import is.meldetix.util.ArrayListEx;
 import is.meldetix.util.HashMapEx;
 import is.meldetix.util.Util;
@@ -616,8 +617,7 @@ private final static Source getSourceFromDocument(Document doc) throws Exception
 final ByteArrayOutputStreamEx transform(BirdEngine engine,Document doc) throws Exception
 {
   long begin = System.currentTimeMillis();
-  // level 0 is debug
-  boolean is_debug = (engine.log.getLevel() == 0);
+  boolean is_debug = (engine.log.getLevel() == Log.DEBUG);
 
   ByteArrayOutputStreamEx temp = new ByteArrayOutputStreamEx(4096);
   Transformer t = xsl_template.newTransformer();

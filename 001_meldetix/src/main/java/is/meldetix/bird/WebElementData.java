@@ -67,7 +67,7 @@ final class WebElementData implements Comparable {
 					we.doGet(wcontext);
 					doc = newdoc;
 					creation_time = begin;
-					if (log.getLevel() >= 0) {
+					if (log.getLevel() >= Log.DEBUG) {
 						long end = System.currentTimeMillis();
 						log.debug("Time:" + name + '=' + (end - begin));
 					}
@@ -83,7 +83,7 @@ final class WebElementData implements Comparable {
 			cloneElements(wcontext.getRootElement());
 		} else {
 			we.doGet(wcontext);
-			if (log.getLevel() >= 0) {
+			if (log.getLevel() >= Log.DEBUG) {
 				long end = System.currentTimeMillis();
 				log.debug("Time:" + name + '=' + (end - begin));
 			}
