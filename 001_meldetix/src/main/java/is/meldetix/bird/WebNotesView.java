@@ -36,8 +36,8 @@ public final class WebNotesView extends WebElementBase {
     param[0] = new Parameter("server","Name of the server (Default local)");
     param[1] = new Parameter("database","Name of the database");
     param[2] = new Parameter("view","Name of the view");
-    param[3] = new Parameter("count",1,"The number of entries to return (Default all)");
-    param[4] = new Parameter("random",2,"Returns the result in random order");
+    param[3] = new Parameter("count",Parameter.INTEGER,"The number of entries to return (Default all)");
+    param[4] = new Parameter("random",Parameter.BOOLEAN,"Returns the result in random order");
     desc = "Returns notes view in xml format, this works for any notes view";
   }
 
