@@ -189,9 +189,6 @@ final boolean isInRole(WebContextImpl wcontext)
   }
   else
   {
-    for (int i=0;i<webrole.length;i++)
-    {
-    }
     return wcontext.isUserInAllRoles(webrole);
   }
 }
