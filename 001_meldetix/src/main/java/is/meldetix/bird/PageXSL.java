@@ -277,8 +277,7 @@ final void addMainTemplate(BirdEngine engine,StringBuffer s,String pthead,String
   }
   if(doctype.equals("html5"))
   {
-    String metaCharset = "<meta charset=\""+(engine.bird_config.getEncoding())+ "\"/>";
-    s.append(metaCharset);
+    s.append("<meta charset=\""+engine.bird_config.getEncoding()+"\"/>");
   }
 
   appendMeta(s,"Generator",engine.getMetaGenerator(),false);
