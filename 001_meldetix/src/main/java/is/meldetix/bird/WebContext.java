@@ -46,10 +46,10 @@ public interface WebContext {
 	// Attributes
 
 	public abstract String getRemoteUser();
+	public abstract boolean isUserInRole(String role);
 	/**
 	 * True only if the user holds every listed role; an empty array gives true.
 	 */
-	public abstract boolean isUserInRole(String role);
 	public abstract boolean isUserInAllRoles(String[] roles);
 
 	public abstract HttpServletRequest getRequest();
