@@ -28,11 +28,11 @@ public class WebSQLForm extends WebForm
 	{
 		if (h==null) return;
 		
-		Enumeration e2=h.keys();
+		Enumeration e=h.keys();
 		int i=start;
-		while (e2.hasMoreElements())
+		while (e.hasMoreElements())
 		{
-			String name=(String)e2.nextElement();
+			String name=(String)e.nextElement();
 			Object o=h.get(name);
 			
 			if (o==null) stmt.setObject(i,null);

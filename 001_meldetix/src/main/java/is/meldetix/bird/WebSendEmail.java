@@ -25,19 +25,19 @@ public final class WebSendEmail extends WebForm
 			String subject=context.getParameter("subject");
 			if (subject==null) subject=data.getString("subject");
 
-			SMTP stmp=new SMTP(mailserver);
+			SMTP smtp=new SMTP(mailserver);
 			try
 			{
-				stmp.setContentType("text/plain");
-				stmp.setBody(body);
-				stmp.setFrom(from);
-				if (name!=null) stmp.setFromName(name);
-				stmp.setSubject(subject);
-				stmp.send(sendto);
+				smtp.setContentType("text/plain");
+				smtp.setBody(body);
+				smtp.setFrom(from);
+				if (name!=null) smtp.setFromName(name);
+				smtp.setSubject(subject);
+				smtp.send(sendto);
 			}
 			finally
 			{
-				stmp.close();
+				smtp.close();
 			}
 			
 			String redirect=context.getParameter("url");
