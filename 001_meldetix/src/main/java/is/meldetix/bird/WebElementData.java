@@ -33,10 +33,10 @@ final class WebElementData implements Comparable {
 		this.we = we;
 		this.param = param;
 		if (param != null) {
-			String s = (String)param.getProperty("bird.order");
+			String s = param.getProperty("bird.order");
 			if (s != null)
 				order = Integer.parseInt(s);
-			s = (String)param.getProperty("bird.cache");
+			s = param.getProperty("bird.cache");
 			if (s != null)
 				cache_time = Integer.parseInt(s) * 60 * 1000;
 		}
@@ -67,7 +67,7 @@ final class WebElementData implements Comparable {
 					we.doGet(wcontext);
 					doc = newdoc;
 					creation_time = begin;
-					if (log.getLevel() >= 0) {
+					if (log.getLevel() >= Log.DEBUG) {
 						long end = System.currentTimeMillis();
 						log.debug("Time:" + name + '=' + (end - begin));
 					}
@@ -83,7 +83,7 @@ final class WebElementData implements Comparable {
 			cloneElements(wcontext.getRootElement());
 		} else {
 			we.doGet(wcontext);
-			if (log.getLevel() >= 0) {
+			if (log.getLevel() >= Log.DEBUG) {
 				long end = System.currentTimeMillis();
 				log.debug("Time:" + name + '=' + (end - begin));
 			}
