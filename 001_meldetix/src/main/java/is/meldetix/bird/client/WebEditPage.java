@@ -49,19 +49,19 @@ public final class WebEditPage extends WebBirdForm {
         add(new Field("title", true));
         add(new Field("alias"));
         add(new Field("pagetype"));
-        add(new Field("elements", 5));
+        add(new Field("elements", Field.VECTOR));
         add(new Field("showlist"));
-        add(new Field("lists", 5));
-        add(new Field("templates", 5));
+        add(new Field("lists", Field.VECTOR));
+        add(new Field("templates", Field.VECTOR));
         add(new Field("folder"));
-        add(new Field("pagedate", 4));
-        add(new Field("listcount", 1));
+        add(new Field("pagedate", Field.DATE));
+        add(new Field("listcount", Field.INTEGER));
         add(new Field("body"));
         add(new Field("status")); // APPROVED, EDIT or EXPIRED
         add(new Field("description"));
-        add(new Field("startdate", 4));
-        add(new Field("enddate", 4));
-        add(new Field("visible", 2)); // Boolean
+        add(new Field("startdate", Field.DATE));
+        add(new Field("enddate", Field.DATE));
+        add(new Field("visible", Field.BOOLEAN));
         add(new Field("role"));
         add(new Field("alttitle"));
         add(new Field("listimage"));

@@ -33,9 +33,9 @@ public final class WebFolder extends WebBirdForm
     setRedirect("bird:pages");
   	add(new Field("title", true));
   	add(new Field("folder"));
-   	add(new Field("role", 5));
-   	add(new Field("visible", 2));
-   	add(new Field("webrole", 5));
+   	add(new Field("role", Field.VECTOR));
+   	add(new Field("visible", Field.BOOLEAN));
+   	add(new Field("webrole", Field.VECTOR));
   }
     
   /**

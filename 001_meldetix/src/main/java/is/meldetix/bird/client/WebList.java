@@ -36,9 +36,9 @@ public final class WebList extends WebBirdForm
     add(new Field("template"));
     add(new Field("sort"));
     add(new Field("direction"));
-    add(new Field("showdesc", 2));
-    add(new Field("showdate", 2));
-    add(new Field("showbody", 2));
+    add(new Field("showdesc", Field.BOOLEAN));
+    add(new Field("showdate", Field.BOOLEAN));
+    add(new Field("showbody", Field.BOOLEAN));
     add(new Field("dateformat"));
     add(new Field("datetype"));
   }

@@ -43,12 +43,12 @@ public final class WebPageType
 		add(new Field("name", true));
 		add(new Field("head"));
 		add(new Field("body"));
-		// The counted fields are multi-valued lists filled from the elements, templates and roles
+		// The VECTOR fields are multi-valued lists filled from the elements, templates and roles
 		// added in doXML.
-		add(new Field("templates", 5));
-		add(new Field("elements", 5));
-		add(new Field("lists", 5));
-		add(new Field("lifetime", 1));
+		add(new Field("templates", Field.VECTOR));
+		add(new Field("elements", Field.VECTOR));
+		add(new Field("lists", Field.VECTOR));
+		add(new Field("lifetime", Field.INTEGER));
 		add(new Field("seqname"));
 		add(new Field("folder"));
 		add(new Field("role"));

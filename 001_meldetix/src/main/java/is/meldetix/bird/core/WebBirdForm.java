@@ -91,11 +91,11 @@ public class WebBirdForm extends WebForm
 					{
 						String name=(String)keys.nextElement();
 						Field field=(Field)fields.get(name);
-						// type 5: column holds a ';'-separated list, type 0: plain string
-						if(field.getType()==5)
+						// A VECTOR column holds a ';'-separated list
+						if(field.getType()==Field.VECTOR)
 							data.put(name,Util.split(rd.getString(i),";"));
 						else
-							if(field.getType()==0)
+							if(field.getType()==Field.STRING)
 								data.put(name,rd.getString(i));
 							else
 								data.put(name,rd.getObject(i));

@@ -15,20 +15,20 @@ import java.util.Properties;
 
 public final class WebServer extends WebForm {
    public WebServer() {
-      add(new Field("gzip", 2)); 
-      add(new Field("usedoctype", 2)); 
-      add(new Field("indent", 2)); 
-      add(new Field("ignore_error", 2)); 
-      add(new Field("debug", 2));
-      add(new Field("templates", 1));
-      add(new Field("files", 1));
-      add(new Field("max_idle", 1));
-      add(new Field("max_active", 1));
-      add(new Field("max_wait", 1));
-      add(new Field("abandoned_timeout", 1));
-      add(new Field("log_level", 1));
-      add(new Field("webservice", 2));
-      add(new Field("cp1252", 2));
+      add(new Field("gzip", Field.BOOLEAN)); 
+      add(new Field("usedoctype", Field.BOOLEAN)); 
+      add(new Field("indent", Field.BOOLEAN)); 
+      add(new Field("ignore_error", Field.BOOLEAN)); 
+      add(new Field("debug", Field.BOOLEAN));
+      add(new Field("templates", Field.INTEGER));
+      add(new Field("files", Field.INTEGER));
+      add(new Field("max_idle", Field.INTEGER));
+      add(new Field("max_active", Field.INTEGER));
+      add(new Field("max_wait", Field.INTEGER));
+      add(new Field("abandoned_timeout", Field.INTEGER));
+      add(new Field("log_level", Field.INTEGER));
+      add(new Field("webservice", Field.BOOLEAN));
+      add(new Field("cp1252", Field.BOOLEAN));
    }
 
    public final boolean queryOpen(WebContext context, Form data) throws BirdException {
