@@ -238,8 +238,8 @@ public final class WebEditPage extends WebBirdForm {
                     if (pagetype != null) {
                         data.put("pagetype", pagetype.getName());
                         BirdPage page = db.createPage(pagetype.getName());
-                        data.put("lists", (Object)page.get("lists"));
-                        data.put("enddate", (Object)page.get("enddate"));
+                        data.put("lists", page.get("lists"));
+                        data.put("enddate", page.get("enddate"));
                         String folder = (String)page.get("folder");
                         if (!folder.equals("")) {
                             data.put("folder", folder);

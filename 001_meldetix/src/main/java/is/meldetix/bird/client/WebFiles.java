@@ -29,7 +29,7 @@ public final class WebFiles extends WebElementBase
 		try
 		{
 			HttpServletRequest req = context.getRequest(); 
-		  Element m_root = (Element) context.getRootElement();
+		  Element m_root = context.getRootElement();
       Connection dc = (Connection) context.getAttribute("bird.connection");  
 		
       WebFile.addFileTypes(context);

@@ -92,7 +92,7 @@ public final class WebFolder extends WebBirdForm
 	  		}
 	  		else
 	  		{
-	  			Element root = (Element) context.getRootElement();
+	  			Element root = context.getRootElement();
 	        Element mroot = root.addElement("message");
 	        // The refused delete stays on this form and shows the localized folder_delete_fail
 	        // text instead of redirecting.
@@ -164,7 +164,7 @@ public final class WebFolder extends WebBirdForm
   protected final void doXML(WebContext context, Form data) throws BirdException
   {
     super.doXML(context, data);
-    Element root = (Element) context.getRootElement(); 
+    Element root = context.getRootElement(); 
     WebMenuEdit.doRoles(context);
   	BirdSession session = context.getSession();
     XMLUtil.toXML(root, "web_roles", session.getRealm().getRoles());

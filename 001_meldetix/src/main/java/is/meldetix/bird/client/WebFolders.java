@@ -16,7 +16,7 @@ public class WebFolders extends WebElementBase
 {
   public final void doGet( WebContext context) throws BirdException
   {
-		Element root = (Element) context.getRootElement();
+		Element root = context.getRootElement();
     Connection dc = (Connection) context.getAttribute("bird.connection");
     Element folders = root.addElement("folders");
     WebEditPage.doFolders(context, dc, folders, "", "");

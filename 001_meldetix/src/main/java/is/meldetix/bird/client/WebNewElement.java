@@ -123,7 +123,7 @@ public final class WebNewElement
 	{
 		// set default values
 		data.put("classname", "is.meldetix.bird.Web" +
-			(String)elements.get(0));
+			elements.get(0));
 
 		// call superclass
 		return super.queryOpen(context, data);
