@@ -96,7 +96,7 @@ public final class Install extends BirdComponentBase
 			page.put("title", "Components");
 			page.put("pagetype","bird:edit");
 			// A page with several elements takes a Vector of element names in order. Pages with a
-			// single element pass a plain String instead, as at 185 and 241.
+			// single element pass a plain String instead.
 			Vector elements=new Vector();
 			elements.addElement("bird:core_lang");
 			elements.addElement("bird:componentlist");
@@ -152,7 +152,7 @@ public final class Install extends BirdComponentBase
 			elements=new Vector();
 			elements.addElement("bird:menu");
 			page.put("elements",elements);
-			// Names the template saved at 380, so the two names must stay equal.
+			// Names the template saved below, so the two names must stay equal.
 			page.put("templates","bird:menu_templates");
 			page.put("body",Util.getResourceString(this,"files/menu.html"));
 			page.save();
@@ -282,7 +282,7 @@ public final class Install extends BirdComponentBase
 			typeElements.addElement("bird:frame");
 			pageType.put("elements", typeElements);
 			pageType.put("body",Util.getResourceString(this,"files/edit_frameset.html"));
-			// head was already set at 258; this later value is the one that gets saved.
+			// head was already set above; this later value is the one that gets saved.
 			pageType.put("head",Util.getResourceString(this,"files/edit_frameset_head.html"));
 			pageType.save();
 
@@ -361,7 +361,7 @@ public final class Install extends BirdComponentBase
 			element.save();
 
 			// This is the WebServer class from is.meldetix.bird, not the WebServer of this package
-			// used for bird:server_actions at 329.
+			// used for bird:server_actions above.
 			element=db.createElement();
 			element.put("isprivate","1");
 			element.put("name","bird:server");
