@@ -217,8 +217,8 @@ public class WebJsEditor extends WebElementBase
     	String filename = (String) h.get("filename");
     	if (filter!=null && "guidance".equals(filter))
       {
-    		Object wo = h.get("height");
-    		Object ho = h.get("width");
+    		Object ho = h.get("height");
+    		Object wo = h.get("width");
     		if(wo instanceof Integer && ho instanceof Integer)
         {
           Integer height = (Integer)ho;
@@ -256,8 +256,8 @@ public class WebJsEditor extends WebElementBase
         for (int i=0; i<list.size(); i++) 
         {
           Hashtable h = list.get(i);
-          String filename = (String) h.get("name");
-          String url = "files/" + filename + "/" + h.get("filename");
+          String name = (String) h.get("name");
+          String url = "files/" + name + "/" + h.get("filename");
           String jsonFilename = (String) h.get("filename");
           String entry = "{\"title\": \"" + escapeJs(jsonFilename) + "\", \"value\": \"" + escapeJs(url) + "\"}";
           if (i < list.size()-1) entry += ",";
@@ -277,8 +277,8 @@ public class WebJsEditor extends WebElementBase
           for (int i=0; i<list.size(); i++) 
           { 
             Hashtable h = list.get(i);
-            String filename = (String) h.get("name");
-            String url = "files/" + filename + "/" + h.get("filename");
+            String name = (String) h.get("name");
+            String url = "files/" + name + "/" + h.get("filename");
             // Image URLs take the form files/<name>/<filename>.
             String entry = "[\"" + escapeJs(h.get("filename")) + "\",\"" + escapeJs(url) + "\"]";
             if (i < list.size()-1) entry += ",";

@@ -230,8 +230,8 @@ public class BirdInstallHelper {
     
     private final void createElements(BirdSession context) throws BirdException {
             BirdDatabase db = context.getDatabase();
-            List pages = idoc.selectNodes("//elements/element",".");
-            Iterator it=pages.iterator();
+            List elements = idoc.selectNodes("//elements/element",".");
+            Iterator it=elements.iterator();
             while (it.hasNext()) {
                 Element el = (Element)it.next();
                 // Each child element becomes one property of the element, named by its tag and

@@ -1037,8 +1037,8 @@ public final class BirdUtil {
         // Check if this page is accessible. Set status to unauthorized if not.
         if (!id.equals("")) {
             BirdDatabase db = context.getSession().getDatabase();
-            BirdPage pagex = db.getPageByID(id);
-            List role = pagex.getAllRoles();
+            BirdPage page = db.getPageByID(id);
+            List role = page.getAllRoles();
             Iterator i = role.iterator();
             while (i.hasNext()) {
                 String r = (String) i.next();

@@ -221,12 +221,12 @@ public final class WebXmlMenu extends WebElementBase {
                     if (!context.isUserInAllRoles(role)) continue;
                     Element item = addItem(folder, name, "bird_pages.html?id="+id, id);
 
-                    Element mx = item.addElement("userdata");
-                    mx.setText("folder");
-                    mx.addAttribute("name", "type");
-                    Element mx2 = item.addElement("userdata");
-                    mx2.setText(id);
-                    mx2.addAttribute("name", "folder_id");
+                    Element typeData = item.addElement("userdata");
+                    typeData.setText("folder");
+                    typeData.addAttribute("name", "type");
+                    Element folderData = item.addElement("userdata");
+                    folderData.setText(id);
+                    folderData.addAttribute("name", "folder_id");
                     // The folder named by the request's id parameter is marked open.
                     if (id.equals(fid)) {
                         item.addAttribute("open","1");
