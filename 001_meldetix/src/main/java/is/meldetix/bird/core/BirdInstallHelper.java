@@ -308,8 +308,6 @@ public class BirdInstallHelper {
         // @order attribute.
         List<Node> queries = idoc.selectNodes("//querys/query","@order");
         Iterator<Node> it=queries.iterator();
-        Timestamp ts=new Timestamp(new java.util.Date().getTime());
-        String now=ts.toString();
         while (it.hasNext()) {
             Node node = it.next();
             // Each @GEN in a query is replaced by the same quoted UID, because replace substitutes
@@ -328,8 +326,6 @@ public class BirdInstallHelper {
         }
         queries = idoc.selectNodes("//updatequeries/query","@order");
         it=queries.iterator();
-        ts=new Timestamp(new java.util.Date().getTime());
-        now=ts.toString();
         while (it.hasNext()) {
             Node node = it.next();
             String query=node.getText().replace("@GEN","\'"+UID.getUID()+"\'");
@@ -448,7 +444,6 @@ public class BirdInstallHelper {
             if ( schemaNode!=null ) {
                 context.getLog().info("Creating tables using DDL for "+sqlServerType);
                 String sqlFile = schemaNode.valueOf("@file");
-                String filepath=context.getServletContext().getRealPath("/")+sqlFile;
                 
                 // The script path is relative to the web application root.
                 File file = new File(context.getServletContext().getRealPath("/"),sqlFile);

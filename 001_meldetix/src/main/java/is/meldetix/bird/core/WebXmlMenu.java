@@ -151,8 +151,7 @@ public final class WebXmlMenu extends WebElementBase {
         }
         // Returns null when the last folder on the path is not found.
         if (folder == null) return null;
-        Element item = findItem(folder, name);
-        return item;
+        return findItem(folder, name);
     }
 
     /**
