@@ -13,7 +13,6 @@ import javax.servlet.http.HttpSession;
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
-import org.dom4j.io.OutputFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
@@ -40,12 +39,6 @@ public class WebStatus extends WebElementBase {
 	public void doPost(WebContext context) throws BirdException {
 		String postaction = context.getRequest().getParameter("action");
 		HttpServletResponse res = context.getResponseExclusive();
-		OutputFormat format = OutputFormat.createCompactFormat();
-		// ISO-8859-1 also appears in the content type and in getBytes below; the three must stay
-		// the same.
-		format.setEncoding("ISO-8859-1");
-		format.setSuppressDeclaration(false);
-		format.setOmitEncoding(false);
 
 		Document doc = new DocumentFactory().createDocument();
 		Element root = doc.addElement("data");
