@@ -706,15 +706,15 @@ public final class Install extends BirdComponentBase
      */
     private final static String getFilename(final String filename)
     {
-        String ff = filename;
-        int slash = ff.lastIndexOf('/');
+        String name = filename;
+        int slash = name.lastIndexOf('/');
 
         if (slash != -1)
         {
-            ff = ff.substring(slash + 1);
+            name = name.substring(slash + 1);
         }
 
-        return ff;
+        return name;
     }
 
     /**
