@@ -407,13 +407,13 @@ public class SimpleXML
 				if(textonly)
 				{
 					String s=n.getNodeValue();
-					s=replace(s,"\u000E0"," ").trim();
+					s=replace(s,"\u00A0"," ").trim();
 					if(!s.equals("")) out.write(s+" ");
 				}
 				else
 				{
 					String s=escapeMarkup(n.getNodeValue());
-					s=replace(s,"\u000E0","&nbsp;");
+					s=replace(s,"\u00A0","&nbsp;");
 					out.write(s);
 				}
 			}
