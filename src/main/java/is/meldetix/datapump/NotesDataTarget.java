@@ -1,6 +1,7 @@
 package is.meldetix.datapump;
 
 import is.meldetix.io.FileInputStreamEx;
+import is.meldetix.log.Log;
 import is.meldetix.util.Util;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class NotesDataTarget extends NotesDataSource
 	 */
 	private final void putValues( Document doc, Hashtable h ) throws NotesException, IOException, DataException
 	{
-		if( log.getLevel() <= is.meldetix.log.Log.DEBUG )
+		if( log.getLevel() <= Log.DEBUG )
 			log.debug( "values=" + h );
 
 		Enumeration e = fields.elements();						

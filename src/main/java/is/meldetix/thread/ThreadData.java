@@ -31,7 +31,7 @@ public class ThreadData
 	protected boolean log_console;
 	protected boolean mailresult;
 	/**
-	 * Messages below this level are dropped; the default 3 keeps only errors.
+	 * Messages below this level are dropped; the default ERROR keeps only errors.
 	 */
 	protected int log_level = Log.ERROR;
 	/**
